@@ -1,0 +1,30 @@
+package com.quanoria.app.uv.downloader.support.amf;
+
+import com.quanoria.app.uv.downloader.support.types.EncoderContext;
+import com.quanoria.app.uv.downloader.support.types.ObjectCreator;
+
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.ObjectOutput;
+import java.io.OutputStream;
+
+/**
+ * Implements ObjectOutput so Externalizable.writeExternal can write nested values. Every
+ * writeObject call uses this writer's single EncoderContext.
+ */
+public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
+
+	private final EncoderContext references;
+	private final ObjectCreator codec;
+
+	public Amf3Writer(final OutputStream os, final EncoderContext references, final ObjectCreator codec) {
+		super(os);
+		this.references = references;
+		this.codec = codec;
+	}
+
+	public void writeObject(final Object o) throws IOException {
+		AmfWriter.writeValue(this, o, false, this.references, this.codec);
+	}
+
+}

@@ -1,0 +1,76 @@
+package com.quanoria.app.uv.downloader.support.client;
+
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * InputStream over an RTMPT polling response. The first byte of each response body is taken as the
+ * poll-interval hint, and empty polls are answered with idle requests.
+ */
+final class PollingResponseStream extends InputStream {
+
+  /** Input stream. */
+  private InputStream is = null;
+
+  /** Last poll time. */
+  private long lastPollTime = 0L;
+
+  final HttpTransport transport;
+
+  // -- Creation ---------------------------------------------------------------
+
+  /**
+   * Constructor.
+   * 
+   * @param transport the transport
+   */
+  public PollingResponseStream(final HttpTransport transport) {
+    this.transport = transport;
+  }
+
+  // ---------------------------------------------------------------------------
+
+  public int available() throws IOException {
+    if (is != null) {
+      return is.available();
+    } else {
+      try {
+        final int available = transport.connection.getContentLength();
+        // The first body byte is consumed here and turned into the poll interval, so one byte
+        // fewer is reported. A content length of 10 reports 9.
+        if (available > 0) {
+          is = new CountingInputStream(transport, transport.connection.getInputStream());
+          transport.pollInterval = RtmptCodec.pollIntervalFor(is.read());
+          return available - 1;
+        } else {
+          // The first empty poll only records the time. After that, an idle request replaces the
+          // connection once more than 40 ms have passed since the last one.
+          final long now = System.currentTimeMillis();
+          if (lastPollTime == 0L) {
+            lastPollTime = now;
+          } else if ((now - lastPollTime) > 40L) {
+            lastPollTime = now;
+            transport.connection = transport.sendIdle();
+          }
+        }
+      } catch (final Exception e) {
+        // Any failure is printed and reported as 0 bytes available.
+        e.printStackTrace();
+      }
+      return 0;
+    }
+  }
+
+  /**
+   * Reads go to the stream that available() creates, so available() must have seen content before
+   * the first read.
+   */
+  public int read() throws IOException {
+    return is.read();
+  }
+
+  public int read(final byte[] b, final int off, final int len) throws IOException {
+    return is.read(b, off, len);
+  }
+
+}

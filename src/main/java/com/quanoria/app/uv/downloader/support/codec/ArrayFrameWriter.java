@@ -1,0 +1,39 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
+import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
+import com.quanoria.app.uv.downloader.support.encoding.MessageEncoder;
+import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.StreamWriter;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
+
+/**
+ * Writes the name, then each element of the value array in order; the value must be an Object[] or
+ * the cast fails, and an empty array writes only the name.
+ */
+final class ArrayFrameWriter implements StreamWriter {
+	final ByteArrayWriter connection;
+	final SharedObjectRequest packet;
+	final EncoderContext encoder;
+	final ObjectCreator session;
+
+	ArrayFrameWriter(final ByteArrayWriter connection,
+			final SharedObjectRequest packet, final EncoderContext encoder,
+			final ObjectCreator session) {
+		this.connection = connection;
+		this.packet = packet;
+		this.encoder = encoder;
+		this.session = session;
+	}
+
+	@Override
+	public void write(final OutputStream out) throws IOException {
+		MessageEncoder.writeName(connection, packet.name, encoder, session);
+		for (Object value : (Object[]) packet.value)
+			AmfWriter.write(connection, value, encoder, session);
+	}
+}

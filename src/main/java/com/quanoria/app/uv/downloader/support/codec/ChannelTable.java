@@ -1,0 +1,159 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import com.quanoria.app.uv.downloader.support.message.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.message.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.CompositeStream;
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Per-channel state for reassembling incoming chunks and compressing outgoing
+ * headers.
+ */
+public final class ChannelTable implements IndexedCache {
+
+    private int maxPacketSize = 128;
+
+    private int windowSize = 128;
+
+    /* the first six channels are preallocated, others are kept in the overflow map */
+    private StreamSlot[] channels = new StreamSlot[6];
+
+    private Map  overflow   = null;
+
+    private int sentCount = 0;
+
+    private int receivedCount = 0;
+
+    public ChannelTable() {
+        final int length = this.channels.length;
+
+        for (int i = 0; i < length; i++) {
+            this.channels[i] = new StreamSlot(i);
+        }
+    }
+
+    /**
+     * Returns the number of chunks passed to {@link #apply}.
+     * @return the number of chunks passed to {@link #apply}.
+     */
+    public int getSize() {
+        return this.sentCount;
+    }
+
+    /**
+     * Returns the number of headers passed to {@link #insert}.
+     * @return the number of headers passed to {@link #insert}.
+     */
+    public int getCapacity() {
+        return this.receivedCount;
+    }
+
+    public int getCount() {
+        return this.maxPacketSize;
+    }
+
+    public void setSize(final int rate) {
+        this.maxPacketSize = rate;
+    }
+
+    public int getIndex() {
+        return this.windowSize;
+    }
+
+    public void setIndex(final int bytes) {
+        this.windowSize = bytes;
+    }
+
+    public int indexOf(final Frame header) {
+        final StreamSlot    s   = this.channelAt(header.channelId);
+
+        if (s.videoStream == null) {
+            return ValueCodec.minLength(header, this.maxPacketSize);
+        } else {
+            return Math.min(header.length - s.videoStream.getSize(), this.maxPacketSize);
+        }
+    }
+
+    public Frame get(final int bytes) {
+        return this.channelAt(bytes).inputBuffer;
+    }
+
+    public Frame remove(final int bytes) {
+        return this.channelAt(bytes).outputBuffer;
+    }
+
+    public void add(final Frame header) {
+        this.channelAt(header.channelId).inputBuffer = header;
+    }
+
+    public void insert(final Frame mh) {
+        final StreamSlot    s   = this.channelAt(mh.channelId);
+
+        synchronized (s) {
+            final Frame prev  = s.outputBuffer;
+
+            if (prev != null && prev.streamId == mh.streamId) {
+                if (prev.length == mh.length && prev.messageType == mh.messageType) {
+                    if (prev.timestamp == mh.timestamp) {
+                        mh.headerType = 3;
+                    } else {
+                        mh.headerType = 2;
+                    }
+                } else {
+                    mh.headerType = 1;
+                }
+            }
+            s.outputBuffer = mh;
+            this.receivedCount++;
+        }
+    }
+
+    public EncodedChunk apply(final EncodedChunk packet) {
+        this.sentCount++;
+        final StreamSlot    s   = this.channelAt(packet.frame.channelId);
+
+        s.inputBuffer = packet.frame;
+        if (packet.getSize() == packet.frame.length) {
+            return packet;
+        } else {
+            if (s.videoStream == null) {
+                s.videoStream = new CompositeStream(packet.frame, (packet.frame.length / this.maxPacketSize) + 1);
+            }
+            s.videoStream.append(packet);
+            if (s.videoStream.getSize() == s.videoStream.frame.length) {
+                final CompositeStream    v   = s.videoStream;
+
+                s.videoStream = null;
+                return  v;
+            }
+            return null;
+        }
+    }
+
+    public void trim(final int bytes) {
+        if (this.overflow != null) {
+            this.overflow.remove(bytes);
+        }
+    }
+
+    private StreamSlot channelAt(final int bytes) {
+        if (bytes < this.channels.length) {
+            return this.channels[bytes];
+        }
+
+        if (this.overflow == null) {
+            this.overflow = new HashMap(32);
+        }
+
+        final StreamSlot    s   = (StreamSlot) this.overflow.get(bytes);
+
+        if (s != null) {
+            return s;
+        }
+        final StreamSlot    t   = new StreamSlot(bytes);
+
+        this.overflow.put(bytes, t);
+        return t;
+    }
+}

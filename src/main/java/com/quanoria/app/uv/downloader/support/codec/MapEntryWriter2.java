@@ -1,0 +1,38 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
+import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
+import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
+import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.util.Map;
+
+/**
+ * Writes one map entry as its key string, then its AmfWriter-encoded value, into buffer. The key
+ * must be a String or the cast throws ClassCastException, and output is not used.
+ */
+final class MapEntryWriter2 implements StreamWriter {
+
+    final ByteArrayWriter       buffer;
+    final Map.Entry    obj;
+    final EncoderContext          mem;
+    final ObjectCreator cc;
+
+    MapEntryWriter2(final ByteArrayWriter buffer, final Map.Entry pair, final EncoderContext mem, final ObjectCreator cc) {
+
+        this.buffer = buffer;
+        this.obj = pair;
+        this.mem = mem;
+        this.cc = cc;
+    }
+
+    public void write(final OutputStream output) throws IOException {
+
+        ValueCodec.writeString(this.buffer, (String) this.obj.getKey());
+
+        AmfWriter.write(this.buffer, this.obj.getValue(), this.mem, this.cc);
+    }
+}

@@ -1,0 +1,37 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import com.quanoria.app.uv.downloader.support.rpc.SharedObjectRequest;
+import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
+import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
+import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ * Writes a request's header string, then its value through ValueCodec.writeObject. All bytes go to
+ * buffer, and the output argument is not used.
+ */
+final class MetadataWriter implements StreamWriter {
+
+    final ByteArrayWriter        buffer;
+    final SharedObjectRequest obj;
+    final EncoderContext           mem;
+    final ObjectCreator     cc;
+
+    MetadataWriter(final ByteArrayWriter buffer, final SharedObjectRequest command, final EncoderContext mem, final ObjectCreator cc) {
+
+        this.buffer = buffer;
+        this.obj = command;
+        this.mem = mem;
+        this.cc = cc;
+    }
+
+    public void write(final OutputStream output) throws IOException {
+
+        ValueCodec.writeString(this.buffer, this.obj.header);
+
+        ValueCodec.writeObject(this.buffer, this.obj.value, this.mem, this.cc);
+    }
+}

@@ -1,0 +1,123 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import com.quanoria.app.uv.downloader.support.message.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.message.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.ByteArrayStream;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import java.io.InputStream;
+
+/**
+ * Complete packet reader.
+ */
+final class PacketReader implements ChunkSink {
+
+    private final byte[]    buffer;
+
+    private byte[] rcvBuf;
+
+    private byte[] rcvBuf2;
+
+    private int rcvOffset;
+
+    private int rcvLength;
+
+    private Frame   header;
+
+    private SlidingWindow   decoder;
+
+    final ChunkSession    owner;
+
+    public PacketReader(final ChunkSession owner, final int bufferSize) {
+        this.owner      = owner;
+        this.rcvBuf     = null;
+        this.rcvBuf2    = null;
+        this.rcvOffset  = 0;
+        this.rcvLength  = 0;
+        this.header     = null;
+        this.decoder    = null;
+        this.buffer     = new byte[bufferSize];
+        this.rcvBuf     = this.buffer;
+        this.rcvBuf2    = this.buffer;
+    }
+
+    public void write(final byte[] histogram) {
+        this.decoder = (histogram == null) ? null : new SlidingWindow(histogram);
+    }
+
+    public void readFrom(final InputStream in, int available) {
+        while (available > 0) {
+            try {
+                if (this.rcvOffset + this.rcvLength + available >= rcvBuf.length) {
+                    System.arraycopy(this.rcvBuf, this.rcvOffset, this.rcvBuf2, 0, this.rcvLength);
+                    this.rcvOffset = 0;
+                    this.rcvBuf = this.rcvBuf2;
+                    this.rcvBuf2 = this.buffer;
+                }
+                final int read = in.read(rcvBuf, this.rcvOffset + this.rcvLength, Math.min(rcvBuf.length - this.rcvOffset - this.rcvLength, available));
+                this.rcvLength += read;
+                available -= read;
+            } catch (final Exception e) {
+                this.owner.handler.log("Failed to read bytes from the transport input stream", e);
+            }
+            while (this.rcvLength > 0) {
+                final int headerSize;
+                final int eventSize;
+                if (this.header == null) {
+                    this.header = ValueCodec.parseHeader(this.rcvBuf, this.rcvOffset, this.rcvLength, this.owner.streamTable);
+                    if (this.header == null) {
+                        break;
+                    }
+                    headerSize = ValueCodec.encodedHeaderSize(this.header);
+                    this.rcvOffset += headerSize;
+                    this.rcvLength -= headerSize;
+                }
+                eventSize = this.owner.streamTable.indexOf(this.header);
+                if (this.rcvLength < eventSize) {
+                    if (this.header.length > this.owner.maxBufferSize) {
+                        this.owner.handler.log(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
+                    } else {
+                        final int size = 3 * this.header.length / 2;
+                        if (size > this.rcvBuf.length && size > this.rcvBuf2.length) {
+                            this.rcvBuf2 = new byte[size + this.rcvBuf.length];
+                            this.owner.handler.log("'rcvBufSize' is temporarily increased (from,to)", this.rcvBuf.length, this.rcvBuf2.length);
+                        }
+                    }
+                    break;
+                }
+                {
+                    final EncodedChunk packet   = new ByteArrayStream(this.header, this.rcvBuf, this.rcvOffset, eventSize);
+
+                    this.header     = null;
+                    this.rcvOffset += eventSize;
+                    this.rcvLength -= eventSize;
+
+                    if (this.owner.handler != null) {
+                        this.owner.handler.onPacket(packet.frame);
+                    }
+                    final EncodedChunk   event   = this.owner.streamTable.apply(packet);
+
+                    if (event == null) {
+                        continue;
+                    }
+                    try {
+                        if (ValueCodec.readAndDispatch(event, this.owner.handler, this.owner.rateLimiter, this.owner.monitor, this.decoder) == null) {
+                            throw new Exception("Unknown event");
+                        }
+                    } catch (final Exception e) {
+                        final Frame f  = event.frame;
+                        final int contentSize   = event.getSize();
+                        final byte[] data       = new byte[1 + contentSize];
+
+                        data[0] = (byte) f.messageType;
+
+                        try {
+                            event.writeTo(new ByteArrayWriter(data, 1), 0, contentSize);
+                        } catch (final Exception ignore) {
+                        }
+                        this.owner.handler.onError(f.timestamp, f.messageType, f.streamId, data, e);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,120 @@
+package com.quanoria.app.uv.downloader.support.protocol;
+
+import com.quanoria.app.uv.downloader.support.frame.Frame;
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
+
+/**
+ * Every callback is a no-op, so a subclass overrides only the events it handles. Events it leaves
+ * alone are dropped.
+ */
+public class NullSessionListener implements SessionListener {
+
+  @Override
+  public void onOpen() {
+  }
+
+  @Override
+  public void onClose() {
+  }
+
+  @Override
+  public void onReady() {
+  }
+
+  @Override
+  public void onIdle() {
+  }
+
+  @Override
+  public void onFrame(final Frame frame) {
+  }
+
+  @Override
+  public void onBegin(final int streamId, final int bufferTime) {
+  }
+
+  @Override
+  public void onEnd(final int streamId, final int bufferTime) {
+  }
+
+  @Override
+  public void onStatus(final int streamId, final int bufferTime) {
+  }
+
+  @Override
+  public void onHeader(final int subStreamId, final HeaderInfo headerInfo) {
+  }
+
+  @Override
+  public void onRelease(final int streamId, final int bufferTime) {
+  }
+
+  @Override
+  public void onBind(final int subStreamId, final int subStreamId2) {
+  }
+
+  @Override
+  public void onMediaData(final int streamId, final int timestamp, final MediaData data) {
+  }
+
+  @Override
+  public void onMediaStart(final int streamId, final int timestamp, final MediaData data) {
+  }
+
+  @Override
+  public void onMediaEnd(final int streamId, final int timestamp, final MediaData data) {
+  }
+
+  @Override
+  public void onCallReply(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  }
+
+  @Override
+  public void onSharedObject(final int streamId, final SharedObjectInfo info) {
+  }
+
+  @Override
+  public void onCall(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  }
+
+  @Override
+  public void onInvoke(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  }
+
+  @Override
+  public void onSharedObjectUpdate(final int streamId, final SharedObjectInfo info) {
+  }
+
+  @Override
+  public void onResult(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  }
+
+  @Override
+  public void onBytes(final int streamId, final int bufferTime, final int chunkSize,
+      final byte[] data, final Exception error) {
+  }
+
+  @Override
+  public void onMessage(final String message) {
+  }
+
+  @Override
+  public void onError(final String message, final Exception error) {
+  }
+
+  @Override
+  public void onWarning(final String message) {
+  }
+
+  @Override
+  public void onLog(final String format, final Object... args) {
+  }
+
+  @Override
+  public void onFault(final int invokeId, final String message, final Exception error) {
+  }
+
+}

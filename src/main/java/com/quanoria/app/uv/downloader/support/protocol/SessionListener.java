@@ -1,0 +1,79 @@
+package com.quanoria.app.uv.downloader.support.protocol;
+
+import com.quanoria.app.uv.downloader.support.frame.Frame;
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
+
+/**
+ * The &lt;tt&gt;SessionListener&lt;/tt&gt; interface represents some
+ * multicast delegate for the Session object.
+ */
+public interface SessionListener {
+
+  void onOpen();
+
+  void onClose();
+
+  void onReady();
+
+  void onIdle();
+
+  void onFrame(Frame frame);
+
+  /** Stream begin event handler. */
+  void onBegin(int streamId, int bufferTime);
+
+  /** Stream end event handler. */
+  void onEnd(int streamId, int bufferTime);
+
+  /** Stream status event handler. */
+  void onStatus(int streamId, int bufferTime);
+
+  void onHeader(int subStreamId, HeaderInfo headerInfo);
+
+  void onRelease(int streamId, int bufferTime);
+
+  void onBind(int subStreamId, int subStreamId2);
+
+  void onMediaData(int streamId, int timestamp, MediaData data);
+
+  void onMediaStart(int streamId, int timestamp, MediaData data);
+
+  void onMediaEnd(int streamId, int timestamp, MediaData data);
+
+  void onCallReply(int invokeId, int linkInvokeId, MethodCall call);
+
+  void onSharedObject(int streamId, SharedObjectInfo info);
+
+  void onCall(int invokeId, int linkInvokeId, MethodCall call);
+
+  void onInvoke(int invokeId, int linkInvokeId, MethodCall call);
+
+  void onSharedObjectUpdate(int streamId, SharedObjectInfo info);
+
+  void onResult(int invokeId, int linkInvokeId, MethodCall call);
+
+  /**
+   * Byte delivery and its failure share one callback; error carries the failure with the data.
+   */
+  void onBytes(int streamId, int bufferTime, int chunkSize, byte[] data, Exception error);
+
+  void onMessage(String message);
+
+  /**
+   * Error callback that carries the exception as well as the message.
+   */
+  void onError(String message, Exception error);
+
+  void onWarning(String message);
+
+  void onLog(String format, Object... args);
+
+  /**
+   * Fault tied to the invokeId of the call that failed.
+   */
+  void onFault(int invokeId, String message, Exception error);
+
+}

@@ -1,0 +1,54 @@
+package com.quanoria.app.uv.downloader.support.rtmp;
+
+import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
+import com.quanoria.app.uv.downloader.support.util.ObjectUtils;
+
+import java.io.IOException;
+import java.util.Map;
+
+// '_result' from 'connect'
+final class ConnectResult implements AmfWriter
+{
+	final RtmpConnection owner;
+
+	public ConnectResult(RtmpConnection owner)
+	{
+		this.owner = owner;
+	}
+
+	@Override
+	public void writeObject(Object obj)
+	{
+		Map info = ObjectUtils.toMap(obj);
+
+		// Any other code, including a missing one, takes the failure branch.
+		if ("NetConnection.Connect.Success".equals(info.get("code")))
+		{
+			owner.setState(3);
+
+			try
+			{
+				// Sent only after a successful connect. A send failure is logged, not rethrown,
+				// and the state stays as set.
+				owner.activeStream.sendWindowAckSize(owner.windowAckSize);
+			}
+			catch (IOException e)
+			{
+				owner.logger.log(2, "Failed to send 'WindowAcknowledgementSize' event", e, owner.windowAckSize);
+			}
+		}
+		else
+		{
+			owner.setState(5);
+		}
+
+		// The listener gets the info map in both branches.
+		owner.callback.onInfo(info);
+	}
+
+	@Override
+	public void writeMap(Map map)
+	{
+		owner.callback.onInfo(map);
+	}
+}

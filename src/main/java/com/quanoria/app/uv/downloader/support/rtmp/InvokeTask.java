@@ -1,0 +1,89 @@
+package com.quanoria.app.uv.downloader.support.rtmp;
+
+import com.quanoria.app.uv.downloader.support.codec.Packet;
+import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+
+/**
+ * Handles one incoming command on the dispatcher. invokeType 0 means connection level. Any other
+ * value is the stream id to route to.
+ */
+class InvokeTask implements Runnable {
+
+        private final int invokeType;
+	private final MethodCall invocation;
+	private final Object payload;
+        private final RtmpConnection owner;
+
+	InvokeTask(RtmpConnection owner, int key, MethodCall invocation, Object payload) {
+                this.owner = owner;
+		this.invokeType = key;
+		this.invocation = invocation;
+		this.payload = payload;
+	}
+
+	public void run() {
+		if (invokeType == 0) {
+			// Only names starting with '_' are checked for _result and _error. Other underscore
+			// names fall through to the handling below.
+			if (invocation.name.charAt(0) == '_') {
+				if ("_result".equals(invocation.name)) {
+					// Removing the pending entry ensures each consumer runs at most once.
+					final Packet entry = owner.invocations.remove(invocation);
+					if (entry == null) {
+						// An unmatched reply is logged only when its transaction id is nonzero.
+						if (invocation.transactionId != 0)
+							owner.logger.log(2, "Received _result of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.argument, invocation.body);
+					} else {
+						entry.responder.writeObject(invocation.body);
+					}
+
+					return;
+				} else if ("_error".equals(invocation.name)) {
+					final Packet entry = owner.invocations.remove(invocation);
+					if (entry == null) {
+						if (invocation.transactionId != 0)
+							owner.logger.log(2, "Received _error of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.argument, invocation.body);
+					} else {
+						// _error bodies are handed to the consumer as a map.
+						entry.responder.writeMap(ValueConverter.toMap(invocation.body));
+					}
+
+					return;
+				}
+			}
+
+			if ("onStatus".equals(invocation.name)) {
+				owner.callback.onInfo(ValueConverter.payloadMap(invocation));
+				return;
+			}
+
+			owner.methodInvoker.invoke(payload, invocation.name,
+					new CallResponder(owner, invocation), ValueConverter.toArray(invocation.body));
+		} else {
+			// Unknown stream ids resolve to the placeholder stream, so the branches below still
+			// run.
+			final StreamInfo target = owner.findStream(invokeType, true, invocation);
+
+			if ("onStatus".equals(invocation.name)) {
+				// The last status is kept in metadata, where pauseStream reads its code.
+				target.handler.onInfo(target.metadata = ValueConverter.payloadMap(invocation));
+			} else if ("onMetaData".equals(invocation.name)) {
+				target.handler.dispatchMetaData(ValueConverter.payloadMap(invocation));
+			} else if ("onPlayStatus".equals(invocation.name)) {
+				target.handler.dispatchNotify(ValueConverter.payloadMap(invocation));
+			} else if ("onCuePoint".equals(invocation.name)) {
+				target.handler.dispatchData(ValueConverter.payloadMap(invocation));
+			} else if ("@setDataFrame".equals(invocation.name)) {
+				target.handler.dispatchNamedEvent((String) invocation.argument, ValueConverter.toMap(invocation.body));
+			} else if ("closeStream".equals(invocation.name)) {
+			} else {
+				// Any other name goes both to the stream handler and to the method invoker.
+				target.handler.dispatchNamedEvent(invocation.name, ValueConverter.payloadMap(invocation));
+
+				owner.methodInvoker.invoke(payload, invocation.name,
+						new CallResponder(owner, invocation), ValueConverter.concat(invocation.argument, invocation.body));
+			}
+		}
+	}
+}

@@ -1,0 +1,90 @@
+package com.quanoria.app.uv.downloader.support.sink;
+
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+import com.quanoria.app.uv.downloader.support.stream.StreamSink;
+
+/**
+ * Base sink with no-op callbacks and zero statistics; subclasses override only what they use.
+ */
+public abstract class AbstractStreamSink implements StreamSink
+{
+    /**
+     * Constructs a new AbstractStreamSink.
+     */
+    public AbstractStreamSink()
+    {
+        super();
+    }
+
+    /**
+     * All statistics report 0 because this class measures nothing.
+     */
+    public double getPlaybackRate()
+    {
+        return 0;
+    }
+
+    public long getBytesIn()
+    {
+        return 0;
+    }
+
+    public long getBytesOut()
+    {
+        return 0;
+    }
+
+    public double getLatency()
+    {
+        return 0;
+    }
+
+    public double getJitter()
+    {
+        return 0;
+    }
+
+    public double getBufferLevel()
+    {
+        return 0;
+    }
+
+    /**
+     * reset, start and stop do nothing here.
+     */
+    public void reset()
+    {
+    }
+    
+    public void start()
+    {
+    }
+    
+    public void stop()
+    {
+    }
+
+    public void addFrame(final MediaData frame)
+    {
+    }
+
+    public void removeFrame(final MediaData frame)
+    {
+    }
+
+    public void updateFrame(final MediaData frame)
+    {
+    }
+
+    public void append(final Object data)
+    {
+    }
+
+    public void prepend(final Object data)
+    {
+    }
+
+    public void setProperty(final String property, final Object value)
+    {
+    }
+}

@@ -1,0 +1,35 @@
+package com.quanoria.app.uv.downloader.support.sink;
+
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+
+import java.io.OutputStream;
+
+class PacketWriteTask implements Runnable
+{
+    final FileStreamSink sink;
+    final MediaData packet;
+
+    PacketWriteTask(final FileStreamSink sink, final MediaData packet)
+    {
+        this.sink = sink;
+       this.packet = packet;
+    }
+
+    /**
+     * Writes the packet bytes as they are, opening the output if needed. Failures are ignored and
+     * not reported.
+     */
+    public void run()
+    {
+        try
+        {
+            final OutputStream o = sink.writer.getOutput();
+
+            this.packet.writeTo(o, 0, this.packet.getSize());
+        }
+        catch (Exception e)
+        {
+            // do nothing
+        }
+    }
+}

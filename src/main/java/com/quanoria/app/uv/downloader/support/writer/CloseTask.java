@@ -1,0 +1,33 @@
+package com.quanoria.app.uv.downloader.support.writer;
+
+class CloseTask implements Runnable
+{
+    final StreamWriter writer;
+
+    CloseTask(StreamWriter writer)
+    {
+        this.writer = writer;
+    }
+
+    public void run()
+    {
+        try
+        {
+            // All queued packets are written before flush and close. The reserve of 0 empties both
+            // queues.
+            writer.drain(0, 0);
+            writer.output.flush();
+            writer.output.close();
+            writer.errorListener.onMessage(writer.path);
+
+            // With output null, later onEnd calls return without dispatching.
+            writer.output = null;
+            writer.executor = null;
+            writer.errorListener = null;
+        }
+        catch (Exception e)
+        {
+            writer.errorListener.onError(e);
+        }
+    }
+}
