@@ -2,12 +2,12 @@ package com.quanoria.app.uv.downloader.support.amf;
 
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.io.NumberReader;
-import com.quanoria.app.uv.downloader.support.types.EncoderContext;
-import com.quanoria.app.uv.downloader.support.types.ObjectCreator;
-import com.quanoria.app.uv.downloader.support.types.Traits;
-import com.quanoria.app.uv.downloader.support.types.UnknownType;
-import com.quanoria.app.uv.downloader.support.types.Undefined;
-import com.quanoria.app.uv.downloader.support.types.XmlDocument;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.Traits;
+import com.quanoria.app.uv.downloader.support.model.UnknownType;
+import com.quanoria.app.uv.downloader.support.model.Undefined;
+import com.quanoria.app.uv.downloader.support.model.XmlDocument;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -49,7 +49,7 @@ public final class Amf3Reader {
 			throws IOException {
 		switch (type) {
 		case 0x00:
-			return Undefined.VALUE;
+			return Undefined.INSTANCE;
 		case 0x01:
 			return null;
 		case 0x02:
@@ -187,8 +187,8 @@ public final class Amf3Reader {
 		}
 		final MixedArray ma = new MixedArray(new LinkedHashMap(), new ArrayList(Math.min(len, 1024) + 8));
 		ctx.addReference(1, ma);
-		readMapEntries(ma.associative, key, di, ctx, cr);
-		readListEntries(ma.dense, len, di, ctx, cr);
+		readMapEntries(ma.properties, key, di, ctx, cr);
+		readListEntries(ma.elements, len, di, ctx, cr);
 		return ma;
 	}
 
@@ -293,7 +293,7 @@ public final class Amf3Reader {
 			// The wrapper is registered before its wrapped value is read, so references inside the
 			// value point back to it.
 			ctx.addReference(1, v1);
-			v1.items.addAll((Collection) readObject(di, ctx, cr));
+			v1.list.addAll((Collection) readObject(di, ctx, cr));
 			return v1;
 		}
 		if ("flex.messaging.io.ObjectProxy".equals(cn)) {
@@ -304,7 +304,7 @@ public final class Amf3Reader {
 		}
 		// Here di must also be an InputStream or the cast fails. When cr returns null, no body is
 		// read and null is returned.
-		final Externalizable ext = cr.createExternalizable(cn);
+		final Externalizable ext = cr.newExternalizable(cn);
 		if (ext != null) {
 			ctx.addReference(1, ext);
 			try {
@@ -347,7 +347,7 @@ public final class Amf3Reader {
 			return members;
 		}
 		u.members = members;
-		final Object r = (cr == null) ? u : cr.createObject(u);
+		final Object r = (cr == null) ? u : cr.newObject(u);
 		ctx.replaceReference(1, rix, r);
 		return r;
 	}

@@ -1,7 +1,7 @@
 package com.quanoria.app.uv.downloader.support.amf;
 
-import com.quanoria.app.uv.downloader.support.types.EncoderContext;
-import com.quanoria.app.uv.downloader.support.types.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 
 import java.io.DataOutputStream;
 import java.io.IOException;

@@ -6,8 +6,8 @@ import com.quanoria.app.uv.downloader.support.model.Traits;
 import com.quanoria.app.uv.downloader.support.model.UnknownType;
 import com.quanoria.app.uv.downloader.support.model.Undefined;
 import com.quanoria.app.uv.downloader.support.model.XmlDocument;
-import com.quanoria.app.uv.downloader.support.util.ByteArray;
-import com.quanoria.app.uv.downloader.support.util.NumberReader;
+import com.quanoria.app.uv.downloader.support.io.ByteArray;
+import com.quanoria.app.uv.downloader.support.io.NumberReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;

@@ -6,8 +6,8 @@ import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.model.TypeCodes;
 import com.quanoria.app.uv.downloader.support.model.Traits;
 import com.quanoria.app.uv.downloader.support.model.XmlDocument;
-import com.quanoria.app.uv.downloader.support.util.ByteArray;
-import com.quanoria.app.uv.downloader.support.util.NumberReader;
+import com.quanoria.app.uv.downloader.support.io.ByteArray;
+import com.quanoria.app.uv.downloader.support.io.NumberReader;
 
 import java.io.DataOutput;
 import java.io.Externalizable;
@@ -359,7 +359,7 @@ public final class AmfWriter
             refTable.add(5, array);
             final int len = array.length;
             writeU29(out, (len << 1) | 1);
-            out.write(array.bytes, array.offset, len);
+            out.write(array.data, array.offset, len);
         }
     }
 

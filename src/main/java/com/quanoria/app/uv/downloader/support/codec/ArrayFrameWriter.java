@@ -4,9 +4,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 
 import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
-import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
-import com.quanoria.app.uv.downloader.support.encoding.MessageEncoder;
-import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.serialization.MessageEncoder;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;

@@ -1,11 +1,11 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.rpc.SharedObjectRequest;
-import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
-import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
-import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -30,7 +30,7 @@ final class ArrayValueWriter implements StreamWriter {
 
     public void write(final OutputStream output) throws IOException {
 
-        ValueCodec.writeObject(this.buffer, this.obj.header, this.mem, this.cc);
+        ValueCodec.writeObject(this.buffer, this.obj.name, this.mem, this.cc);
 
         for (final Object o : (Object[]) this.obj.value) {
 

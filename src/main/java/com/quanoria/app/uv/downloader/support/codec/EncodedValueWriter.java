@@ -1,12 +1,12 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
 import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
-import com.quanoria.app.uv.downloader.support.rpc.SharedObjectRequest;
-import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
-import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
-import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -31,7 +31,7 @@ final class EncodedValueWriter implements StreamWriter {
 
     public void write(final OutputStream output) throws IOException {
 
-        ValueCodec.writeString(this.buf, this.obj.header);
+        ValueCodec.writeString(this.buf, this.obj.name);
 
         AmfWriter.write(this.buf, this.obj.value, this.mem, this.cc);
     }

@@ -1,11 +1,11 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
 import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
-import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
-import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
-import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;

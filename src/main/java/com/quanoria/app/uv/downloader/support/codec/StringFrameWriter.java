@@ -3,7 +3,7 @@ package com.quanoria.app.uv.downloader.support.codec;
 import java.io.IOException;
 import java.io.OutputStream;
 
-import com.quanoria.app.uv.downloader.support.encoding.MessageEncoder;
+import com.quanoria.app.uv.downloader.support.serialization.MessageEncoder;
 import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;

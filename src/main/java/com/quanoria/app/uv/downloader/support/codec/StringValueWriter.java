@@ -1,9 +1,9 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.rpc.SharedObjectRequest;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
-import com.quanoria.app.uv.downloader.support.buffer.StreamWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -24,7 +24,7 @@ final class StringValueWriter implements StreamWriter {
 
     public void write(final OutputStream output) throws IOException {
 
-        ValueCodec.writeString(this.buffer, this.obj.header);
+        ValueCodec.writeString(this.buffer, this.obj.name);
 
         ValueCodec.writeString(this.buffer, (String) this.obj.value);
     }

@@ -83,7 +83,7 @@ public final class ValueConverter {
      * The values are used only when arguments is null.
      */
     public static final Map payloadMap(final MethodCall m) {
-        return toMap(m.arguments == null ? m.values : m.arguments);
+        return toMap(m.arguments == null ? m.target : m.arguments);
     }
 
     private ValueConverter() {
