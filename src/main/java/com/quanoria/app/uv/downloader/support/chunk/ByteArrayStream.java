@@ -2,8 +2,6 @@ package com.quanoria.app.uv.downloader.support.chunk;
 
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.io.ByteArrayInputStream;
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -21,7 +19,7 @@ public final class ByteArrayStream extends EncodedChunk {
 	public final int length;
 
 	public ByteArrayStream(final Frame f, final ByteArray source) {
-		this(f, source.bytes, source.offset, source.length);
+		this(f, source.data, source.offset, source.length);
 	}
 
 	/**

@@ -1,8 +1,5 @@
 package com.quanoria.app.uv.downloader.support.chunk;
 
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
-
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;

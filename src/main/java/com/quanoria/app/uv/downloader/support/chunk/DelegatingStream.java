@@ -1,8 +1,6 @@
 package com.quanoria.app.uv.downloader.support.chunk;
 
 import com.quanoria.app.uv.downloader.support.media.MediaData;
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -13,12 +11,12 @@ public final class DelegatingStream extends EncodedChunk {
 	public final MediaData source;
 
 	/**
-	 * frame.size is copied once here, but getLength always asks the source.
+	 * frame.length is copied once here, but getLength always asks the source.
 	 */
 	public DelegatingStream(final Frame f, final MediaData source) {
 		super(f);
 		this.source = source;
-		this.frame.size = source.getSize();
+		this.frame.length = source.getSize();
 	}
 
 	@Override

@@ -1,9 +1,7 @@
 package com.quanoria.app.uv.downloader.support.chunk;
 
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
-import com.quanoria.app.uv.downloader.support.header.HeaderInfo;
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
+import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -15,18 +13,18 @@ public final class HeaderStream extends EncodedChunk {
 	public HeaderStream(final Frame f, final HeaderInfo h) {
 		super(f);
 		this.source = h;
-		// The size is taken now, so firstExtra and secondExtra must already be set.
-		this.frame.size = this.getLength();
+		// The size is taken now, so second and third must already be set.
+		this.frame.length = this.getLength();
 	}
 
 	// each optional field that is set (not -1) adds four bytes
 	@Override
 	public int getLength() {
-		// 6 bytes base, 10 with firstExtra, 14 with secondExtra.
-		if (this.source.secondExtra != -1) {
+		// 6 bytes base, 10 with second, 14 with third.
+		if (this.source.third != -1) {
 			return 0xe;
 		}
-		if (this.source.firstExtra != -1) {
+		if (this.source.second != -1) {
 			return 0xa;
 		}
 		return 0x6;

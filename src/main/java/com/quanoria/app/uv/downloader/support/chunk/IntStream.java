@@ -1,13 +1,10 @@
 package com.quanoria.app.uv.downloader.support.chunk;
 
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
-
 import java.io.IOException;
 import java.io.OutputStream;
 
 /**
- * Always four bytes; frame.size is fixed to match.
+ * Always four bytes; frame.length is fixed to match.
  */
 public final class IntStream extends EncodedChunk {
 
@@ -16,7 +13,7 @@ public final class IntStream extends EncodedChunk {
 	public IntStream(final Frame f, final int source) {
 		super(f);
 		this.source = source;
-		this.frame.size = 4;
+		this.frame.length = 4;
 	}
 
 	@Override

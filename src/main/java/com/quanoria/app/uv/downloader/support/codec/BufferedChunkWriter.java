@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -82,7 +82,7 @@ final class BufferedChunkWriter extends NullQueue {
         pos = this.session.appendChunks(pos, pendingChunks, maxChunkSize);
 
         // write smaller chunks to fill up the buffer
-        this.encoder.fill(pos, queuedFrames, this.threshold - pos.position(), maxChunkSize);
+        this.encoder.drain(pos, queuedFrames, this.threshold - pos.position(), maxChunkSize);
 
         // Both parts go out in a single flush.
         this.session.flushBuffer(output, pos);

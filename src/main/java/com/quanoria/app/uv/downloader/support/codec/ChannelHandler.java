@@ -5,14 +5,14 @@ import java.io.InputStream;
 import java.util.List;
 
 import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.connection.TransportAdapter;
-import com.quanoria.app.uv.downloader.support.connection.TransportListener;
+import com.quanoria.app.uv.downloader.support.protocol.NullReadListener;
+import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
 
 /**
  * Connects the transport to the chunk reader and the write scheduler; both start as the session
  * defaults until configure is called.
  */
-final class ChannelHandler extends TransportAdapter implements TransportListener {
+final class ChannelHandler extends NullReadListener implements ReadListener {
 	final ChunkSession owner;
 	private final int capacity;
 	private final int threshold;
@@ -89,7 +89,7 @@ final class ChannelHandler extends TransportAdapter implements TransportListener
 	public void enqueue(final EncodedChunk chunk) {
 		synchronized (lock) {
 			// Types 0x09 and 0x16 go to the B batch, all others to the A batch.
-			switch (chunk.frame.type) {
+			switch (chunk.frame.messageType) {
 			case 0x09:
 			case 0x16:
 				if (this.pendingB == null) {
@@ -110,28 +110,28 @@ final class ChannelHandler extends TransportAdapter implements TransportListener
 	}
 
 	@Override
-	public void onTransportData(final InputStream transport, final int transportSize) {
+	public void onData(final InputStream transport, final int transportSize) {
 		// A zero size means no data arrived; it only warns when the session is idle, and the write
 		// step below still runs.
 		if (transportSize == 0)
 			if (owner.isIdle())
-				owner.handler.warn("Inactivity timeout is expired");
+				owner.handler.onWarning("Inactivity timeout is expired");
 			else;
 		else {
-			this.owner.handler.startRead();
+			this.owner.handler.onOpen();
 			readAvailable(transport, transportSize);
-			this.owner.handler.endRead();
+			this.owner.handler.onClose();
 		}
-		this.owner.handler.startWrite();
+		this.owner.handler.onReady();
 		final Iterable low = takePending();
 		final Iterable high = takePendingB();
 		writeOut(low, high);
-		this.owner.handler.endWrite();
+		this.owner.handler.onIdle();
 	}
 
 	@Override
-	public void onTransportClosed(final String reason) {
-		this.owner.handler.disconnected(reason == null ? "Disconnected from the transport layer"
+	public void onError(final String reason) {
+		this.owner.handler.onMessage(reason == null ? "Disconnected from the transport layer"
 				: reason);
 	}
 
@@ -199,7 +199,7 @@ final class ChannelHandler extends TransportAdapter implements TransportListener
 			this.scheduler.writeAll(this.owner.transport.getOutputStream(), a, b,
 					this.owner.streamTable.getIndex());
 		} catch (Exception ex) {
-			this.owner.handler.error(
+			this.owner.handler.onError(
 					"Failed to write bytes to the transport output stream", ex);
 		}
 	}

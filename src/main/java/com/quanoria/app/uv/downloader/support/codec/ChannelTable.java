@@ -1,7 +1,7 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.message.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.message.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.chunk.CompositeStream;
 import java.util.HashMap;
 import java.util.Map;
@@ -71,7 +71,7 @@ public final class ChannelTable implements IndexedCache {
         if (s.videoStream == null) {
             return ValueCodec.minLength(header, this.maxPacketSize);
         } else {
-            return Math.min(header.length - s.videoStream.getSize(), this.maxPacketSize);
+            return Math.min(header.length - s.videoStream.getLength(), this.maxPacketSize);
         }
     }
 
@@ -93,15 +93,15 @@ public final class ChannelTable implements IndexedCache {
         synchronized (s) {
             final Frame prev  = s.outputBuffer;
 
-            if (prev != null && prev.streamId == mh.streamId) {
+            if (prev != null && prev.messageStreamId == mh.messageStreamId) {
                 if (prev.length == mh.length && prev.messageType == mh.messageType) {
                     if (prev.timestamp == mh.timestamp) {
-                        mh.headerType = 3;
+                        mh.format = 3;
                     } else {
-                        mh.headerType = 2;
+                        mh.format = 2;
                     }
                 } else {
-                    mh.headerType = 1;
+                    mh.format = 1;
                 }
             }
             s.outputBuffer = mh;
@@ -114,14 +114,14 @@ public final class ChannelTable implements IndexedCache {
         final StreamSlot    s   = this.channelAt(packet.frame.channelId);
 
         s.inputBuffer = packet.frame;
-        if (packet.getSize() == packet.frame.length) {
+        if (packet.getLength() == packet.frame.length) {
             return packet;
         } else {
             if (s.videoStream == null) {
                 s.videoStream = new CompositeStream(packet.frame, (packet.frame.length / this.maxPacketSize) + 1);
             }
             s.videoStream.append(packet);
-            if (s.videoStream.getSize() == s.videoStream.frame.length) {
+            if (s.videoStream.getLength() == s.videoStream.frame.length) {
                 final CompositeStream    v   = s.videoStream;
 
                 s.videoStream = null;

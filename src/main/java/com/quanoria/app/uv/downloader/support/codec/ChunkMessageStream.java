@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import java.io.IOException;
 import java.io.InputStream;
@@ -25,10 +25,10 @@ public final class ChunkMessageStream extends MediaData {
 
         // The header timestamp is the media time. For header type 0 it is also copied into length,
         // the field resolveTimestamp reads when explicit timestamps are on.
-        super(chunk.header.timestamp);
+        super(chunk.frame.timestamp);
 
-        if (chunk.header.headerType == 0) {
-            this.length = chunk.header.timestamp;
+        if (chunk.frame.format == 0) {
+            this.length = chunk.frame.timestamp;
         }
         this.chunk = chunk;
     }
@@ -46,7 +46,7 @@ public final class ChunkMessageStream extends MediaData {
         if (this.lastByte < 0) {
             try {
 
-                return this.lastByte = this.chunk.getStream().read();
+                return this.lastByte = this.chunk.getInputStream().read();
 
             } catch (final Exception ignore) {
             }
@@ -62,7 +62,7 @@ public final class ChunkMessageStream extends MediaData {
 
     @Override
     public InputStream openStream() {
-        return this.chunk.getStream();
+        return this.chunk.getInputStream();
     }
 
     @Override

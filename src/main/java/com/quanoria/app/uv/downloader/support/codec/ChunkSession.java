@@ -1,29 +1,29 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.packet.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.packet.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.packet.HandshakeResult;
 import com.quanoria.app.uv.downloader.support.chunk.ByteArrayStream;
 import com.quanoria.app.uv.downloader.support.chunk.DelegatingStream;
 import com.quanoria.app.uv.downloader.support.chunk.HeaderStream;
 import com.quanoria.app.uv.downloader.support.chunk.IntStream;
-import com.quanoria.app.uv.downloader.support.rpc.HeaderInfo;
-import com.quanoria.app.uv.downloader.support.rpc.MethodCall;
-import com.quanoria.app.uv.downloader.support.rpc.SharedObjectInfo;
-import com.quanoria.app.uv.downloader.support.serializer.AmfEncoder;
-import com.quanoria.app.uv.downloader.support.encoding.EncoderContext;
-import com.quanoria.app.uv.downloader.support.encoding.ObjectCreator;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArray;
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
+import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.io.ByteArray;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
-import com.quanoria.app.uv.downloader.support.model.TrafficSnapshot;
+import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 import com.quanoria.app.uv.downloader.support.handshake.Handshake;
-import com.quanoria.app.uv.downloader.support.protocol.Connection;
-import com.quanoria.app.uv.downloader.support.protocol.TransportLayer;
-import com.quanoria.app.uv.downloader.support.protocol.Logger;
-import com.quanoria.app.uv.downloader.support.protocol.TransportStats;
-import com.quanoria.app.uv.downloader.support.protocol.StatsListener;
+import com.quanoria.app.uv.downloader.support.protocol.ProtocolConnection;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
+import com.quanoria.app.uv.downloader.support.protocol.SessionListener;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthListener;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Map;
@@ -32,10 +32,10 @@ import java.util.Map;
  * Message codec that encodes outgoing messages into chunks and hands them to
  * the transport layer.
  */
-public final class ChunkSession implements Connection {
+public final class ChunkSession implements ProtocolConnection {
 
     /** Default logger. */
-    private static final Logger defaultHandler = NoOpListener.NULL_LISTENER;
+    private static final SessionListener defaultHandler = NoOpListener.NULL_LISTENER;
 
     /** Default buffer size. */
     private static final int defaultChunkSize = 1024 * 14 + 2 * 1024;
@@ -61,7 +61,7 @@ public final class ChunkSession implements Connection {
     private final int[] channelIds;
 
     /** Transport layer. */
-    TransportLayer            transport = null;
+    Transport            transport = null;
 
     /** Chunk buffer queue. */
     private ChannelHandler    outgoingQueue = null;
@@ -70,10 +70,10 @@ public final class ChunkSession implements Connection {
      IndexedCache streamTable = null;
 
     /** Logger for diagnostic messages. */
-    Logger           handler = null;
+    SessionListener           handler = null;
 
     /** Listener registered with the transport statistics. */
-    private StatsListener    listener = null;
+    private BandwidthListener    listener = null;
 
     /** Object creator passed to the encoders. */
     ObjectCreator         monitor = null;
@@ -189,7 +189,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Sets the listener for the transport statistics. */
-    public void setListener(final StatsListener listener) {
+    public void setListener(final BandwidthListener listener) {
 
         this.listener = listener;
     }
@@ -201,7 +201,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Sets the logger; null restores the default one. */
-    public void setHandler(final Logger handler) {
+    public void setHandler(final SessionListener handler) {
 
         this.handler = handler == null ? defaultHandler : handler;
     }
@@ -211,11 +211,11 @@ public final class ChunkSession implements Connection {
     //------------------------------------------------------------------------
 
     /**
-     * Attaches a {@link TransportLayer} to this session.
+     * Attaches a {@link Transport} to this session.
      *
      * @param transportLayer  transport layer configured to be connected
      */
-    public void attachTransport(final TransportLayer transportLayer) throws IOException {
+    public void attachTransport(final Transport transportLayer) throws IOException {
 
         // Checked first, because configure reads the transport's properties.
         if (transportLayer == null) {
@@ -235,7 +235,7 @@ public final class ChunkSession implements Connection {
         // that is already attached.
         this.transport.getStats().setListener(this.listener);
 
-        this.transport.attach(this.outgoingQueue);
+        this.transport.connect(this.outgoingQueue);
     }
 
     /**
@@ -252,7 +252,7 @@ public final class ChunkSession implements Connection {
         // all, whatever its value.
         this.encryptionState = Handshake.perform(withFlash,
           this.transport.getProperties().get("__use_encryption__") != null,
-          this.transport.getInput(), this.transport.getOutput(), this.writeTimeout,
+          this.transport.getInputStream(), this.transport.getOutputStream(), this.writeTimeout,
           handshakeMap);
 
         // Records the mode flag, not whether encryption was negotiated.
@@ -280,11 +280,11 @@ public final class ChunkSession implements Connection {
      */
     public String getTransportName() {
 
-        return this.transport == null ? null : this.transport.getName();
+        return this.transport == null ? null : this.transport.getScheme();
     }
 
     /** Reveals the transport layer statistics. */
-    public TransportStats getStats() {
+    public BandwidthStats getStats() {
 
         // Throws NullPointerException before attachTransport or after close, because transport is
         // null then.
@@ -294,17 +294,17 @@ public final class ChunkSession implements Connection {
     /**
      * Reveals an instant snapshot of the traffic and stream table state.
      */
-    public TrafficSnapshot snapshot() {
+    public ConnectionStats snapshot() {
 
-        final TransportStats stats = getStats();
+        final BandwidthStats stats = getStats();
 
         // With no raw input counted, the short form uses the plain byte counts. Otherwise the raw
         // counts come first and the plain counts are appended.
-        return (stats.getRawBytesIn() == 0) ? new TrafficSnapshot(
+        return (stats.getRawBytesIn() == 0) ? new ConnectionStats(
                 stats.getBytesIn(), stats.getBytesOut(),
                 this.streamTable.getSize(),
                 this.streamTable.getCapacity())
-        : new TrafficSnapshot(
+        : new ConnectionStats(
                 stats.getRawBytesIn(), stats.getRawBytesOut(),
                 this.streamTable.getSize(),
                 this.streamTable.getCapacity(),
@@ -423,7 +423,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Writes notify object for streaming support (AMF3). */
-    public void sendNotify(final int streamId, final int streamTag, final MethodCall methodCall) {
+    public void sendNotify(final int streamId, final int streamTag, final MethodCall methodCall) throws IOException {
 
         final int chunkStreamId = getChannelId(streamId, 1);
         // Notify always carries time 0, unlike sendInvoke, which uses getTimeDelta.
@@ -433,7 +433,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Writes a remote call object (AMF3). */
-    public void sendInvoke(final int streamId, final int streamTag, final MethodCall methodCall) {
+    public void sendInvoke(final int streamId, final int streamTag, final MethodCall methodCall) throws IOException {
 
         final int chunkStreamId = getChannelId(streamId, 1);
 
@@ -443,7 +443,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Writes a shared object command message. */
-    public void sendCommand(final SharedObjectInfo commandObject) {
+    public void sendCommand(final SharedObjectInfo commandObject) throws IOException {
 
         final Frame header = createHeader((byte) 16, this.channelIds[1]);
 
@@ -451,7 +451,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Sends out a notification in given semantics. */
-    public void sendNotifyWithMode(final int streamId, final int streamTag, final MethodCall methodCall, final AmfVersion version) {
+    public void sendNotifyWithMode(final int streamId, final int streamTag, final MethodCall methodCall, final AmfVersion version) throws IOException {
 
         // Stream tag 0 selects 17 or 20, and any other tag 15 or 18. AMF0 takes the second of each
         // pair, every other version the first.
@@ -464,7 +464,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Sends out a remote call object in given semantics. */
-    public void sendInvokeWithMode(final int streamId, final int streamTag, final MethodCall methodCall, final AmfVersion version) {
+    public void sendInvokeWithMode(final int streamId, final int streamTag, final MethodCall methodCall, final AmfVersion version) throws IOException {
         // AMF0 uses 20 and other versions 17, whatever the stream tag.
         final byte rpcId = (byte) (version == AmfVersion.AMF0 ? 20 : 17);
 
@@ -475,7 +475,7 @@ public final class ChunkSession implements Connection {
     }
 
     /** Sends out a shared object command message in given semantics. */
-    public void sendCommandWithMode(final SharedObjectInfo commandObject, final AmfVersion version) {
+    public void sendCommandWithMode(final SharedObjectInfo commandObject, final AmfVersion version) throws IOException {
 
         // AMF0 uses 19 and other versions 16.
         final byte rpcId = (byte) (version == AmfVersion.AMF0 ? 19 : 16);
@@ -602,7 +602,7 @@ public final class ChunkSession implements Connection {
     		return false;
     	}
 
-        final TransportStats stats = getStats();
+        final BandwidthStats stats = getStats();
 
         final long lastAction = Math.max(stats.getLastInTime(), stats.getLastOutTime());
 
@@ -651,7 +651,7 @@ public final class ChunkSession implements Connection {
         	return 0;
         }
 
-        if (methodCall.methodName == "_result" || methodCall.methodName == "_error") {
+        if (methodCall.name == "_result" || methodCall.name == "_error") {
 
             return 0;
         }
@@ -686,7 +686,8 @@ public final class ChunkSession implements Connection {
                 // With explicit timestamps, only a non-negative length replaces sent. A negative
                 // length keeps sent.
                 timestamp = mediaStream.length;
-                previousHeader.deltaTime = -1;
+                // The previous header then matches no stream, so the next one goes out in full.
+                previousHeader.messageStreamId = -1;
             }
         return timestamp;
     }
@@ -719,7 +720,7 @@ public final class ChunkSession implements Connection {
             final int expectedSize = dataSize + 12 * ((dataSize / chunkSize) + 1);
 
             // update the stack cache
-            this.streamTable.insert(msg.header);
+            this.streamTable.insert(msg.frame);
 
             // Uses >= so a message that would exactly fill the buffer also triggers a flush.
             if (pos + expectedSize >= buffer.length) { // flush
@@ -738,11 +739,11 @@ public final class ChunkSession implements Connection {
 
                     // A message larger than the whole buffer skips batching and is written
                     // straight to the sink.
-                    ChunkEncoder.writeChunkedBuffered(sink, msg, chunkSize, buffer);
+                    ValueCodec.writeChunkedBuffered(sink, msg, chunkSize, buffer);
                     continue;
                 }
             }
-            ChunkEncoder.appendChunk(bufferOut, msg, chunkSize);
+            ValueCodec.writeChunked(bufferOut, msg, chunkSize);
         }
         // Sends whatever the loop batched, and an empty batch sends nothing.
         flushBuffer(sink, bufferOut);
@@ -773,7 +774,7 @@ public final class ChunkSession implements Connection {
             final int expectedSize = dataSize + 12 * ((dataSize / chunkSize) + 1);
 
             // update the stack cache
-            this.streamTable.insert(msg.header);
+            this.streamTable.insert(msg.frame);
 
             if (pos + expectedSize >= buffer.length) { // reallocate
 
@@ -788,12 +789,12 @@ public final class ChunkSession implements Connection {
 
                 // Growth lasts one call only. The caller's own array keeps its size, so the next
                 // call starts from it again.
-                this.handler.log("'sndBufSize' is temporarily increased (from,to)", buffer.length, bufferN.length);
+                this.handler.onLog("'sndBufSize' is temporarily increased (from,to)", buffer.length, bufferN.length);
 
                 buffer = bufferN;
                 bufferOut = bufferOutN;
             }
-            ChunkEncoder.appendChunk(bufferOut, msg, chunkSize);
+            ValueCodec.writeChunked(bufferOut, msg, chunkSize);
         }
 
         // Callers must use the returned writer, because it may wrap a new array.

@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.message.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.message.Packet;
 import com.quanoria.app.uv.downloader.support.net.Endpoint;
 
@@ -55,7 +55,7 @@ public final class Comparisons {
         if (a.length            != b.length) {
             return false;
         }
-        if (a.streamId         !=           b.streamId) {
+        if (a.messageStreamId         !=           b.messageStreamId) {
             return false;
         }
         return true;

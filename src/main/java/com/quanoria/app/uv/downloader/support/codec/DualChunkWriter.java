@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.buffer.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import java.io.IOException;
 import java.io.OutputStream;
 

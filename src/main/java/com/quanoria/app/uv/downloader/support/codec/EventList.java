@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.message.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
 import java.util.AbstractList;
 import java.util.Iterator;
 

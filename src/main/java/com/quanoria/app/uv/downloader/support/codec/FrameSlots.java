@@ -65,7 +65,7 @@ public final class FrameSlots {
             if (this.slots[i] == null) {
                 continue;
             }
-            if (this.slots[i].call.id != callback.id) {
+            if (this.slots[i].call.transactionId != callback.transactionId) {
                 continue;
             }
             final Packet handler = this.slots[i];

@@ -8,10 +8,10 @@ import java.io.OutputStream;
 
 import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
 import com.quanoria.app.uv.downloader.support.chunk.Frame;
-import com.quanoria.app.uv.downloader.support.connection.NullResponder;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.io.NumberReader;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
+import com.quanoria.app.uv.downloader.support.protocol.NullSessionListener;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.serialization.DefaultObjectCreator;
 
@@ -21,7 +21,7 @@ import com.quanoria.app.uv.downloader.support.serialization.DefaultObjectCreator
 public final class HeaderCodec {
 
     public static int encodedLength(final Frame frame) {
-        return ValueCodec.encodedHeaderSize(frame) + frame.headerSize;
+        return ValueCodec.encodedHeaderSize(frame) + frame.length;
     }
 
     /**
@@ -40,16 +40,16 @@ public final class HeaderCodec {
      */
     public static int writeChunked(final OutputStream out, final Frame frame, final ByteArray chunk, final int maxChunkSize) throws IOException {
         int sentBytes = 0;
-        int pos = chunk.start;
-        while (pos < chunk.end) {
-            sentBytes += ValueCodec.writeHeader(out, frame);
-            final int bytesToWrite = Math.min(chunk.end - pos, maxChunkSize);
+        int pos = chunk.offset;
+        while (pos < chunk.offset + chunk.length) {
+            sentBytes += ValueCodec.writeFrameHeader(out, frame);
+            final int bytesToWrite = Math.min(chunk.offset + chunk.length - pos, maxChunkSize);
             out.write(chunk.data, pos, bytesToWrite);
             sentBytes += bytesToWrite;
             // chunks after the first one use the short header type 3
             if (pos == 0) {
                 // This changes the caller's frame, so it keeps header type 3 after the call.
-                frame.headerType = 3;
+                frame.format = 3;
             }
             pos += maxChunkSize;
         }
@@ -60,8 +60,8 @@ public final class HeaderCodec {
 
     public static int writeMessage(OutputStream out, EncodedChunk msg) throws IOException {
         int written = 0;
-        written += ValueCodec.writeHeader(out, msg.frame);
-        written += msg.writeTo(out, 0, msg.size());
+        written += ValueCodec.writeFrameHeader(out, msg.frame);
+        written += msg.writeTo(out, 0, msg.getLength());
         out.flush();
         return written;
     }
@@ -116,7 +116,7 @@ public final class HeaderCodec {
     }
 
     public static Object decode(final EncodedChunk frame) throws IOException {
-        return ValueCodec.encodeMessage(frame, new NullResponder(), new AmfEncoder(), new DefaultObjectCreator(), null);
+        return ValueCodec.readAndDispatch(frame, new NullSessionListener(), new AmfEncoder(), new DefaultObjectCreator(), null);
     }
 
     /**
@@ -139,19 +139,19 @@ public final class HeaderCodec {
 
     /**
      * A -1 marks where the fields stop, giving the 6, 10 or 14 byte layouts that readPacket reads;
-     * when delta is -1, extra is never written.
+     * when second is -1, third is never written.
      */
     public static void writePacket(DataOutput out, HeaderInfo info) throws IOException {
-        out.writeShort(info.channelId);
-        out.writeInt(info.timestamp);
-        if (info.delta == -1) {
+        out.writeShort(info.type);
+        out.writeInt(info.first);
+        if (info.second == -1) {
             return;
         }
-        out.writeInt(info.delta);
-        if (info.extra == -1) {
+        out.writeInt(info.second);
+        if (info.third == -1) {
             return;
         }
-        out.writeInt(info.extra);
+        out.writeInt(info.third);
     }
 
     private HeaderCodec() {

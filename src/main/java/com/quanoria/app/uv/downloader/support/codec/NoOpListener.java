@@ -2,41 +2,41 @@ package com.quanoria.app.uv.downloader.support.codec;
 
 import java.util.Map;
 
-import com.quanoria.app.uv.downloader.support.connection.ConnectionEvent;
-import com.quanoria.app.uv.downloader.support.connection.ConnectionListener;
-import com.quanoria.app.uv.downloader.support.connection.ConnectionState;
-import com.quanoria.app.uv.downloader.support.connection.NullResponder;
-import com.quanoria.app.uv.downloader.support.connection.Responder;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
+import com.quanoria.app.uv.downloader.support.protocol.NullSessionListener;
+import com.quanoria.app.uv.downloader.support.protocol.ProtocolConnection;
+import com.quanoria.app.uv.downloader.support.protocol.SessionListener;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
-import com.quanoria.app.uv.downloader.support.meta.Metadata;
+import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 
 /**
  * Listener whose callbacks all do nothing; subclasses override only the events they need.
  */
-public class NoOpListener implements ConnectionListener {
+public class NoOpListener implements ProtocolConnection {
 
 	/**
 	 * One responder shared by every user of this class.
 	 */
-	public static final Responder NULL_LISTENER = new NullResponder();
+	public static final SessionListener NULL_LISTENER = new NullSessionListener();
 
 	@Override
-	public void onOptions(Responder responder) {
+	public void setHandler(SessionListener responder) {
 
 	}
 
 	@Override
-	public void onEvent(ConnectionEvent event) {
+	public void attachTransport(Transport event) {
 
 	}
 
 	@Override
-	public void onStatus(boolean ok, Map conditions) {
+	public void handshake(boolean ok, Map conditions) {
 
 	}
 
@@ -45,19 +45,19 @@ public class NoOpListener implements ConnectionListener {
 	 * missing value.
 	 */
 	@Override
-	public String getName() {
+	public String getTransportName() {
 
 		return null;
 	}
 
 	@Override
-	public ConnectionState getState() {
+	public BandwidthStats getStats() {
 
 		return null;
 	}
 
 	@Override
-	public Metadata getMetadata() {
+	public ConnectionStats snapshot() {
 
 		return null;
 	}
@@ -66,96 +66,96 @@ public class NoOpListener implements ConnectionListener {
 	 * The size, offset, length and count queries all return 0.
 	 */
 	@Override
-	public int sizeOf(int msgType) {
+	public int getBufferedBytes(int msgType) {
 
 		return 0;
 	}
 
 	@Override
-	public int offsetOf(int msgType) {
+	public int getQueuedCount(int msgType) {
 
 		return 0;
 	}
 
 	@Override
-	public int lengthOf(int remoteStub) {
+	public int getDroppedCount(int remoteStub) {
 
 		return 0;
 	}
 
 	@Override
-	public int countActive() {
+	public int getPendingBytes() {
 
 		return 0;
 	}
 
 	@Override
-	public void acknowledge(int packetCount) {
+	public void sendChunkSize(int packetCount) {
 
 	}
 
 	@Override
-	public void onTime(long timestamp) {
+	public void sendAcknowledgement(long timestamp) {
 
 	}
 
 	@Override
-	public void onPacket(HeaderInfo packet) {
+	public void sendUserControl(HeaderInfo packet) {
 
 	}
 
 	@Override
-	public void onWindow(int windowSize) {
+	public void sendWindowAckSize(int windowSize) {
 
 	}
 
 	@Override
-	public void onAck(int ackSize) {
+	public void sendPeerBandwidth(int ackSize) {
 
 	}
 
 	@Override
-	public void onAudio(int msgType, int length, MediaData chunk) {
+	public void sendAudio(int msgType, int length, MediaData chunk) {
 
 	}
 
 	@Override
-	public void onVideo(int msgType, int length, MediaData chunk) {
+	public void sendVideo(int msgType, int length, MediaData chunk) {
 
 	}
 
 	@Override
-	public void onMediaData(int msgType, int length, MediaData chunk) {
+	public void sendData(int msgType, int length, MediaData chunk) {
 
 	}
 
 	@Override
-	public void onCall(int msgType, int length, MethodCall message) {
+	public void sendNotify(int msgType, int length, MethodCall message) {
 
 	}
 
 	@Override
-	public void onNotify(int msgType, int length, MethodCall message) {
+	public void sendInvoke(int msgType, int length, MethodCall message) {
 
 	}
 
 	@Override
-	public void onCommand(SharedObjectInfo command) {
+	public void sendCommand(SharedObjectInfo command) {
 
 	}
 
 	@Override
-	public void onCallWithMeta(int msgType, int length, MethodCall message, AmfVersion meta) {
+	public void sendNotifyWithMode(int msgType, int length, MethodCall message, AmfVersion meta) {
 
 	}
 
 	@Override
-	public void onCommandWithMeta(SharedObjectInfo command, AmfVersion meta) {
+	public void sendCommandWithMode(SharedObjectInfo command, AmfVersion meta) {
 
 	}
 
 	@Override
-	public void onNotifyWithMeta(int msgType, int length, MethodCall message, AmfVersion meta) {
+	public void sendInvokeWithMode(int msgType, int length, MethodCall message, AmfVersion meta) {
 
 	}
 
@@ -163,37 +163,37 @@ public class NoOpListener implements ConnectionListener {
 	 * Chunk data is ignored here and not kept.
 	 */
 	@Override
-	public void onChunk(int streamId, int buffer, byte chunkSize, ByteArray data) {
+	public void writeMessage(int streamId, int buffer, byte chunkSize, ByteArray data) {
 
 	}
 
 	@Override
-	public void onFlag(int flag) {
+	public void resetStream(int flag) {
 
 	}
 
 	@Override
-	public void onReset() {
+	public void close() {
 
 	}
 
 	@Override
-	public void onStreamBegin(int streamId) {
+	public void setChunkSize(int streamId) {
 
 	}
 
 	@Override
-	public void onStreamEnd(int streamId) {
+	public void startStream(int streamId) {
 
 	}
 
 	@Override
-	public void onStreamDry(int streamId) {
+	public void stopStream(int streamId) {
 
 	}
 
 	@Override
-	public void onBytes(byte[] bytes) {
+	public void writeRaw(byte[] bytes) {
 
 	}
 }

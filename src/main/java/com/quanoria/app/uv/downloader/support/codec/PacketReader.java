@@ -1,10 +1,11 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
-import com.quanoria.app.uv.downloader.support.message.EncodedChunk;
-import com.quanoria.app.uv.downloader.support.message.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.chunk.ByteArrayStream;
 import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Complete packet reader.
@@ -57,7 +58,7 @@ final class PacketReader implements ChunkSink {
                 this.rcvLength += read;
                 available -= read;
             } catch (final Exception e) {
-                this.owner.handler.log("Failed to read bytes from the transport input stream", e);
+                this.owner.handler.onLog("Failed to read bytes from the transport input stream", e);
             }
             while (this.rcvLength > 0) {
                 final int headerSize;
@@ -74,25 +75,28 @@ final class PacketReader implements ChunkSink {
                 eventSize = this.owner.streamTable.indexOf(this.header);
                 if (this.rcvLength < eventSize) {
                     if (this.header.length > this.owner.maxBufferSize) {
-                        this.owner.handler.log(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
+                        this.owner.handler.onFault(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
                     } else {
                         final int size = 3 * this.header.length / 2;
                         if (size > this.rcvBuf.length && size > this.rcvBuf2.length) {
                             this.rcvBuf2 = new byte[size + this.rcvBuf.length];
-                            this.owner.handler.log("'rcvBufSize' is temporarily increased (from,to)", this.rcvBuf.length, this.rcvBuf2.length);
+                            this.owner.handler.onLog("'rcvBufSize' is temporarily increased (from,to)", this.rcvBuf.length, this.rcvBuf2.length);
                         }
                     }
                     break;
                 }
                 {
-                    final EncodedChunk packet   = new ByteArrayStream(this.header, this.rcvBuf, this.rcvOffset, eventSize);
+                    // A chunk that is only part of its message is copied: the buffer may be compacted
+                    // over it before the message is complete.
+                    final EncodedChunk packet   = eventSize == this.header.length ? new ByteArrayStream(this.header, this.rcvBuf, this.rcvOffset, eventSize)
+                            : new ByteArrayStream(this.header, Arrays.copyOfRange(this.rcvBuf, this.rcvOffset, this.rcvOffset + eventSize));
 
                     this.header     = null;
                     this.rcvOffset += eventSize;
                     this.rcvLength -= eventSize;
 
                     if (this.owner.handler != null) {
-                        this.owner.handler.onPacket(packet.frame);
+                        this.owner.handler.onFrame(packet.frame);
                     }
                     final EncodedChunk   event   = this.owner.streamTable.apply(packet);
 
@@ -105,7 +109,7 @@ final class PacketReader implements ChunkSink {
                         }
                     } catch (final Exception e) {
                         final Frame f  = event.frame;
-                        final int contentSize   = event.getSize();
+                        final int contentSize   = event.getLength();
                         final byte[] data       = new byte[1 + contentSize];
 
                         data[0] = (byte) f.messageType;
@@ -114,7 +118,7 @@ final class PacketReader implements ChunkSink {
                             event.writeTo(new ByteArrayWriter(data, 1), 0, contentSize);
                         } catch (final Exception ignore) {
                         }
-                        this.owner.handler.onError(f.timestamp, f.messageType, f.streamId, data, e);
+                        this.owner.handler.onBytes(f.timestamp, f.messageType, f.messageStreamId, data, e);
                     }
                 }
             }

@@ -58,14 +58,14 @@ final class PacketWriter extends NullQueue {
 
     @Override
     public void writeAll(final OutputStream out, Iterable chunks, Iterable pending, final int chunkSize) throws IOException, InterruptedException {
-        final long  startAt = this.owner.transport.getClock().getTime();
+        final long  startAt = System.currentTimeMillis();
 
         this.owner.writeChunks(out, chunks, chunkSize, this.buffer);
 
         /* drain queued data within the time left of the watermark */
         final ByteArrayWriter   writer  = new ByteArrayWriter(this.buffer);
 
-        this.queues.drain(writer, pending, this.levelWatermark - (int) (this.owner.transport.getClock().getTime() - startAt), chunkSize);
+        this.queues.drain(writer, pending, this.levelWatermark - (int) (System.currentTimeMillis() - startAt), chunkSize);
         this.owner.flushBuffer(out, writer);
     }
 }

@@ -33,7 +33,7 @@ public final class SlidingWindow {
      */
     public MediaData process(final MediaData data) throws IOException {
         final int size      = data.getSize();
-        final int offset    = this.stream.getPosition();
+        final int offset    = this.stream.position();
 
         if (offset + size >= this.data.length) {
             this.stream = new ByteArrayWriter(this.data);

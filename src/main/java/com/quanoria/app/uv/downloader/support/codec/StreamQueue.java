@@ -35,9 +35,9 @@ class StreamQueue {
 
 	public synchronized void enqueue(final EncodedChunk chunk) {
 		// Each chunk overwrites the priority, so the queue takes the value of the latest one.
-		this.priority = chunk.frame.priority;
+		this.priority = chunk.frame.messageStreamId;
 		this.bytes += chunk.frame.length;
-		this.size += chunk.size();
+		this.size += chunk.getLength();
 		this.items.add(chunk);
 	}
 
@@ -72,7 +72,7 @@ class StreamQueue {
 			this.bytes = k.frame.length;
 			// A head chunk with offset above 0 stays queued and is left out of the total, e.g.
 			// lengths 100 and 200 return 200.
-			this.size = k.frame.headerSize - this.offset;
+			this.size = k.frame.length - this.offset;
 			flushed -= this.bytes;
 			int i = flushed;
 			return i;
@@ -121,12 +121,12 @@ class StreamQueue {
 				this.size -= wroteTotal - this.offset;
 				break;
 			}
-			count += frame.frame.headerSize - this.offset;
-			remoteStub -= (frame.frame.headerSize - this.offset)
+			count += frame.frame.length - this.offset;
+			remoteStub -= (frame.frame.length - this.offset)
 					/ maxPacketSize;
 			this.offset = 0;
 			this.bytes -= frame.frame.length;
-			this.size -= frame.frame.headerSize - this.offset;
+			this.size -= frame.frame.length - this.offset;
 			this.items.removeFirst();
 		}
 		return count;

@@ -52,8 +52,8 @@ class StreamQueues {
 		if (queue != null) {
 			int count = 0;
 			for (final EncodedChunk i : (Iterable<EncodedChunk>) queue) {
-				streamFor(i.frame.streamId).enqueue(i);
-				count += i.size();
+				streamFor(i.frame.channelId).enqueue(i);
+				count += i.getLength();
 			}
 			pendingBytes += count;
 		}

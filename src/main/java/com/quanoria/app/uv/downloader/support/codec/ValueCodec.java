@@ -13,11 +13,10 @@ import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
-import com.quanoria.app.uv.downloader.support.protocol.ValueSink;
-import com.quanoria.app.uv.downloader.support.serialization.ElementReader;
-import com.quanoria.app.uv.downloader.support.serialization.EncoderContext;
+import com.quanoria.app.uv.downloader.support.protocol.SessionListener;
+import com.quanoria.app.uv.downloader.support.model.EncoderContext;
 import com.quanoria.app.uv.downloader.support.serialization.MessageEncoder;
-import com.quanoria.app.uv.downloader.support.serialization.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.serialization.ValueReader;
 
 import java.io.DataInput;
@@ -65,7 +64,7 @@ public final class ValueCodec {
     }
 
     public static final int encodedHeaderSize(final Frame header) {
-        int n = headerSize(header.format, header.streamId);
+        int n = headerSize(header.format, header.channelId);
         if (header.timestamp >= 16777215) {
             n += 4;
         }
@@ -79,7 +78,7 @@ public final class ValueCodec {
     public static int writeFrameHeader(final OutputStream os, Frame header) throws IOException {
         int n = 0;
         int format = header.format;
-        int channelId = header.streamId;
+        int channelId = header.channelId;
         int timestamp = header.timestamp > 16777215 ? 16777215 : header.timestamp;
         if (channelId < 64) {
             os.write((format << 6) + channelId);
@@ -95,7 +94,7 @@ public final class ValueCodec {
         }
         if (format < 2) {
             NumberReader.writeInt24(os, header.length);
-            os.write(header.typeId);
+            os.write(header.messageType);
         }
         if (format < 1) {
             NumberReader.writeInt32(os, header.messageStreamId, false);
@@ -110,8 +109,8 @@ public final class ValueCodec {
 
     public static void writeChunked(final OutputStream os,
             EncodedChunk chunk, int chunkSize) throws IOException {
-        int length = chunk.size();
-        Frame header = chunk.header;
+        int length = chunk.getLength();
+        Frame header = chunk.frame;
         header.length = length;
         for (int offset = 0; offset < length; offset += chunkSize) {
             writeFrameHeader(os, header);
@@ -127,8 +126,8 @@ public final class ValueCodec {
 
     public static int writeChunkLimited(final OutputStream os,
             EncodedChunk chunk, int offset, int packetBudget, int chunkSize) throws IOException {
-        int length = chunk.size();
-        Frame header = chunk.header;
+        int length = chunk.getLength();
+        Frame header = chunk.frame;
         header.length = length;
         int count = 0;
         for (; offset < length && count < packetBudget; offset += chunkSize, ++count) {
@@ -146,8 +145,8 @@ public final class ValueCodec {
 
     public static void writeChunkedBuffered(final OutputStream os,
             EncodedChunk chunk, int chunkSize, byte[] buffer) throws IOException {
-        int length = chunk.size();
-        Frame header = chunk.header;
+        int length = chunk.getLength();
+        Frame header = chunk.frame;
         header.length = length;
         ByteArrayWriter out = new ByteArrayWriter(buffer);
         for (int offset = 0; offset < length; offset += chunkSize) {
@@ -254,86 +253,86 @@ public final class ValueCodec {
     }
 
     public static Object readAndDispatch(EncodedChunk chunk,
-            ValueSink sink, EncoderContext context, ObjectCreator creator, SlidingWindow slidingWindow) throws IOException {
+            SessionListener sink, EncoderContext context, ObjectCreator creator, SlidingWindow slidingWindow) throws IOException {
         enableLowCodes(context);
-        Frame frame = chunk.header;
+        Frame frame = chunk.frame;
         int streamId = frame.messageStreamId;
-        int length = chunk.size();
-        InputStream is = chunk.openStream();
-        switch (frame.typeId) {
+        int length = chunk.getLength();
+        InputStream is = chunk.getInputStream();
+        switch (frame.messageType) {
             case 0x01:
                 int dataChunkSize = NumberReader.readInt32(is);
-                sink.onChunkSize(frame.timestamp, dataChunkSize);
+                sink.onBegin(frame.timestamp, dataChunkSize);
                 return dataChunkSize;
 
             case 0x02:
                 int windowAckSize = NumberReader.readInt32(is);
-                sink.onAbort(frame.timestamp, windowAckSize);
+                sink.onEnd(frame.timestamp, windowAckSize);
                 return windowAckSize;
 
             case 0x03:
                 int bytesReadAck = NumberReader.readInt32(is);
-                sink.onBytesRead(frame.timestamp, bytesReadAck);
+                sink.onStatus(frame.timestamp, bytesReadAck);
                 return bytesReadAck;
 
             case 0x04:
                 HeaderInfo userControlMessage = readTypedValue(is, length);
-                sink.onUserControl(frame.timestamp, userControlMessage);
+                sink.onHeader(frame.timestamp, userControlMessage);
                 return userControlMessage;
             case 0x05:
                 int serverBandwidth = NumberReader.readInt32(is);
-                sink.onServerBandwidth(frame.timestamp, serverBandwidth);
+                sink.onRelease(frame.timestamp, serverBandwidth);
                 return serverBandwidth;
             case 0x06:
                 int clientBandwidth = NumberReader.readInt32(is);
-                sink.onClientBandwidth(frame.timestamp, clientBandwidth);
+                sink.onBind(frame.timestamp, clientBandwidth);
                 return clientBandwidth;
 
             case 0x08:
             {
                 MediaData audio = wrapStream(chunk, slidingWindow);
-                sink.onAudio(frame.timestamp, streamId, audio);
+                sink.onMediaData(frame.timestamp, streamId, audio);
                 return audio;
             }
             case 0x09:
             {
                 MediaData video = wrapStream(chunk, slidingWindow);
-                sink.onVideo(frame.timestamp, streamId, video);
+                sink.onMediaStart(frame.timestamp, streamId, video);
                 return video;
             }
             case 0x0F:
                 MethodCall flexStreamSend2 = readPrefixedMessage(is, context, creator);
-                sink.onFlexStreamSend(frame.timestamp, streamId, flexStreamSend2);
+                sink.onCallReply(frame.timestamp, streamId, flexStreamSend2);
                 return flexStreamSend2;
 
             case 0x10:
                 SharedObjectInfo flexSharedObject3 = readObjectAfterByte(is, context, creator);
-                sink.onFlexSharedObject(frame.timestamp, flexSharedObject3);
+                sink.onSharedObject(frame.timestamp, flexSharedObject3);
                 return flexSharedObject3;
 
             case 0x11:
                 MethodCall flexStreamSend0 = readTypedMessage(is, context, creator);
-                sink.onFlexMessage(frame.timestamp, frame.messageStreamId, flexStreamSend0);
+                sink.onCall(frame.timestamp, frame.messageStreamId, flexStreamSend0);
                 return flexStreamSend0;
 
             case 0x12:
                 MethodCall metaData = readMessage(is, context, creator);
-                sink.onNotify(frame.timestamp, streamId, metaData);
+                sink.onInvoke(frame.timestamp, streamId, metaData);
                 return metaData;
 
             case 0x13:
                 SharedObjectInfo sharedObject = readObject(is, context, creator);
-                sink.onSharedObject(frame.timestamp, sharedObject);
+                sink.onSharedObjectUpdate(frame.timestamp, sharedObject);
                 return sharedObject;
 
             case 0x14:
                 MethodCall invoke = readTaggedMessage(is, context, creator);
-                sink.onInvoke(frame.timestamp, streamId, invoke);
+                sink.onResult(frame.timestamp, streamId, invoke);
                 return invoke;
 
             case 0x16:
                 MediaData stream = wrapStream(chunk, slidingWindow);
-                sink.onAggregate(frame.timestamp, streamId, stream);
+                sink.onMediaEnd(frame.timestamp, streamId, stream);
                 return stream;
 
             default:
@@ -454,7 +453,7 @@ public final class ValueCodec {
     public static void writeMessage(DataOutput out, MethodCall meta, final EncoderContext amf0Context, final ObjectCreator creator) throws IOException {
         Object data = meta.name;
         MessageEncoder.writeValue(out, data, amf0Context, creator);
-        data = meta.code;
+        data = meta.transactionId;
         MessageEncoder.writeValue(out, data, amf0Context, creator);
         data = meta.target;
         MessageEncoder.writeValue(out, data, amf0Context, creator);
@@ -495,7 +494,7 @@ public final class ValueCodec {
         out.write(0);
         Object data = meta.name;
         MessageEncoder.writeValue(out, data, amf3Context, creator);
-        data = meta.code;
+        data = meta.transactionId;
         MessageEncoder.writeValue(out, data, amf3Context, creator);
         data = meta.target;
         MessageEncoder.writeValue(out, data, amf3Context, creator);
@@ -556,32 +555,32 @@ public final class ValueCodec {
             switch (headerType) {
                 case 0x03:
                 case 0x04:
-                    key = ElementReader.readString(slice);
+                    key = ValueReader.readString(slice);
                     if (key == null || key.length() == 0) {
                         Map table = new HashMap();
                         while (slice.available() > 0) {
                             slice.read();
-                            String entryKey = ElementReader.readString(slice);
-                            Object entryValue = ElementReader.readValue(slice, codecContext, creator);
+                            String entryKey = ValueReader.readString(slice);
+                            Object entryValue = ValueReader.readValue(slice, codecContext, creator);
                             table.put(entryKey, entryValue);
                         }
                         key = null;
                         data = table;
                     } else {
-                        data = ElementReader.readValue(slice, codecContext, creator);
+                        data = ValueReader.readValue(slice, codecContext, creator);
                     }
                     break;
                 case 0x05:
                 case 0x09:
                 case 0x0A:
-                    key = ElementReader.readString(slice);
+                    key = ValueReader.readString(slice);
                     data = null;
                     break;
                 case 0x06:
-                    key = (String) ElementReader.readValue(slice, codecContext, creator);
+                    key = (String) ValueReader.readValue(slice, codecContext, creator);
                     List values = new ArrayList(8);
                     while (slice.available() > 0) {
-                        Object value = ElementReader.readValue(slice, codecContext, creator);
+                        Object value = ValueReader.readValue(slice, codecContext, creator);
                         values.add(value);
                     }
                     data = values.toArray();
@@ -591,10 +590,10 @@ public final class ValueCodec {
                     data = ValueReader.readString(dis);
                     break;
                 default:
-                    key = ElementReader.readString(slice);
+                    key = ValueReader.readString(slice);
                     data = null;
                     if (slice.available() > 0) {
-                        data = ElementReader.readValue(slice, codecContext, creator);
+                        data = ValueReader.readValue(slice, codecContext, creator);
                     }
                     break;
             }
@@ -602,6 +601,20 @@ public final class ValueCodec {
             body.entries.add(request);
         }
         return body;
+    }
+
+    /**
+     * Writes a string with no type marker, such as the name of a shared object event.
+     */
+    public static void writeString(final DataOutput out, final String s) throws IOException {
+        MessageEncoder.writeString(out, s);
+    }
+
+    /**
+     * Writes one AMF0 value, such as the value of a shared object event.
+     */
+    public static void writeObject(final DataOutput out, final Object value, final EncoderContext amf0Context, final ObjectCreator creator) throws IOException {
+        MessageEncoder.writeValue(out, value, amf0Context, creator);
     }
 
     public static void writeObject(final ByteArrayWriter out,
@@ -704,7 +717,7 @@ public final class ValueCodec {
                 case 0x0A:
                     out.write(ae.type);
                     ByteArrayWriter.writeValue(out,
-                            new SharedObjectWriter(out, ae));
+                            new MethodWriter(out, ae));
                     break;
                 case 0x06:
                     out.write(ae.type);

@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.protocol;
 
-import com.quanoria.app.uv.downloader.support.frame.Frame;
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;

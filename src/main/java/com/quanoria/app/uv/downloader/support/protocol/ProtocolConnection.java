@@ -1,33 +1,33 @@
 package com.quanoria.app.uv.downloader.support.protocol;
 
-import com.quanoria.app.uv.downloader.support.amf.AmfContext;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
+import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 import java.io.IOException;
 import java.util.Map;
 
 /**
- * The &lt;tt&gt;Session&lt;/tt&gt; interface represents communication
+ * The &lt;tt&gt;ProtocolConnection&lt;/tt&gt; interface represents communication
  * controller that performs processing of incoming data and prepares outgoing
  * data.
  */
-public interface Session {
+public interface ProtocolConnection {
 
   /**
    * Receives the session events listed in SessionListener.
    */
-  void setListener(SessionListener listener);
+  void setHandler(SessionListener listener);
 
   /**
    * Starts session.
    * 
    * @param transport transport
    */
-  void connect(Transport transport) throws IOException;
+  void attachTransport(Transport transport) throws IOException;
 
   /**
    * Opens session.
@@ -36,94 +36,94 @@ public interface Session {
    * @param params connection parameters
    * @throws IOException
    */
-  void open(boolean fpad, Map params) throws IOException;
+  void handshake(boolean fpad, Map params) throws IOException;
 
   /**
-   * Returns a string with the connection application.
+   * Returns the transport name.
    * 
-   * @return application
+   * @return transport name
    */
-  String getApp();
+  String getTransportName();
 
   /** @return statistics */
   BandwidthStats getStats();
 
-  AmfContext getEncoding();
+  ConnectionStats snapshot();
 
   /**
-   * Updates the chunk size used for reading incoming packets.
+   * Drops the messages queued for a message stream.
    * 
-   * @param chunkSize chunk size
+   * @param streamId message stream id
    */
-  int readChunkSize(int chunkSize);
+  int getBufferedBytes(int streamId);
 
   /**
-   * Updates the chunk size used for writing outgoing packets.
+   * Counts the message bytes queued for a message stream.
    * 
-   * @param chunkSize chunk size
+   * @param streamId message stream id
    */
-  int writeChunkSize(int chunkSize);
+  int getQueuedCount(int streamId);
 
   /**
-   * @param headerType header type
-   * @return the length of the header
+   * @param streamId message stream id
+   * @return the chunk bytes queued for the message stream
    */
-  int headerLength(int headerType);
+  int getDroppedCount(int streamId);
 
-  int getChunkSize();
+  int getPendingBytes();
 
-  void setChunkSize(int chunkSize);
+  void sendChunkSize(int chunkSize);
 
-  void setWindowSize(long windowSize);
+  void sendAcknowledgement(long windowSize) throws IOException;
 
-  void sendHeader(HeaderInfo headerInfo);
+  void sendUserControl(HeaderInfo headerInfo) throws IOException;
 
-  void setAckWindowSize(int windowSize);
+  void sendWindowAckSize(int windowSize) throws IOException;
 
-  void setPeerBandwidth(int windowSize);
+  void sendPeerBandwidth(int windowSize);
 
-  void sendMedia(int streamId, int channelId, MediaData data);
+  void sendAudio(int streamId, int channelId, MediaData data) throws IOException;
 
-  void sendMediaHeader(int streamId, int channelId, MediaData data);
+  void sendVideo(int streamId, int channelId, MediaData data) throws IOException;
 
-  void sendMediaTrailer(int streamId, int channelId, MediaData data);
+  void sendData(int streamId, int channelId, MediaData data) throws IOException;
 
-  void sendReply(int streamId, int channelId, MethodCall mc);
+  void sendNotify(int streamId, int channelId, MethodCall mc) throws IOException;
 
-  void sendSharedObject(SharedObjectInfo info);
+  void sendCommand(SharedObjectInfo info) throws IOException;
 
-  void sendCall(int streamId, int channelId, MethodCall mc);
+  void sendInvoke(int streamId, int channelId, MethodCall mc) throws IOException;
 
   /**
-   * Same as sendCall, but takes an explicit AMF version.
+   * Same as sendInvoke, but takes an explicit AMF version.
    */
-  void sendCallEncoded(int streamId, int channelId, MethodCall mc, AmfVersion encoding);
+  void sendInvokeWithMode(int streamId, int channelId, MethodCall mc, AmfVersion encoding) throws IOException;
 
   /**
-   * Same as sendSharedObject, but takes an explicit AMF version.
+   * Same as sendCommand, but takes an explicit AMF version.
    */
-  void sendSharedObjectEncoded(SharedObjectInfo info, AmfVersion encoding);
+  void sendCommandWithMode(SharedObjectInfo info, AmfVersion encoding) throws IOException;
 
   /**
-   * Same as sendReply, but takes an explicit AMF version.
+   * Same as sendNotify, but takes an explicit AMF version.
    */
-  void sendReplyEncoded(int streamId, int channelId, MethodCall mc, AmfVersion encoding);
+  void sendNotifyWithMode(int streamId, int channelId, MethodCall mc, AmfVersion encoding) throws IOException;
 
-  void sendRaw(int streamId, int channelId, byte dataType, ByteArray data);
+  void writeMessage(int streamId, int channelId, byte dataType, ByteArray data);
 
-  void sendPing(int eventType);
+  void resetStream(int streamId);
 
-  void flush();
+  void close();
 
-  /** Sends "Stream Begin" event to a client. */
-  void sendStreamBegin(int streamId);
+  /** Sets the upload limit. */
+  void setChunkSize(int limit);
 
-  /** Sends "Stream End" event to a client. */
-  void sendStreamEnd(int streamId);
+  /** Sets the incoming chunk size. */
+  void startStream(int chunkSize);
 
-  /** Sends a "Stream Recorded" to a client. */
-  void sendStreamRecorded(int streamId);
+  /** Sets the outgoing chunk size. */
+  void stopStream(int chunkSize);
 
-  void sendBytes(byte[] data);
+  void writeRaw(byte[] data);
 
 }
