@@ -1,29 +1,29 @@
 package com.quanoria.app.uv.downloader.support.client;
 
-import com.quanoria.app.uv.downloader.support.transport.DefaultStatisticsListener;
-import com.quanoria.app.uv.downloader.support.transport.StatisticsListener;
-import com.quanoria.app.uv.downloader.support.transport.StatisticsProvider;
+import com.quanoria.app.uv.downloader.support.protocol.NoOpBandwidthListener;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthListener;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
 
-public abstract class AbstractTransport implements  StatisticsProvider { 
+public abstract class AbstractTransport implements  BandwidthStats { 
 	
-	private static final StatisticsListener DEFAULT_LISTENER = new DefaultStatisticsListener();
+	private static final BandwidthListener DEFAULT_LISTENER = new NoOpBandwidthListener();
 	
-	private StatisticsListener listener = DEFAULT_LISTENER;
+	private BandwidthListener listener = DEFAULT_LISTENER;
 	
 	public AbstractTransport() {
 		this.setListener(null);
 	}
 
-    public void setListener(StatisticsListener listener) {
+    public void setListener(BandwidthListener listener) {
         this.listener = (listener == null) ? DEFAULT_LISTENER : listener;
     }
     
     protected final void reportBytesIn(long count) {
-    	this.listener.onBytesIn(count);
+    	this.listener.reportBytesIn(count);
     }
     
     protected final void reportBytesOut(long count) {
-    	this.listener.onBytesOut(count);
+    	this.listener.reportBytesOut(count);
     }
 
 }

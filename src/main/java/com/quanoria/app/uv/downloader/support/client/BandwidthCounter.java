@@ -45,11 +45,11 @@ public final class BandwidthCounter extends AbstractTransport {
 		return this.bytesOut;
 	}
 	
-	public long getControlBytesIn() {
+	public long getRawBytesIn() {
         return this.controlBytesIn;
     }
 	
-	public long getControlBytesOut() {
+	public long getRawBytesOut() {
         return this.controlBytesOut;
     }
 

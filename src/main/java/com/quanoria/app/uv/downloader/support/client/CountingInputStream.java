@@ -26,14 +26,14 @@ public final class CountingInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int b = delegate.read();
-		this.transport.counter.addBytesIn(1);
+		this.transport.bandwidth.addBytesIn(1);
 		return b;
 	}
 	
 	@Override
 	public int read(byte t[], int offset, int length) throws IOException {
 		int len = delegate.read(t, offset, length);
-		this.transport.counter.addBytesIn(len);
+		this.transport.bandwidth.addBytesIn(len);
 		return len;
 	}
 	

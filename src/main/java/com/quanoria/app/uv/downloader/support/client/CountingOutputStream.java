@@ -21,13 +21,13 @@ public final class CountingOutputStream extends OutputStream {
 	@Override
 	public void write(int b) throws IOException {
 		delegate.write(b);
-		this.transport.counter.addBytesOut(1);
+		this.transport.bandwidth.addBytesOut(1);
 	}
 	
 	@Override
 	public void write(byte t[], int offset, int length) throws IOException {
 		delegate.write(t, offset, length);
-		this.transport.counter.addBytesOut(length);
+		this.transport.bandwidth.addBytesOut(length);
 	}
 	
 	@Override

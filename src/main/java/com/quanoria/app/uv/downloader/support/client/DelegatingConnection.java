@@ -3,7 +3,7 @@ package com.quanoria.app.uv.downloader.support.client;
 import java.io.InputStream;
 import java.io.OutputStream;
 
-import com.quanoria.app.uv.downloader.support.transport.Transport;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 
 final class DelegatingConnection extends TransportConnection { 
 	
@@ -18,11 +18,11 @@ final class DelegatingConnection extends TransportConnection {
 	}
 
 	public String getLocalHost() {
-		return connection.getLocalHost();
+		return connection.getRemoteHost();
 	}
 	
 	public int getLocalPort() {
-		return connection.getLocalPort();
+		return connection.getRemotePort();
 	} 
 	
 	public String getHost() {

@@ -4,19 +4,19 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
-import com.quanoria.app.uv.downloader.support.io.DecryptingInputStream;
-import com.quanoria.app.uv.downloader.support.io.LimitedInputStream;
-import com.quanoria.app.uv.downloader.support.transport.DataHandler;
+import com.quanoria.app.uv.downloader.support.io.RCInputStream;
+import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
+import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
 
 final class HttpPoller implements Runnable { 
 
-	private final DataHandler handler;
+	private final ReadListener handler;
 	
 	private StreamCipher encryption;
 	
     final HttpTransport transport;
     
-	public HttpPoller(HttpTransport transport, DataHandler handler) {
+	public HttpPoller(HttpTransport transport, ReadListener handler) {
         this.transport = transport;
 		this.encryption = null;
 		this.handler = handler; 
@@ -34,7 +34,7 @@ final class HttpPoller implements Runnable {
 			if (length>0) {
 				InputStream in = connection.getInputStream();
 				this.transport.pollInterval = RtmptCodec.decodeInterval(in.read());
-				handler.onData(new LimitedInputStream(encryption==null ? in : new DecryptingInputStream(in, encryption), length-1), length-1);
+				handler.onData(new BoundedInputStream(encryption==null ? in : new RCInputStream(in, encryption), length-1), length-1);
 			} else {
 				handler.onData(null, 0);
 			}

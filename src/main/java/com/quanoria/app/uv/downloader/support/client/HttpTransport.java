@@ -11,8 +11,8 @@ import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
-import com.quanoria.app.uv.downloader.support.transport.DataHandler;
-import com.quanoria.app.uv.downloader.support.transport.Transport;
+import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 
 public final class HttpTransport extends TransportSession implements Transport { 
 	
@@ -49,11 +49,11 @@ public final class HttpTransport extends TransportSession implements Transport {
 		this.requestStream = new HttpRequestStream(this);
 	}
 	
-	public String getLocalHost() {
+	public String getRemoteHost() {
 		return "localhost";
 	}
 	
-	public int getLocalPort() {
+	public int getRemotePort() {
 		return -1;
 	} 
 	
@@ -65,22 +65,22 @@ public final class HttpTransport extends TransportSession implements Transport {
 		return port;
 	}
 	
-	public void connect(DataHandler handler) throws IOException {
+	public void connect(ReadListener handler) throws IOException {
         this.sessionId = handshake();
 		poller = new HttpPoller(this, handler);
 	}
 
-	public void poll() {
-		if (getOptions().get("__use_encryption__")!=null) {
-			poller.setEncryption((StreamCipher)getOptions().get("__encryption_in__"));
-			requestStream.setEncryption((StreamCipher)getOptions().get("__encryption_out__"));
+	public void start() {
+		if (getProperties().get("__use_encryption__")!=null) {
+			poller.setEncryption((StreamCipher)getProperties().get("__encryption_in__"));
+			requestStream.setEncryption((StreamCipher)getProperties().get("__encryption_out__"));
 		}
 		
-		pollFuture = scheduler.scheduleAtFixedRate(poller, 0, getPollPeriod(), TimeUnit.MILLISECONDS);
+		pollFuture = scheduler.scheduleAtFixedRate(poller, 0, getIoTimeout(), TimeUnit.MILLISECONDS);
 	}
 	
 	public InputStream getInputStream() {
-		return new HttpPollingInputStream(this);
+		return new PollingResponseStream(this);
 	}
 	
 	public OutputStream getOutputStream() {

@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.client;
 
-import com.quanoria.app.uv.downloader.support.crypto.Encryption;
+import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
 import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
 import com.quanoria.app.uv.downloader.support.io.RCInputStream;
 import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
@@ -14,7 +14,7 @@ final class PollTask implements Runnable {
 
   private final ReadListener listener;
 
-  private Encryption encryption;
+  private StreamCipher encryption;
 
   final RtmptTransport transport;
 
@@ -38,7 +38,7 @@ final class PollTask implements Runnable {
    * 
    * @param encryption encryption algorithm
    */
-  public void setEncryption(final Encryption encryption) {
+  public void setEncryption(final StreamCipher encryption) {
     this.encryption = encryption;
   }
 
@@ -48,7 +48,7 @@ final class PollTask implements Runnable {
     final long now = System.currentTimeMillis();
 
     try {
-      final InputStream response = transport.connection.poll();
+      final InputStream response = transport.connection.getInputStream();
       // A response is read only when one is awaited and bytes have arrived.
       if (transport.awaitingResponse && (response.available() > 0)) {
         final int length = transport.readResponseLength(response);

@@ -40,7 +40,7 @@ final class PollingResponseStream extends InputStream {
         // fewer is reported. A content length of 10 reports 9.
         if (available > 0) {
           is = new CountingInputStream(transport, transport.connection.getInputStream());
-          transport.pollInterval = RtmptCodec.pollIntervalFor(is.read());
+          transport.pollInterval = RtmptCodec.decodeInterval(is.read());
           return available - 1;
         } else {
           // The first empty poll only records the time. After that, an idle request replaces the

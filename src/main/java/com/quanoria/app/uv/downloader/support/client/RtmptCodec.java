@@ -33,8 +33,8 @@ public final class RtmptCodec {
   /**
    * String.getBytes() uses the platform default charset. These two values are plain ASCII.
    */
-  public static final byte[] POST_BYTES = POST.getBytes();
-  public static final byte[] HTTP_VERSION_BYTES = HTTP_VERSION.getBytes();
+  public static final byte[] HTTP_POST = POST.getBytes();
+  public static final byte[] HTTP_HTTP11 = HTTP_VERSION.getBytes();
 
   public static final byte SPACE = ' ';
 
@@ -42,7 +42,7 @@ public final class RtmptCodec {
    * This is the same array instance as NumberReader.DEFAULT_BYTES, so changes to either are seen
    * through both.
    */
-  public final static byte DEFAULT_BYTES[] = NumberReader.DEFAULT_BYTES;
+  public final static byte HTTP_CRLF[] = NumberReader.DEFAULT_BYTES;
 
   /**
    * Outputs the appropriate polling interval for the number of packages binned
@@ -50,7 +50,7 @@ public final class RtmptCodec {
    * 
    * @param packages packages in the frame
    */
-  public static int pollIntervalFor(final int packages) {
+  public static int decodeInterval(final int packages) {
     // Every listed case equals 20 * packages, for example 9 gives 180. Only 0 differs from the
     // default, giving 20 instead of 0. Other counts use the default, so 4 gives 80.
     switch (packages) {

@@ -10,8 +10,8 @@ import java.util.concurrent.TimeUnit;
 
 import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
 import com.quanoria.app.uv.downloader.support.io.BufferOutputStream;
-import com.quanoria.app.uv.downloader.support.transport.DataHandler;
-import com.quanoria.app.uv.downloader.support.transport.Transport;
+import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 
 public final class RtmptTransport extends TransportSession implements Transport { 
 	
@@ -55,11 +55,11 @@ public final class RtmptTransport extends TransportSession implements Transport 
 		this.sendStream = new SendStream(this);
 	}
 
-	public String getLocalHost() {
+	public String getRemoteHost() {
 		return connection.getLocalHost();
 	}
 	
-	public int getLocalPort() {
+	public int getRemotePort() {
 		return connection.getLocalPort();
 	}
 	
@@ -71,19 +71,19 @@ public final class RtmptTransport extends TransportSession implements Transport 
 		return connection.getPort();
 	}
 	
-	public void connect(DataHandler handler) throws IOException {
+	public void connect(ReadListener handler) throws IOException {
 		sessionKey = RtmptHttpUtil.buildDefaultHeaders(getHost(), getPort(), "Shockwave Flash");
         handshake();
 		poller = new PollTask(this, handler);
 	}
 
-	public void poll() {
-		if (getOptions().get("__use_encryption__")!=null) {
-			poller.setEncryption((StreamCipher)getOptions().get("__encryption_in__"));
-			sendStream.setEncryption((StreamCipher)getOptions().get("__encryption_out__"));
+	public void start() {
+		if (getProperties().get("__use_encryption__")!=null) {
+			poller.setEncryption((StreamCipher)getProperties().get("__encryption_in__"));
+			sendStream.setEncryption((StreamCipher)getProperties().get("__encryption_out__"));
 		}
 		
-		pollFuture = executor.scheduleAtFixedRate(poller, 0, getPollPeriod(), TimeUnit.MILLISECONDS);
+		pollFuture = executor.scheduleAtFixedRate(poller, 0, getIoTimeout(), TimeUnit.MILLISECONDS);
 	}
 	
 	public InputStream getInputStream() {

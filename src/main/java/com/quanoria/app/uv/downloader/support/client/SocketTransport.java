@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.client;
 
-import com.quanoria.app.uv.downloader.support.crypto.Encryption;
+import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
 import com.quanoria.app.uv.downloader.support.io.RCInputStream;
 import com.quanoria.app.uv.downloader.support.io.RCOutputStream;
 import com.quanoria.app.uv.downloader.support.protocol.ConnectionKeys;
@@ -166,9 +166,9 @@ public final class SocketTransport extends TransportSession implements Transport
     // bytes.
     if (getProperties().get(ConnectionKeys.USE_ENCRYPTION) != null) {
       inputStream = new RCInputStream(
-          inputStream, (Encryption) getProperties().get(ConnectionKeys.ENCRYPTION_IN));
+          inputStream, (StreamCipher) getProperties().get(ConnectionKeys.ENCRYPTION_IN));
       outputStream = new RCOutputStream(
-          outputStream, (Encryption) getProperties().get(ConnectionKeys.ENCRYPTION_OUT));
+          outputStream, (StreamCipher) getProperties().get(ConnectionKeys.ENCRYPTION_OUT));
     }
 
     if (pollTask != null) {

@@ -14,7 +14,7 @@ import java.util.Map;
 public abstract class TransportSession implements Transport {
 
   /** A zero byte. */
-  protected final static byte[] ZERO_BYTES = new byte[] { 0 };
+  protected final static byte[] EMPTY_PAYLOAD = new byte[] { 0 };
 
   /** Default timeout. */
   protected final static long DEFAULT_TIMEOUT = 30 * 1000L;
@@ -121,7 +121,7 @@ public abstract class TransportSession implements Transport {
     return b ? (Proxy) proxy : Proxy.NO_PROXY;
   }
 
-  protected final boolean isFcsIdentEnabled() {
+  protected final boolean isIdentEnabled() {
     final Object fcsIdent = getProperties().get(
         com.quanoria.app.uv.downloader.support.protocol.ConnectionKeys.ENABLE_RTMPT_FCS_IDENT);
     // A missing value or one that is not a Boolean counts as disabled.
