@@ -1,14 +1,14 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.transport.TransportAdapter;
+import com.quanoria.app.uv.downloader.support.protocol.NoOpBandwidthListener;
 
 import java.io.IOException;
 
 /**
  * Answers each transport acknowledgement notice with an Acknowledgement carrying the same byte
- * count. Send failures go to reportIoError and do not propagate.
+ * count. Send failures go to onIoError and do not propagate.
  */
-final class AcknowledgementHandler extends TransportAdapter
+final class AcknowledgementHandler extends NoOpBandwidthListener
 {
 	final RtmpConnection owner;
 
@@ -18,7 +18,7 @@ final class AcknowledgementHandler extends TransportAdapter
 	}
 
 	@Override
-	public void onAcknowledge(long numBytesReceived)
+	public void reportBytesIn(long numBytesReceived)
 	{
 		try
 		{
@@ -26,7 +26,7 @@ final class AcknowledgementHandler extends TransportAdapter
 		}
 		catch (IOException e)
 		{
-			owner.reportIoError(owner.callback, "Failed to send 'Acknowledgement' " + numBytesReceived + " event", e);
+			owner.onIoError(owner.callback, "Failed to send 'Acknowledgement' " + numBytesReceived + " event", e);
 		}
 	}
 }

@@ -2,8 +2,8 @@ package com.quanoria.app.uv.downloader.support.rtmp;
 
 import com.quanoria.app.uv.downloader.support.callback.Callback;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
-import com.quanoria.app.uv.downloader.support.transport.StatusHelper;
-import com.quanoria.app.uv.downloader.support.util.ObjectUtils;
+import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
+import com.quanoria.app.uv.downloader.support.protocol.Messages;
 
 import java.util.Arrays;
 
@@ -22,7 +22,7 @@ final class CallResponder implements Callback
 	@Override
 	public void onFailure(Exception errorObject)
 	{
-		owner.logger.log(2, "Method invocation failure", errorObject, request.name, Arrays.toString(ObjectUtils.concat(request.target, request.args)));
+		owner.logger.log(2, "Method invocation failure", errorObject, request.name, Arrays.toString(ValueConverter.concat(request.target, request.arguments)));
 
 		// Transaction id 0 gets no reply. The failure is still logged above.
 		if (request.transactionId == 0)
@@ -30,8 +30,8 @@ final class CallResponder implements Callback
 
 		// Every failure reaches the peer as NetConnection.Call.Failed with "Not found", whatever
 		// the exception was.
-		owner.relayOnChannel(request.transactionId, 0,
-				0, "_error", null, StatusHelper.createStatus("NetConnection.Call.Failed", "Not found"),
+		owner.invokeOnChannel(request.transactionId, 0,
+				0, "_error", null, Messages.buildError("NetConnection.Call.Failed", "Not found"),
 				null);
 	}
 
@@ -42,7 +42,7 @@ final class CallResponder implements Callback
 			return;
 
 		// The result data is sent back unchanged under the caller's transaction id.
-		owner.relayOnChannel(request.transactionId, 0,
+		owner.invokeOnChannel(request.transactionId, 0,
 				0, "_result", null, resultData, null);
 	}
 }

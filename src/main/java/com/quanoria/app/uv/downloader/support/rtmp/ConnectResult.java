@@ -1,7 +1,7 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
-import com.quanoria.app.uv.downloader.support.util.ObjectUtils;
+import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
 
 import java.io.IOException;
 import java.util.Map;
@@ -19,7 +19,7 @@ final class ConnectResult implements AmfWriter
 	@Override
 	public void writeObject(Object obj)
 	{
-		Map info = ObjectUtils.toMap(obj);
+		Map info = ValueConverter.toMap(obj);
 
 		// Any other code, including a missing one, takes the failure branch.
 		if ("NetConnection.Connect.Success".equals(info.get("code")))

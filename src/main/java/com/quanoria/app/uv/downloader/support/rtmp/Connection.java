@@ -1,13 +1,13 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
-import com.quanoria.app.uv.downloader.support.amf.ConnectionInfo;
+import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 import com.quanoria.app.uv.downloader.support.client.ClientConnection;
 import com.quanoria.app.uv.downloader.support.client.ClientSession;
 import com.quanoria.app.uv.downloader.support.client.NetStream;
 import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
-import com.quanoria.app.uv.downloader.support.transport.TransportConnection;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 
 import java.util.Map;
 
@@ -40,13 +40,13 @@ public interface Connection
 
 	public void onStatus(String returnType, boolean immediate, Object mask);
 
-	public ConnectionInfo getConnectionInfo();
+	public ConnectionStats getConnectionInfo();
 
 	public int getObjectEncoding();
 
 	public void setObjectEncoding(int objectEncoding);
 
-	public void connect(ClientConnection client, TransportConnection connection, String connectArguments, String connectVersion, ClientCallbacks resources, Object... parameters);
+	public void connect(ClientConnection client, Transport connection, String connectArguments, String connectVersion, ClientCallbacks resources, Object... parameters);
 
 	/**
 	 * The responder receives the outcome of the remote call.
@@ -74,9 +74,9 @@ public interface Connection
 
 	public void sendCommand(ClientSession ssn, MediaData data);
 
-	public void sendNotify(ClientSession ssn, String methodName, Object... parameters);
+	public void invokeStreamCommand(ClientSession ssn, String methodName, Object... parameters);
 
-	public void sendData(ClientSession ssn, StreamStatistics streamInfo, Object... parameters);
+	public void play(ClientSession ssn, StreamStatistics streamInfo, Object... parameters);
 
 	public void closeStream(ClientSession ssn);
 
@@ -104,7 +104,7 @@ public interface Connection
 
 	public int getSharedVersion(NetStream connection);
 
-	public void sendSharedEvent(NetStream connection, String callback, Object... argsSOEvent);
+	public void sendSharedObjectMessage(NetStream connection, String callback, Object... argsSOEvent);
 
 	public void closeShared(NetStream connection);
 }

@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.protocol.StatusMessages;
+import com.quanoria.app.uv.downloader.support.protocol.Messages;
 
 class ConnectionErrorTask implements Runnable {
         private final ClientCallbacks callback;
@@ -22,6 +22,6 @@ class ConnectionErrorTask implements Runnable {
         public void run() {
                 // The exception text is appended only when an exception is present.
                 callback.onNotice(message + (exception == null ? "" : " : " + exception.getMessage()));
-                owner.onNetStatus(owner.callback, StatusMessages.status("NetConnection.Connect.Closed", "Closed 'cause of I/O error: " + message), true);
+                owner.onNetStatus(owner.callback, Messages.buildStatusInfo("NetConnection.Connect.Closed", "Closed 'cause of I/O error: " + message), true);
         }
 }

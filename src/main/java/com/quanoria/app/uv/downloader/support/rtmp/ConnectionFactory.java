@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.transport.TransportConnection;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
 
 import java.util.Map;
 
@@ -12,5 +12,5 @@ public interface ConnectionFactory
 	/**
 	 * Creates a new transport connection object based on the given parameters.
 	 */
-	TransportConnection createConnection(String name, String host, int port, Map parameters);
+	Transport createConnection(String name, String host, int port, Map parameters);
 }

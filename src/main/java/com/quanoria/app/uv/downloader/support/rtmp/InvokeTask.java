@@ -33,9 +33,9 @@ class InvokeTask implements Runnable {
 					if (entry == null) {
 						// An unmatched reply is logged only when its transaction id is nonzero.
 						if (invocation.transactionId != 0)
-							owner.logger.log(2, "Received _result of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.argument, invocation.body);
+							owner.logger.log(2, "Received _result of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.target, invocation.arguments);
 					} else {
-						entry.responder.writeObject(invocation.body);
+						entry.responder.writeObject(invocation.arguments);
 					}
 
 					return;
@@ -43,10 +43,10 @@ class InvokeTask implements Runnable {
 					final Packet entry = owner.invocations.remove(invocation);
 					if (entry == null) {
 						if (invocation.transactionId != 0)
-							owner.logger.log(2, "Received _error of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.argument, invocation.body);
+							owner.logger.log(2, "Received _error of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.target, invocation.arguments);
 					} else {
 						// _error bodies are handed to the consumer as a map.
-						entry.responder.writeMap(ValueConverter.toMap(invocation.body));
+						entry.responder.writeMap(ValueConverter.toMap(invocation.arguments));
 					}
 
 					return;
@@ -59,7 +59,7 @@ class InvokeTask implements Runnable {
 			}
 
 			owner.methodInvoker.invoke(payload, invocation.name,
-					new CallResponder(owner, invocation), ValueConverter.toArray(invocation.body));
+					new CallResponder(owner, invocation), ValueConverter.toArray(invocation.arguments));
 		} else {
 			// Unknown stream ids resolve to the placeholder stream, so the branches below still
 			// run.
@@ -69,20 +69,20 @@ class InvokeTask implements Runnable {
 				// The last status is kept in metadata, where pauseStream reads its code.
 				target.handler.onInfo(target.metadata = ValueConverter.payloadMap(invocation));
 			} else if ("onMetaData".equals(invocation.name)) {
-				target.handler.dispatchMetaData(ValueConverter.payloadMap(invocation));
+				target.handler.onResult(ValueConverter.payloadMap(invocation));
 			} else if ("onPlayStatus".equals(invocation.name)) {
-				target.handler.dispatchNotify(ValueConverter.payloadMap(invocation));
+				target.handler.onCommand(ValueConverter.payloadMap(invocation));
 			} else if ("onCuePoint".equals(invocation.name)) {
-				target.handler.dispatchData(ValueConverter.payloadMap(invocation));
+				target.handler.onEvent(ValueConverter.payloadMap(invocation));
 			} else if ("@setDataFrame".equals(invocation.name)) {
-				target.handler.dispatchNamedEvent((String) invocation.argument, ValueConverter.toMap(invocation.body));
+				target.handler.onNamedEvent((String) invocation.target, ValueConverter.toMap(invocation.arguments));
 			} else if ("closeStream".equals(invocation.name)) {
 			} else {
 				// Any other name goes both to the stream handler and to the method invoker.
-				target.handler.dispatchNamedEvent(invocation.name, ValueConverter.payloadMap(invocation));
+				target.handler.onNamedEvent(invocation.name, ValueConverter.payloadMap(invocation));
 
 				owner.methodInvoker.invoke(payload, invocation.name,
-						new CallResponder(owner, invocation), ValueConverter.concat(invocation.argument, invocation.body));
+						new CallResponder(owner, invocation), ValueConverter.concat(invocation.target, invocation.arguments));
 			}
 		}
 	}

@@ -13,16 +13,16 @@ import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
-import com.quanoria.app.uv.downloader.support.serialization.ObjectCreator;
+import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
 import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
-import com.quanoria.app.uv.downloader.support.protocol.AckListener;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthListener;
 import com.quanoria.app.uv.downloader.support.protocol.ProtocolConnection;
-import com.quanoria.app.uv.downloader.support.protocol.StatusMessages;
+import com.quanoria.app.uv.downloader.support.protocol.Messages;
 import com.quanoria.app.uv.downloader.support.protocol.Transport;
-import com.quanoria.app.uv.downloader.support.sink.NullSink;
+import com.quanoria.app.uv.downloader.support.sink.NullStreamSink;
 import com.quanoria.app.uv.downloader.support.logging.Logger;
 
 import java.io.IOException;
@@ -47,7 +47,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * findStream returns this when no stream has the requested id, so incoming stream messages can
 	 * still be dispatched without null checks.
 	 */
-	private static final StreamInfo placeholderStream = new StreamInfo(0, 0, new DefaultNetStream(), new NoOpEventListener(), new NullSink());
+	private static final StreamInfo placeholderStream = new StreamInfo(0, 0, new DefaultNetStream(), new NoOpEventListener(), new NullStreamSink());
         /**
          * Returned by shared object lookups for a null or unknown name, so invoke, put and close
          * act on it instead of failing.
@@ -125,7 +125,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		connectionContext = conn;
 		callback = listener;
 
-		switchState(0);
+		setState(0);
 
 		// The message handler is set only after the transport attaches. On an attach failure the
 		// method returns while still in state 0.
@@ -135,27 +135,27 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		} catch (Exception e) {
 			// Reported through the dispatcher with state true, which leads to notifyStatus and
 			// then shutdown.
-			onNetStatus(callback, StatusMessages.failure("NetConnection.Connect.Failed", e.getMessage()), true);
+			onNetStatus(callback, Messages.buildError("NetConnection.Connect.Failed", e.getMessage()), true);
 			return;
 		}
 		activeStream.setHandler(messageHandler);
 
 		try {
-			switchState(1);
+			setState(1);
 
 			activeStream.handshake(true, conn.getConfig());
 
 			// Connect is always sent as AMF0 with ConnectResult as the reply consumer. A null
 			// fmsParams becomes ValueConverter.EMPTY.
-			invokeWithCallback(0, 0, "connect", StatusMessages.connectCommand(app, ((Boolean) conn.getConfig().get("fpad")),
+			invokeWithCallback(0, 0, "connect", Messages.buildConnectParams(app, ((Boolean) conn.getConfig().get("fpad")),
 					(String) conn.getConfig().get("pageUrl"), (String) conn.getConfig().get("swfUrl"), tcUrl, (String) conn.getConfig().get("flashVer"),
 					((Integer) conn.getConfig().get("videoCodecs")), ((Integer) conn.getConfig().get("audioCodecs")),
 					((Integer) conn.getConfig().get("videoFunction")), ((Integer) conn.getConfig().get("capabilities")), conn.getConnectionInfo()), fmsParams == null ? ValueConverter.EMPTY : fmsParams, new ConnectResult(this),
 					AmfVersion.AMF0);
 
-			switchState(2);
+			setState(2);
 		} catch (Exception e) {
-			onNetStatus(callback, StatusMessages.failure("NetConnection.Connect.Failed", e.getMessage()), true);
+			onNetStatus(callback, Messages.buildError("NetConnection.Connect.Failed", e.getMessage()), true);
 		}
 
 	}
@@ -267,10 +267,10 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	/**
-	 * Runs on the dispatcher. Without a dispatcher, for example after shutdown, nothing happens.
+	 * The stream is registered when the server's result reaches CreateStreamResult.
 	 */
 	public void createStream(ClientConnection conn, ClientSession manager, ClientCallbacks listener) {
-		executeTask("createStream", new CreateStreamResult(this, manager, listener));
+		invokeNotify(0, 0, "createStream", null, null, new CreateStreamResult(this, manager, listener));
 	}
 
 	public int countReceived(ClientSession manager) {
@@ -278,7 +278,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.countReceived(stream.streamId);
+		return activeStream.getBufferedBytes(stream.streamId);
 	}
 
 	public int countSent(ClientSession manager) {
@@ -286,7 +286,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.countSent(stream.streamId);
+		return activeStream.getQueuedCount(stream.streamId);
 	}
 
 	public int countDropped(ClientSession manager) {
@@ -294,7 +294,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.countDropped(stream.streamId);
+		return activeStream.getDroppedCount(stream.streamId);
 	}
 
 	/**
@@ -470,10 +470,10 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 		if (stream.closed) {
 			if (!"NetStream.Unpublish.Success".equals(stream.metadata.get("code")))
-				stream.handler.onInfo(StatusMessages.status("NetStream.Unpublish.Success", "Stream is closed."));
+				stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Unpublish.Success", "Stream is closed."));
 		} else {
 			if (!"NetStream.Play.Stop".equals(stream.metadata.get("code"))) {
-				stream.handler.onInfo(StatusMessages.status("NetStream.Play.Stop", "Stream is closed."));
+				stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Play.Stop", "Stream is closed."));
 			}
 		}
 	}
@@ -514,7 +514,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 */
 	boolean sendSharedObjectUpdate(SharedObjectInfo info, ClientCallbacks listener) {
 		try {
-			activeStream.sendSharedObject(info, connectionContext.getConnectionInfo());
+			activeStream.sendCommandWithMode(info, connectionContext.getConnectionInfo());
 
 			return true;
 		} catch (Exception e) {
@@ -534,7 +534,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	/**
 	 * Every key read here must be present with the cast type, or unboxing throws.
 	 */
-	private ProtocolConnection createClient(Map config, AckListener ackListener) {
+	private ProtocolConnection createClient(Map config, BandwidthListener ackListener) {
 		final ChunkSession manager = new ChunkSession(((Integer) config.get("rcvBufSize")), ((Integer) config.get("sndBufSize")));
 
 		manager.setWriteTimeout(((Integer) config.get("handshakeTimeout")));
@@ -559,7 +559,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 		final ClientCallbacks temp = callback;
 
-		switchState(5);
+		setState(5);
 
 		if (invocations != null)
 			invocations.clear();
@@ -585,7 +585,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		activeStream = idleChannel;
 
 		if (temp != null)
-			temp.onInfo(status == null ? StatusMessages.status("NetConnection.Connect.Closed", "NetConnection.Connect.Closed") : status);
+			temp.onInfo(status == null ? Messages.buildStatusInfo("NetConnection.Connect.Closed", "NetConnection.Connect.Closed") : status);
 	}
 
 	/**

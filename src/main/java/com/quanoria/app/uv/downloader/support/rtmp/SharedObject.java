@@ -117,18 +117,18 @@ public final class SharedObject
 		// Stored first so that requests queued after this carry the received version.
 		version = updates.version;
 
-		int size = updates.requests.size();
+		int size = updates.entries.size();
 		List list = new ArrayList(size);
 
 		// Requests are handled in received order and give at most one event each. Types not listed
 		// are skipped.
-		for (SharedObjectRequest request : (List<SharedObjectRequest>) updates.requests)
+		for (SharedObjectRequest request : (List<SharedObjectRequest>) updates.entries)
 		{
 			switch (request.type) {
 
 				case 4:
 				{
-					String key = request.key;
+					String key = request.name;
 					Object oldValue = data.get(key);
 					Object newValue = data.putQuiet(key, request.value);
 
@@ -143,7 +143,7 @@ public final class SharedObject
 
 				case 5:
 				{
-					String key = request.key;
+					String key = request.name;
 					Object oldValue = data.get(key);
 					// Uses the value remembered locally by setAndNotify, not a value carried in
 					// the request.
@@ -163,14 +163,14 @@ public final class SharedObject
 					// A message gives no event. It goes to the responder if one is set and is
 					// dropped otherwise.
 					if (responder != null)
-						responder.invoke(connection.getData(), request.key, null, (Object[]) request.value);
+						responder.invoke(connection.getData(), request.name, null, (Object[]) request.value);
 
 					break;
 				}
 
 				case 7:
 				{
-					String key = request.key;
+					String key = request.name;
 					Object value = request.value;
 
 					list.add(new SharedObjectEvent(
@@ -189,7 +189,7 @@ public final class SharedObject
 
 				case 9:
 				{
-					String key = request.key;
+					String key = request.name;
 					Object oldValue = data.removeQuiet(key);
 
 					list.add(new SharedObjectEvent(
@@ -252,7 +252,7 @@ public final class SharedObject
 
 		// An equal request already queued (by its equals) is moved to the end instead of being
 		// added twice.
-		sharedObject.requests.remove(event);
-		sharedObject.requests.add(event);
+		sharedObject.entries.remove(event);
+		sharedObject.entries.add(event);
 	}
 }

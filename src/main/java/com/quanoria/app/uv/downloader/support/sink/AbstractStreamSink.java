@@ -1,12 +1,12 @@
 package com.quanoria.app.uv.downloader.support.sink;
 
 import com.quanoria.app.uv.downloader.support.media.MediaData;
-import com.quanoria.app.uv.downloader.support.stream.StreamSink;
+import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
 
 /**
  * Base sink with no-op callbacks and zero statistics; subclasses override only what they use.
  */
-public abstract class AbstractStreamSink implements StreamSink
+public abstract class AbstractStreamSink implements StreamStatistics
 {
     /**
      * Constructs a new AbstractStreamSink.

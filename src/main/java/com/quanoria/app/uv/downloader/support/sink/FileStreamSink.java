@@ -2,7 +2,7 @@ package com.quanoria.app.uv.downloader.support.sink;
 
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
-import com.quanoria.app.uv.downloader.support.stream.StreamSink;
+import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
 import com.quanoria.app.uv.downloader.support.writer.StreamWriter;
 
 import java.util.concurrent.ExecutorService;
@@ -11,7 +11,7 @@ import java.util.concurrent.Executors;
 /**
  * Persists AV data to disk.
  * 
- * @see StreamSink
+ * @see StreamStatistics
  */
 public final class FileStreamSink extends AbstractStreamSink
 {

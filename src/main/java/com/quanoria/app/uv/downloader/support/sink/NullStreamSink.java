@@ -1,11 +1,11 @@
 package com.quanoria.app.uv.downloader.support.sink;
 
-import com.quanoria.app.uv.downloader.support.stream.StreamSink;
+import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
 
 /**
- * Null implementation of the {@link StreamSink} interface.
+ * Null implementation of the {@link StreamStatistics} interface.
  * 
- * @see StreamSink
+ * @see StreamStatistics
  */
 public final class NullStreamSink extends AbstractStreamSink
 {

@@ -1,10 +1,10 @@
 package com.quanoria.app.uv.downloader.support.throttle;
 
-import com.quanoria.app.uv.downloader.support.amf.AmfEncoder;
+import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
 import com.quanoria.app.uv.downloader.support.flv.TagHandler;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
-import com.quanoria.app.uv.downloader.support.io.LimitedInputStream;
+import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -64,7 +64,7 @@ final class FlvTagHandler extends TagHandler {
                 break;
             case 18: // script data
                 // parse data block
-                LimitedInputStream is = new LimitedInputStream(input, size);
+                BoundedInputStream is = new BoundedInputStream(input, size);
                 try {
                     // A block that cannot be parsed produces no event.
                     Object event = ValueCodec.readMessage(is, new AmfEncoder(), null);
@@ -79,7 +79,7 @@ final class FlvTagHandler extends TagHandler {
                 if (available > 0) input.skip(available);
                 break;
             default: // skipping data block
-                is = new LimitedInputStream(input, size);
+                is = new BoundedInputStream(input, size);
                 // Unknown tag types are skipped whole.
                 if (is.available() > 0) input.skip(is.available());
         }

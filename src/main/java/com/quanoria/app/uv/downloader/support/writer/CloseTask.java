@@ -16,6 +16,8 @@ class CloseTask implements Runnable
             // All queued packets are written before flush and close. The reserve of 0 empties both
             // queues.
             writer.drain(0, 0);
+            // The merge stops when one queue is empty; this writes the rest of the other.
+            writer.drain(0, 0);
             writer.output.flush();
             writer.output.close();
             writer.errorListener.onMessage(writer.path);

@@ -1,7 +1,7 @@
 package com.quanoria.app.uv.downloader.support.writer;
 
-import com.quanoria.app.uv.downloader.support.amf.AmfEncoder;
-import com.quanoria.app.uv.downloader.support.bytes.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
 import com.quanoria.app.uv.downloader.support.flv.FlvWriterUtil;
 import com.quanoria.app.uv.downloader.support.flv.WriteOptions;
@@ -281,8 +281,8 @@ public final class StreamWriter implements DataListener
                     // sizes the tag.
                     final byte[] sharedBuffer = new byte[16384];
                     final ByteArrayWriter buffer = new ByteArrayWriter(sharedBuffer);
-                    ValueCodec.writeObjectWithMarker(buffer, event, new AmfEncoder(), null);
-                    final int size2 = buffer.getLength();
+                    ValueCodec.writeMessageNoType(buffer, event, new AmfEncoder(), null);
+                    final int size2 = buffer.getCount();
                     FlvWriterUtil.writeTagHeader(o, entry.type, entry.timestamp, size2);
                     o.write(sharedBuffer, 0, size2);
                     FlvWriterUtil.writePreviousTagSize(o, size2);

@@ -57,7 +57,7 @@ class VideoWriteTask implements Runnable
                     // The AVC packet type is the byte after the first payload byte. If reading the
                     // stream fails, type stays 0 and the frame is kept.
                     final ByteMediaData mediaData = (ByteMediaData)this.data;
-                    type = mediaData.buffer.bytes[mediaData.buffer.position + 1];
+                    type = mediaData.buffer.data[mediaData.buffer.offset + 1];
                 } else
                 {
                     byte[] signature = new byte[2];

@@ -1,0 +1,28 @@
+package com.quanoria.app.uv.downloader.support.client;
+
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+
+/**
+ * Receives what a played stream carries and reports its buffer level.
+ */
+public interface StreamStatistics {
+	double getBufferLevel();
+
+	/** Audio data. */
+	void addFrame(MediaData frame);
+
+	/** Video data. */
+	void removeFrame(MediaData frame);
+
+	/** Aggregate data: FLV tags as they are. */
+	void updateFrame(MediaData frame);
+
+	/** onCuePoint data. */
+	void append(Object data);
+
+	/** onMetaData data. */
+	void prepend(Object data);
+
+	/** Any other named data. */
+	void setProperty(String property, Object value);
+}
