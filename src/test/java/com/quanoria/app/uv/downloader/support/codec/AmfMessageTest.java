@@ -1,0 +1,91 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.quanoria.app.uv.downloader.support.amf.MixedArray;
+import com.quanoria.app.uv.downloader.support.io.ByteArray;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+import com.quanoria.app.uv.downloader.support.model.Undefined;
+import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
+import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
+import com.quanoria.app.uv.downloader.support.serialization.DefaultObjectCreator;
+
+/** AMF values round-tripped through the message coders that MethodInvocationEncoder and readAndDispatch use. */
+class AmfMessageTest {
+	static final DefaultObjectCreator CREATOR = new DefaultObjectCreator();
+
+	/** The bytes of a command (types 20 and 17) or, with a null version, of an AMF0 data message (type 18). */
+	static InputStream encode(MethodCall call, AmfVersion version) throws IOException {
+		final ByteArray target = new ByteArray(200000);
+		final ByteArray encoded = version == null ? ValueCodec.encodeMessage(target, call, new AmfEncoder(), CREATOR)
+				: ValueCodec.encodeMessageWithMode(target, call, version, new AmfEncoder(version == AmfVersion.AMF3), CREATOR);
+		return new ByteArrayInputStream(encoded.data, encoded.offset, encoded.length);
+	}
+
+	static Map<String, Object> map(Object... pairs) {
+		final Map<String, Object> m = new LinkedHashMap<String, Object>();
+		for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
+		return m;
+	}
+
+	@Test
+	void commandCarriesEveryAmf0Type() throws IOException {
+		final Map<String, Object> info = map("level", "status", "code", "NetStream.Play.Start");
+		final String longString = "x".repeat(70000);
+		final Date date = new Date(1700000000123L);
+		final Object[] args = { 1, 2.5, 3e9, true, false, "play", longString, null, Undefined.INSTANCE,
+				new MixedArray(map("duration", 10.5), Arrays.asList("a")), Arrays.asList(1, "two", 3.5), date,
+				map("inner", info), info };
+		final MethodCall read = ValueCodec.readTaggedMessage(encode(new MethodCall(7, "_result", info, args), AmfVersion.AMF0), new AmfEncoder(), CREATOR);
+
+		assertEquals("_result", read.name);
+		assertEquals(7, read.transactionId);
+		assertEquals(info, read.target);
+		final Object[] got = (Object[]) read.arguments;
+		assertEquals(args.length, got.length);
+		assertEquals(Integer.valueOf(1), got[0], "a whole number in int range is an Integer");
+		assertEquals(Double.valueOf(2.5), got[1]);
+		assertEquals(Double.valueOf(3e9), got[2], "a whole number beyond int range stays a Double");
+		assertEquals(Boolean.TRUE, got[3]);
+		assertEquals(Boolean.FALSE, got[4]);
+		assertEquals("play", got[5]);
+		assertEquals(longString, got[6]);
+		assertNull(got[7]);
+		assertSame(Undefined.INSTANCE, got[8]);
+		assertEquals(map("0", "a", "duration", 10.5), got[9], "an ECMA array comes back as a map");
+		assertEquals(List.of(1, "two", 3.5), got[10]);
+		assertEquals(date, got[11]);
+		assertSame(read.target, ((Map) got[12]).get("inner"), "a nested reference resolves to the object read first");
+		assertSame(read.target, got[13]);
+	}
+
+	@Test
+	void dataMessageAndAmf3CommandRoundTrip() throws IOException {
+		final MethodCall meta = ValueCodec.readMessage(encode(new MethodCall("onMetaData",
+				new MixedArray(map("duration", 10.0, "width", 320.0, "framerate", 29.97), null), null), null), new AmfEncoder(), CREATOR);
+		assertEquals("onMetaData", meta.name);
+		assertEquals(map("duration", 10, "width", 320, "framerate", 29.97), meta.target);
+		assertNull(meta.arguments);
+
+		final Map<String, Object> value = map("code", "NetStream.Play.Start", "count", 5, "ratio", 2.5, "big", 3000000000L,
+				"tags", Arrays.asList("code", "NetStream.Play.Start"));
+		final MethodCall read = ValueCodec.readTypedMessage(encode(new MethodCall(3, "onStatus", null, value), AmfVersion.AMF3), new AmfEncoder(), CREATOR);
+		assertEquals("onStatus", read.name);
+		assertEquals(3, read.transactionId);
+		assertNull(read.target);
+		assertEquals(value, read.arguments, "strings written again come back through the AMF3 string references");
+	}
+}

@@ -1,0 +1,142 @@
+package com.quanoria.app.uv.downloader.support.codec;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.junit.jupiter.api.Test;
+
+import com.quanoria.app.uv.downloader.support.chunk.Frame;
+import com.quanoria.app.uv.downloader.support.client.BandwidthCounter;
+import com.quanoria.app.uv.downloader.support.media.MediaData;
+import com.quanoria.app.uv.downloader.support.message.MethodCall;
+import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
+import com.quanoria.app.uv.downloader.support.protocol.NullSessionListener;
+import com.quanoria.app.uv.downloader.support.protocol.ReadListener;
+import com.quanoria.app.uv.downloader.support.protocol.Transport;
+import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
+import com.quanoria.app.uv.downloader.support.throttle.ByteMediaData;
+
+/** Messages written by one ChunkSession come back whole through another's PacketReader, both joined to a transport in memory. */
+class ChunkRoundTripTest {
+	/** Collects what the session writes; connect hands over the session's read listener. */
+	static final class MemoryTransport implements Transport {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final Map properties = new HashMap();
+		final BandwidthCounter stats = new BandwidthCounter();
+		ReadListener listener;
+
+		public String getScheme() { return "rtmp"; }
+		public String getRemoteHost() { return "memory"; }
+		public int getRemotePort() { return 0; }
+		public String getHost() { return "memory"; }
+		public int getPort() { return 0; }
+		public BandwidthStats getStats() { return stats; }
+		public Map getProperties() { return properties; }
+		public void connect(ReadListener l) { listener = l; }
+		public void start() { }
+		public InputStream getInputStream() { return null; }
+		public OutputStream getOutputStream() { return out; }
+		public void close() { }
+
+		/** A transport turn with nothing read: the session writes what it has queued. */
+		byte[] turn() {
+			out.reset();
+			listener.onData(new ByteArrayInputStream(new byte[0]), 0);
+			return out.toByteArray();
+		}
+
+		void receive(byte[] bytes, int from, int to) {
+			listener.onData(new ByteArrayInputStream(bytes, from, to - from), to - from);
+		}
+	}
+
+	/** Records the chunk formats and messages read, and applies a chunk size as ProtocolMessageHandler does. */
+	static final class Recorder extends NullSessionListener {
+		final ChunkSession session;
+		final List<Integer> formats = new ArrayList<Integer>();
+		final List<String> messages = new ArrayList<String>();
+		final List<byte[]> bodies = new ArrayList<byte[]>();
+
+		Recorder(ChunkSession session) { this.session = session; }
+
+		@Override public void onFrame(Frame frame) { formats.add(frame.format); }
+		@Override public void onBegin(int timestamp, int chunkSize) { messages.add("chunk size " + chunkSize); session.startStream(chunkSize); }
+		@Override public void onResult(int timestamp, int streamId, MethodCall call) {
+			messages.add(call.name + " " + call.transactionId + " on " + streamId);
+			bodies.add(((String) call.arguments).getBytes());
+		}
+		@Override public void onMediaData(int timestamp, int streamId, MediaData data) {
+			messages.add("audio at " + timestamp + " on " + streamId);
+			final ByteArrayOutputStream copy = new ByteArrayOutputStream();
+			try {
+				data.writeTo(copy, 0, data.getSize());
+			} catch (IOException e) {
+				throw new AssertionError(e);
+			}
+			bodies.add(copy.toByteArray());
+		}
+		@Override public void onBytes(int timestamp, int type, int streamId, byte[] data, Exception error) { messages.add("undecoded " + type); }
+		@Override public void onFault(int level, String message, Exception error) { messages.add(message); }
+	}
+
+	static byte[] body(int size, int seed) {
+		final byte[] b = new byte[size];
+		for (int i = 0; i < size; i++) b[i] = (byte) (seed * 31 + i);
+		return b;
+	}
+
+	@Test
+	void longMessagesChunkSizeAndCompressedHeaders() throws IOException {
+		final MemoryTransport outbound = new MemoryTransport(), inbound = new MemoryTransport();
+		final ChunkSession sender = new ChunkSession(AmfVersion.AMF0, 0, 0), receiver = new ChunkSession(AmfVersion.AMF0, 0, 0);
+		final Recorder recorder = new Recorder(receiver);
+		receiver.setHandler(recorder);
+		sender.attachTransport(outbound);
+		receiver.attachTransport(inbound);
+
+		// Four audio messages on one chunk stream (stream 1 gives csid 11), at the default chunk size of 128:
+		// new, a new time, all the same, a new length.
+		final byte[][] audio = { body(300, 1), body(300, 2), body(300, 3), body(50, 4) };
+		final int[] times = { 0, 20, 20, 20 };
+		for (int i = 0; i < audio.length; i++) sender.sendAudio(1, 1, new ByteMediaData(times[i], audio[i]));
+		sender.sendChunkSize(4096);
+		final byte[] first = outbound.turn();
+		assertEquals(314 + 306 + 303 + 58 + 16, first.length);
+		final int[] starts = { 0, 140, 314, 620, 923, 981 };
+		final int[] basicHeaders = { 0x0B, 0xCB, 0x8B, 0xCB, 0x4B, 0x02 };
+		for (int i = 0; i < starts.length; i++) assertEquals(basicHeaders[i], first[starts[i]] & 0xFF, "basic header at " + starts[i]);
+		assertArrayEquals(new byte[] { 0, 0, 20 }, Arrays.copyOfRange(first, 315, 318), "format 2 carries the time");
+		assertArrayEquals(new byte[] { 0, 0, 0x10, 0 }, Arrays.copyOfRange(first, 993, 997));
+
+		// The new chunk size applies to what is written after it: a 1000-character string goes in one chunk.
+		sender.stopStream(4096);
+		final String text = "y".repeat(1000);
+		sender.sendInvokeWithMode(0, 1, new MethodCall(5, "onStatus", null, text), AmfVersion.AMF0);
+		final byte[] second = outbound.turn();
+		assertEquals(0x03, second[0]);
+		assertEquals(12 + (((second[4] & 0xFF) << 16) | ((second[5] & 0xFF) << 8) | (second[6] & 0xFF)), second.length);
+
+		// The receiver gets the bytes in pieces cut inside a chunk body and inside a header.
+		final byte[] wire = Arrays.copyOf(first, first.length + second.length);
+		System.arraycopy(second, 0, wire, first.length, second.length);
+		inbound.receive(wire, 0, 200);
+		inbound.receive(wire, 200, first.length + 5);
+		inbound.receive(wire, first.length + 5, wire.length);
+
+		assertEquals(List.of(0, 3, 3, 2, 3, 3, 3, 3, 3, 1, 0, 0), recorder.formats);
+		assertEquals(List.of("audio at 0 on 1", "audio at 20 on 1", "audio at 20 on 1", "audio at 20 on 1", "chunk size 4096", "onStatus 5 on 1"), recorder.messages);
+		for (int i = 0; i < audio.length; i++) assertArrayEquals(audio[i], recorder.bodies.get(i), "audio " + i);
+		assertArrayEquals(text.getBytes(), recorder.bodies.get(4));
+	}
+}
