@@ -3,8 +3,8 @@
  * (nginx with the rtmp module), because no package that the registries serve provides an RTMPE
  * server. It does the server side of the published RTMPE handshake (C0 = 6, Diffie-Hellman key
  * exchange in C1/S1, HMAC-SHA256 digests in S1 and S2, RC4 both ways), a plain handshake with the
- * target, and then relays the decrypted bytes both ways. Plain connections (C0 = 3) are relayed
- * as they are. JDK only; start it with:
+ * target, and then relays the decrypted bytes both ways. Plain connections (C0 = 3) are refused,
+ * so a client that reaches it has encrypted. JDK only; start it with:
  *
  *   java stubs/RtmpeProxy.java <listenPort> <targetHost:targetPort>
  *
@@ -80,11 +80,6 @@ public class RtmpeProxy {
 			final DataInputStream in = new DataInputStream(client.getInputStream());
 			final OutputStream out = client.getOutputStream();
 			final int c0 = in.read();
-			if (c0 == 3) {
-				target.getOutputStream().write(3);
-				relay(client, target, null, null);
-				return;
-			}
 			if (c0 != 6) {
 				System.out.println("RTMPE proxy: unsupported C0 " + c0);
 				return;
@@ -182,7 +177,7 @@ public class RtmpeProxy {
 			final OutputStream out = to.getOutputStream();
 			int n;
 			while ((n = in.read(buf)) > 0) {
-				out.write(cipher == null ? buf : cipher.update(buf, 0, n), 0, n);
+				out.write(cipher.update(buf, 0, n), 0, n);
 				out.flush();
 			}
 		} catch (final IOException e) {
