@@ -2,6 +2,7 @@ package com.quanoria.app.uv.downloader.support.client;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 /**
  * InputStream over an RTMPT polling response. The first byte of each response body is taken as the
@@ -11,6 +12,9 @@ final class PollingResponseStream extends InputStream {
 
   /** Input stream. */
   private InputStream is = null;
+
+  /** Bytes of the current response body not read yet. */
+  private int left = 0;
 
   /** Last poll time. */
   private long lastPollTime = 0L;
@@ -31,17 +35,19 @@ final class PollingResponseStream extends InputStream {
   // ---------------------------------------------------------------------------
 
   public int available() throws IOException {
-    if (is != null) {
-      return is.available();
+    if (left > 0) {
+      return left;
     } else {
       try {
-        final int available = transport.connection.getContentLength();
+        final HttpURLConnection connection = transport.connection;
+        transport.connection = null;
+        final int available = connection == null ? 0 : connection.getContentLength();
         // The first body byte is consumed here and turned into the poll interval, so one byte
         // fewer is reported. A content length of 10 reports 9.
         if (available > 0) {
-          is = new CountingInputStream(transport, transport.connection.getInputStream());
+          is = new CountingInputStream(transport, connection.getInputStream());
           transport.pollInterval = RtmptCodec.decodeInterval(is.read());
-          return available - 1;
+          return left = available - 1;
         } else {
           // The first empty poll only records the time. After that, an idle request replaces the
           // connection once more than 40 ms have passed since the last one.
@@ -66,11 +72,14 @@ final class PollingResponseStream extends InputStream {
    * the first read.
    */
   public int read() throws IOException {
+    left--;
     return is.read();
   }
 
   public int read(final byte[] b, final int off, final int len) throws IOException {
-    return is.read(b, off, len);
+    final int n = is.read(b, off, len);
+    left -= n;
+    return n;
   }
 
 }

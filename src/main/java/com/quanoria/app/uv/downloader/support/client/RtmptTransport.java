@@ -95,6 +95,9 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	}
 	
 	public void close() {
+		if (connection==null) {
+			return;
+		}
 		if (pollFuture!=null) {
 			pollFuture.cancel(false);
 		}
