@@ -1,5 +1,6 @@
 package com.quanoria.app.uv.downloader.support.client;
 
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -116,8 +117,17 @@ final class SocketConnection extends TransportConnection {
         	this.socket.close();
         }
 
+		InputStream in = null;
 		if (useSsl) {
-			socket = SSLSocketFactory.getDefault().createSocket(host, port);
+			// An SSL socket's available() stays 0 until a read decodes a record, so the bytes that
+			// wait on the TCP socket beneath it are counted as available too.
+			final Socket tcp = new Socket(host, port);
+			socket = ((SSLSocketFactory)SSLSocketFactory.getDefault()).createSocket(tcp, host, port, true);
+			in = new FilterInputStream(socket.getInputStream()) {
+				public int available() throws IOException {
+					return Math.max(super.available(), tcp.getInputStream().available());
+				}
+			};
 		} else {
 			
 			InetSocketAddress address = new InetSocketAddress(host, port);
@@ -134,7 +144,7 @@ final class SocketConnection extends TransportConnection {
 			socket.connect(address);
 		}
 		
-		inputStream.setDelegate(socket.getInputStream());
+		inputStream.setDelegate(in!=null ? in : socket.getInputStream());
 		outputStream.setDelegate(socket.getOutputStream());
 		connectAttempts = 0;
 	}
