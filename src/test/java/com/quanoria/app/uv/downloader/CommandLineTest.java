@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -20,12 +19,7 @@ class CommandLineTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		servers = new LocalServers();
-	}
-
-	@AfterAll
-	static void stop() {
-		servers.close();
+		servers = LocalServers.get();
 	}
 
 	/** Runs main and returns what it printed. */

@@ -11,7 +11,6 @@ import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -23,12 +22,7 @@ class DownloadApiTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		servers = new LocalServers();
-	}
-
-	@AfterAll
-	static void stop() {
-		servers.close();
+		servers = LocalServers.get();
 	}
 
 	@Test
@@ -52,7 +46,7 @@ class DownloadApiTest {
 		assertThrows(ExecutionException.class, () -> unreachable.get(30, TimeUnit.SECONDS));
 
 		final Future<?> missing = downloader.download(servers.url("rtmp", servers.rtmpPort, "vod"), null, null,
-			"missing.flv", servers.output("missing.flv").getPath());
+			"missing.flv", servers.output("notfound.flv").getPath());
 		assertThrows(ExecutionException.class, () -> missing.get(30, TimeUnit.SECONDS));
 
 		final Process publisher = servers.publishLive("cancelled");

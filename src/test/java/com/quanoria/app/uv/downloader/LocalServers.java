@@ -19,14 +19,24 @@ import java.util.concurrent.TimeUnit;
  * its RTMP module (a vod application playing a folder with a short ffmpeg-made FLV, and a live
  * application), ffmpeg publishing a live stream, and the stand-ins of stubs/.
  */
-final class LocalServers implements AutoCloseable {
+final class LocalServers {
 	static final String STREAM = "test.flv";
 
 	final Path dir;
 	final int rtmpPort;
 	private final List<Process> processes = new ArrayList<Process>();
+	private static LocalServers shared;
 
-	LocalServers() throws Exception {
+	/** The servers all tests share; they stop when the test JVM ends. */
+	static synchronized LocalServers get() throws Exception {
+		if (shared == null) {
+			shared = new LocalServers();
+			Runtime.getRuntime().addShutdownHook(new Thread(shared::close));
+		}
+		return shared;
+	}
+
+	private LocalServers() throws Exception {
 		dir = Files.createTempDirectory("rtmp-test");
 		dir.toFile().setReadable(true, false);
 		dir.toFile().setExecutable(true, false);
@@ -124,8 +134,7 @@ final class LocalServers implements AutoCloseable {
 		throw new IOException("nothing listens on " + port);
 	}
 
-	@Override
-	public void close() {
+	private void close() {
 		for (Process p : processes) p.destroy();
 	}
 }

@@ -2,7 +2,6 @@ package com.quanoria.app.uv.downloader;
 
 import java.io.File;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -15,13 +14,8 @@ class RtmpeTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		servers = new LocalServers();
+		servers = LocalServers.get();
 		rtmpePort = servers.stub("RtmpeProxy.java", "127.0.0.1:" + servers.rtmpPort);
-	}
-
-	@AfterAll
-	static void stop() {
-		servers.close();
 	}
 
 	@Test

@@ -4,7 +4,6 @@ import java.io.File;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -20,16 +19,11 @@ class RtmpsTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		servers = new LocalServers();
+		servers = LocalServers.get();
 		final Path keystore = servers.keystore();
 		relayPort = servers.stub("RtmptRelay.java", "127.0.0.1:" + servers.rtmpPort, keystore.toString(), "changeit");
 		System.setProperty("javax.net.ssl.trustStore", keystore.toString());
 		System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
-	}
-
-	@AfterAll
-	static void stop() {
-		servers.close();
 	}
 
 	@Test

@@ -5,7 +5,6 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 
-import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
@@ -18,13 +17,8 @@ class RtmptTest {
 
 	@BeforeAll
 	static void start() throws Exception {
-		servers = new LocalServers();
+		servers = LocalServers.get();
 		relayPort = servers.stub("RtmptRelay.java", "127.0.0.1:" + servers.rtmpPort);
-	}
-
-	@AfterAll
-	static void stop() {
-		servers.close();
 	}
 
 	/** Saves the recorded stream over rtmpt; a download that hangs after the stream ended fails too. */
