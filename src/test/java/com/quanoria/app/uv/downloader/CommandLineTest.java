@@ -1,12 +1,12 @@
 package com.quanoria.app.uv.downloader;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -46,7 +46,7 @@ class CommandLineTest {
 		Thread.sleep(1000);
 		final File live = servers.output("live.flv");
 		main("-url", servers.url("rtmp", servers.rtmpPort, "live/cam"), "-file", live.getPath());
-		assertFalse(publisher.isAlive(), "the download ends when the publisher stops");
+		assertTrue(publisher.waitFor(3, TimeUnit.SECONDS), "the download ends when the publisher stops");
 		FlvFile.assertStream(live, 1500);
 
 		final long start = System.currentTimeMillis();

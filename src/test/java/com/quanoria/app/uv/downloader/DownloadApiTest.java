@@ -50,10 +50,10 @@ class DownloadApiTest {
 		assertThrows(ExecutionException.class, () -> missing.get(30, TimeUnit.SECONDS));
 
 		final Process publisher = servers.publishLive("cancelled");
-		Thread.sleep(1000);
+		Thread.sleep(700);
 		final File file = servers.output("cancelled.flv");
 		final Future<?> live = downloader.download(servers.url("rtmp", servers.rtmpPort, "live"), null, null, "cancelled", file.getPath());
-		Thread.sleep(2000);
+		Thread.sleep(1500);
 		assertTrue(live.cancel(true));
 		assertTrue(live.isDone() && publisher.isAlive(), "cancel ends the download while the stream goes on");
 		final FlvFile flv = new FlvFile(file);
