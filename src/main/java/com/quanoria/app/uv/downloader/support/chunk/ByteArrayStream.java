@@ -10,7 +10,7 @@ import java.io.OutputStream;
 /**
  * A window over a shared array; the bytes are neither copied here nor by getInputStream.
  */
-public final class ByteArrayStream extends EncodedChunk {
+public class ByteArrayStream extends EncodedChunk {
 
 	public final byte[] bytes;
 
