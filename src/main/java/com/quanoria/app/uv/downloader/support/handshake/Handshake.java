@@ -67,7 +67,7 @@ public final class Handshake {
         new Random().nextBytes(c0c1);
         c0c1[0] = (byte) (useEncryption ? 6 : 3);
         c0c1[1] = c0c1[2] = c0c1[3] = c0c1[4] = 0;
-        final BigInteger privateKey = new BigInteger(1024, new SecureRandom());
+        final BigInteger privateKey = useEncryption ? new BigInteger(1024, new SecureRandom()) : null;
         final int publicKey = 1 + 772 + sum4(c0c1, 1 + 1532) % 632;
         int digest = 0;
         if (withFlash || useEncryption) {
