@@ -24,7 +24,7 @@ final class ConnectResult implements AmfWriter
 		// Any other code, including a missing one, takes the failure branch.
 		if ("NetConnection.Connect.Success".equals(info.get("code")))
 		{
-			owner.setState(3);
+			owner.setState(Connection.STATE_CONNECTED);
 
 			try
 			{
