@@ -161,9 +161,9 @@ public final class SharedObject
 				case 6: // send message
 				{
 					// A message gives no event. It goes to the responder if one is set and is
-					// dropped otherwise.
+					// dropped otherwise. An object made by name has no net stream to pass.
 					if (responder != null)
-						responder.invoke(connection.getData(), request.name, null, (Object[]) request.value);
+						responder.invoke(connection == null ? null : connection.getData(), request.name, null, (Object[]) request.value);
 
 					break;
 				}
