@@ -129,11 +129,15 @@ final class SharedObjectMap extends AbstractMap
 		}
 	}
 
+	/**
+	 * A key set again after an earlier flush is confirmed twice, and the first confirmation takes
+	 * its latest value; the second then keeps the value the key has.
+	 */
 	private Object takePending(String key)
 	{
 		synchronized (pending)
 		{
-			return pending.remove(key);
+			return pending.containsKey(key) ? pending.remove(key) : get(key);
 		}
 	}
 

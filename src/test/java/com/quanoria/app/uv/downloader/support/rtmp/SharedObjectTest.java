@@ -20,6 +20,18 @@ class SharedObjectTest {
 	}
 
 	@Test
+	void eachFlushedChangeIsConfirmedWithItsValue() {
+		final List<SharedObjectInfo> sent = new ArrayList<SharedObjectInfo>();
+		final SharedObject so = new SharedObject("so", false, new NoOpEventListener(), sent::add);
+		so.getData().put("k", "a");
+		so.flush();
+		so.getData().put("k", "b");
+		so.flush();
+		so.processUpdates(updates(new SharedObjectRequest(5, "k", null), new SharedObjectRequest(5, "k", null)));
+		assertEquals("b", so.getData().get("k"));
+	}
+
+	@Test
 	void messageReachesTheResponderOfANamedObject() {
 		final List<Object[]> calls = new ArrayList<Object[]>();
 		final SharedObject so = new SharedObject("so", false, new NoOpEventListener(), sent -> { });
