@@ -228,14 +228,14 @@ public final class SharedObject
 		return 0;
 	}
 
-	public void flush()
+	public synchronized void flush()
 	{
 		// With nothing queued, the listener is not called.
 		if (sharedObject == null)
 			return;
 
-		// The batch is detached before the callback, so requests queued during onFlush start a new
-		// batch.
+		// The batch is detached under the queueEvent lock and before the callback, so no request
+		// joins it once detached, and requests queued during onFlush start a new batch.
 		SharedObjectInfo sharedObject = this.sharedObject;
 		this.sharedObject = null;
 
