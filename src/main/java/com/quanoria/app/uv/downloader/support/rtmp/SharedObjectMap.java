@@ -76,7 +76,7 @@ final class SharedObjectMap extends AbstractMap
 
 	public Object setAndNotify(String key, Object value)
 	{
-		Object oldValue = backing.get(key);
+		Object oldValue = get(key);
 		// The value is held until restorePending takes it. The backing map is unchanged until
 		// then, so get still returns the old value.
 		rememberPending(key, value);
@@ -92,7 +92,7 @@ final class SharedObjectMap extends AbstractMap
 			return null;
 
 		owner.queueEvent(new SharedObjectRequest(10, key.toString(), null));
-		return oldValue;
+		return oldValue == SharedObject.NULL_VALUE ? null : oldValue;
 	}
 
 	public int size()
@@ -115,7 +115,8 @@ final class SharedObjectMap extends AbstractMap
 
 	public Object removeQuiet(String key)
 	{
-		return backing.remove(key);
+		Object value = backing.remove(key);
+		return value == SharedObject.NULL_VALUE ? null : value;
 	}
 
 	/**
