@@ -222,17 +222,17 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	/**
-	 * The consumer is registered only after the send succeeds. On an IOException, onIoError
-	 * handles the failure and the consumer is never called.
+	 * The consumer is registered before the send, so a quick reply finds it. On an IOException,
+	 * onIoError handles the failure and the consumer is never called.
 	 */
 	private void invokeOnChannelWith(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer, AmfVersion amfVersion) {
 		try {
 			final MethodCall message = new MethodCall(packetId, handler, owner, argument);
 
-			activeStream.sendInvokeWithMode(presentation, attachment, message, amfVersion);
-
 			if (consumer != null)
 				invocations.add(new Packet(message, consumer));
+
+			activeStream.sendInvokeWithMode(presentation, attachment, message, amfVersion);
 
 		} catch (IOException e) {
 			onIoError(callback, "Failed to invoke '" + handler + "' with " + owner + "," + argument + "!", e);
