@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -115,6 +116,8 @@ public final class Amf3Reader {
 	}
 
 	private static final String DYNAMIC_MARKER = "__dynamic__";
+
+	private static final String EXTERNALIZABLE_MARKER = "__externalizable__";
 
 	public static String readString(final DataInput di, final EncoderContext ctx) throws IOException {
 		final int v = readUInt29(di);
@@ -261,12 +264,14 @@ public final class Amf3Reader {
 		// Example v = 0x0B: inline object, inline traits, not externalizable, dynamic, zero sealed
 		// members.
 		final int x = v >> 1;
-		if ((x & 1) == 0) {
-			return readDynamicObject(di, (Traits) ctx.getReference(3, x >> 1), ctx, cr);
+		// A traits reference to externalizable traits goes on to read the body as below.
+		final Traits ref = ((x & 1) == 0) ? (Traits) ctx.getReference(3, x >> 1) : null;
+		if (ref != null && !ref.members.containsKey(EXTERNALIZABLE_MARKER)) {
+			return readDynamicObject(di, ref, ctx, cr);
 		}
 		final int t = x >> 1;
 		// inline traits: dynamic flag followed by the sealed member count
-		if ((t & 1) == 0) {
+		if (ref == null && (t & 1) == 0) {
 			final boolean dynamic = ((t >> 1) & 1) != 0;
 			final int moc = (t >> 2);
 			final String cn = readString(di, ctx);
@@ -284,10 +289,12 @@ public final class Amf3Reader {
 			return readDynamicObject(di, tr, ctx, cr);
 		}
 
-		// Externalizable objects: the traits are registered by class name alone, before the body,
-		// to keep the table 3 indices aligned.
-		final String cn = readString(di, ctx);
-		ctx.addReference(3, new Traits(cn));
+		// Externalizable objects: the traits are registered by class name and marked externalizable,
+		// before the body, to keep the table 3 indices aligned.
+		final String cn = (ref != null) ? ref.className : readString(di, ctx);
+		if (ref == null) {
+			ctx.addReference(3, new Traits(cn, Collections.singletonMap(EXTERNALIZABLE_MARKER, "<>")));
+		}
 		if ("flex.messaging.io.ArrayCollection".equals(cn)) {
 			final ArrayCollection v1 = new ArrayCollection();
 			// The wrapper is registered before its wrapped value is read, so references inside the

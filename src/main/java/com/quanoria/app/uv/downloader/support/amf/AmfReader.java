@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.Date;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -25,6 +26,8 @@ import java.util.Set;
 public final class AmfReader
 {
     private static final String DYNAMIC_MARKER = "__dynamic__";
+
+    private static final String EXTERNALIZABLE_MARKER = "__externalizable__";
 
     ///////////////////////////////////////////////////////////////////////////
 
@@ -273,22 +276,24 @@ public final class AmfReader
         if (lsb == 0) {
             object = refTable.get(1, info >> 1);
         } else {
-            Traits t;
+            Traits t = null;
 
             {
                 final int infoD = info >> 1;
                 {
                     final int lsbD = infoD & 1;
                     if (lsbD == 0) {
-                        // traits reference
                         t = (Traits) refTable.get(3, infoD >> 1);
+                    }
+                    if (t != null && !t.members.containsKey(EXTERNALIZABLE_MARKER)) {
+                        // traits reference
                         object = readSealedObject(is, t, refTable, aliasResolver);
 
-                    } else {                              // inline traits
+                    } else {                              // inline traits, or a reference to externalizable ones
                         {
                             final int infoDD = infoD >> 1;
                             final int lsbDD  = infoDD & 1;
-                            if (lsbDD == 0) {             // sealed members follow
+                            if (t == null && lsbDD == 0) { // sealed members follow
                                 final int     infoDDD     = infoDD >> 1;
                                 final boolean dynamic     = ((infoDDD & 1) != 0);
                                 final int     sealedCount = infoDDD >> 1;
@@ -306,8 +311,10 @@ public final class AmfReader
                                     object = readSealedObject(is, members, refTable, aliasResolver);
                                 }
                             } else {                      // externalizable
-                                final String className = readString(is, refTable);
-                                refTable.add(3, new Traits(className));
+                                final String className = (t != null) ? t.className : readString(is, refTable);
+                                if (t == null) {
+                                    refTable.add(3, new Traits(className, Collections.singletonMap(EXTERNALIZABLE_MARKER, "<>")));
+                                }
                                 if ("flex.messaging.io.ArrayCollection".equals(className)) {
                                     final ArrayCollection array = new ArrayCollection();
                                     refTable.add(1, array);

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.Externalizable;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInput;
+import java.io.ObjectOutput;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -15,6 +20,8 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
+import com.quanoria.app.uv.downloader.support.amf.ArrayCollection;
 import com.quanoria.app.uv.downloader.support.amf.MixedArray;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
@@ -39,6 +46,26 @@ class AmfMessageTest {
 		final Map<String, Object> m = new LinkedHashMap<String, Object>();
 		for (int i = 0; i < pairs.length; i += 2) m.put((String) pairs[i], pairs[i + 1]);
 		return m;
+	}
+
+	/** An externalizable value whose body is one AMF3 value. */
+	public static class Ext implements Externalizable {
+		public Object value;
+
+		public Ext() {
+		}
+
+		Ext(Object value) {
+			this.value = value;
+		}
+
+		public void writeExternal(ObjectOutput out) throws IOException {
+			out.writeObject(value);
+		}
+
+		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
+			value = in.readObject();
+		}
 	}
 
 	@Test
@@ -87,5 +114,25 @@ class AmfMessageTest {
 		assertEquals(3, read.transactionId);
 		assertNull(read.target);
 		assertEquals(value, read.arguments, "strings written again come back through the AMF3 string references");
+	}
+
+	@Test
+	void externalizableSentAgainByTraitsReference() throws IOException {
+		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		encode(new MethodCall(1, "_result", null, null), AmfVersion.AMF3).transferTo(bytes);
+		final DataOutputStream out = new DataOutputStream(bytes);
+		final AmfEncoder strings = new AmfEncoder();
+		// [ArrayCollection [1], ArrayCollection by traits reference [2]], then an Ext whose body is a third by reference
+		out.write(new byte[] { 0x11, 0x09, 0x05, 0x01, 0x0a, 0x07 });
+		AmfWriter.writeString(out, "flex.messaging.io.ArrayCollection", strings);
+		out.write(new byte[] { 0x09, 0x03, 0x01, 0x04, 0x01, 0x0a, 0x01, 0x09, 0x03, 0x01, 0x04, 0x02, 0x11, 0x0a, 0x07 });
+		AmfWriter.writeString(out, Ext.class.getName(), strings);
+		out.write(new byte[] { 0x0a, 0x01, 0x09, 0x03, 0x01, 0x04, 0x03 });
+		final Object[] args = (Object[]) ValueCodec.readTypedMessage(new ByteArrayInputStream(bytes.toByteArray()), new AmfEncoder(), CREATOR).arguments;
+
+		assertEquals(2, args.length);
+		assertEquals(List.of(1), ((ArrayCollection) ((List) args[0]).get(0)).list);
+		assertEquals(List.of(2), ((ArrayCollection) ((List) args[0]).get(1)).list);
+		assertEquals(List.of(3), ((ArrayCollection) ((Ext) args[1]).value).list);
 	}
 }
