@@ -370,7 +370,7 @@ public final class AmfWriter
         } else {
             refTable.add(5, object);
             if (object instanceof Externalizable) {
-                writeU29(out, (0 << 2) | (1 << 1) | 1); // Externalizable
+                writeU29(out, (1 << 2) | (1 << 1) | 1); // Externalizable
                 final String className = aliasResolver.getClassName((Externalizable) object);   // get class name
                 refTable.add(7, new Traits(className));                                          // store class name
                 writeString(out, className, refTable);                                            // class name

@@ -135,4 +135,11 @@ class AmfMessageTest {
 		assertEquals(List.of(2), ((ArrayCollection) ((List) args[0]).get(1)).list);
 		assertEquals(List.of(3), ((ArrayCollection) ((Ext) args[1]).value).list);
 	}
+
+	@Test
+	void externalizableRoundTrip() throws IOException {
+		final MethodCall read = ValueCodec.readTypedMessage(encode(new MethodCall(1, "_result", null,
+				new Ext(Arrays.asList("hello", "hello"))), AmfVersion.AMF3), new AmfEncoder(), CREATOR);
+		assertEquals(Arrays.asList("hello", "hello"), ((Ext) read.arguments).value);
+	}
 }
