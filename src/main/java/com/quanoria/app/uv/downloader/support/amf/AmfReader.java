@@ -79,7 +79,7 @@ public final class AmfReader
             value = readObject(is, refTable, aliasResolver);
             break;
         case 11: // xml
-            value = new XmlDocument(readString(is, refTable));
+            value = readXml(is, refTable);
             break;
         case 12: // byte array
             value = readByteArray(is, refTable);

@@ -26,6 +26,7 @@ import com.quanoria.app.uv.downloader.support.amf.MixedArray;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.model.Undefined;
+import com.quanoria.app.uv.downloader.support.model.XmlDocument;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.serialization.DefaultObjectCreator;
@@ -139,7 +140,9 @@ class AmfMessageTest {
 	@Test
 	void externalizableRoundTrip() throws IOException {
 		final MethodCall read = ValueCodec.readTypedMessage(encode(new MethodCall(1, "_result", null,
-				new Ext(Arrays.asList("hello", "hello"))), AmfVersion.AMF3), new AmfEncoder(), CREATOR);
-		assertEquals(Arrays.asList("hello", "hello"), ((Ext) read.arguments).value);
+				new Ext(Arrays.asList(new XmlDocument("<a/>"), "hello", "hello"))), AmfVersion.AMF3), new AmfEncoder(), CREATOR);
+		final List body = (List) ((Ext) read.arguments).value;
+		assertEquals("<a/>", ((XmlDocument) body.get(0)).content);
+		assertEquals(List.of("hello", "hello"), body.subList(1, 3), "XML takes an object index, not a string one");
 	}
 }
