@@ -391,7 +391,7 @@ public final class AmfWriter
                     writeU29(out, (i << 2) | 1);
                 }
                 for (final String name : (Set<String>) tt.members.keySet()) {
-                    writeValue(out, traits.members.get(name), amf0, refTable, aliasResolver);    // value type code + value data
+                    writeTypedValue(out, traits.members.get(name), amf0, true, refTable, aliasResolver); // value type code + value data
                 }
             }
         }
@@ -405,7 +405,7 @@ public final class AmfWriter
             refTable.add(5, arrayCollection);
             writeU29(out, 15);
             writeString(out, "flex.messaging.io.ArrayCollection", refTable);
-            writeValue(out, (Object) arrayCollection.list, amf0, refTable, aliasResolver);
+            writeTypedValue(out, (Object) arrayCollection.list, amf0, true, refTable, aliasResolver);
         }
     }
 
@@ -417,7 +417,7 @@ public final class AmfWriter
             refTable.add(5, objectProxy);
             writeU29(out, 15);
             writeString(out, ObjectProxy.OBJECT_PROXY_NAME, refTable);
-            writeValue(out, (Object) objectProxy.properties, amf0, refTable, aliasResolver);
+            writeTypedValue(out, (Object) objectProxy.properties, amf0, true, refTable, aliasResolver);
         }
     }
 

@@ -1,5 +1,6 @@
 package com.quanoria.app.uv.downloader.support.codec;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
@@ -23,6 +24,7 @@ import org.junit.jupiter.api.Test;
 import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
 import com.quanoria.app.uv.downloader.support.amf.ArrayCollection;
 import com.quanoria.app.uv.downloader.support.amf.MixedArray;
+import com.quanoria.app.uv.downloader.support.amf.ObjectProxy;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.model.Undefined;
@@ -67,6 +69,17 @@ class AmfMessageTest {
 		public void readExternal(ObjectInput in) throws IOException, ClassNotFoundException {
 			value = in.readObject();
 		}
+	}
+
+	/** A typed object written by its public fields. */
+	public static class Point {
+		public int x = 1;
+	}
+
+	/** The last n bytes of an encoded message. */
+	static byte[] tail(InputStream in, int n) throws IOException {
+		final byte[] b = in.readAllBytes();
+		return Arrays.copyOfRange(b, b.length - n, b.length);
 	}
 
 	@Test
@@ -144,5 +157,17 @@ class AmfMessageTest {
 		final List body = (List) ((Ext) read.arguments).value;
 		assertEquals("<a/>", ((XmlDocument) body.get(0)).content);
 		assertEquals(List.of("hello", "hello"), body.subList(1, 3), "XML takes an object index, not a string one");
+	}
+
+	@Test
+	void valuesInsideTypedObjectsCarryNoAmf3Marker() throws IOException {
+		assertArrayEquals(new byte[] { 0x03, 'x', 0x04, 0x01 }, tail(encode(new MethodCall(1, "_result", null, new Point()), AmfVersion.AMF3), 4),
+				"the member name x, then the integer 1");
+		final ArrayCollection collection = new ArrayCollection();
+		collection.list.add(1);
+		assertArrayEquals(new byte[] { 'n', 0x09, 0x03, 0x01, 0x04, 0x01 }, tail(encode(new MethodCall(1, "_result", null, collection), AmfVersion.AMF3), 6),
+				"the class name, then the array [1]");
+		assertArrayEquals(new byte[] { 'y', 0x09, 0x01, 0x03, 'a', 0x04, 0x01, 0x01 },
+				tail(encode(new MethodCall(1, "_result", null, new ObjectProxy(map("a", 1))), AmfVersion.AMF3), 8), "the class name, then the map {a: 1}");
 	}
 }
