@@ -13,10 +13,16 @@ import java.io.DataOutput;
 import java.io.Externalizable;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.StringWriter;
 import java.util.Collection;
 import java.util.Date;
 import java.util.Map;
 import java.util.Set;
+
+import javax.xml.transform.TransformerException;
+import javax.xml.transform.TransformerFactory;
+import javax.xml.transform.dom.DOMSource;
+import javax.xml.transform.stream.StreamResult;
 
 import org.w3c.dom.Document;
 
@@ -99,7 +105,13 @@ public final class AmfWriter
                 if (writeType) {
                     out.write(11); // xml
                 }
-                writeXml(out, new XmlDocument(((Document) object).toString()), refTable);
+                final StringWriter markup = new StringWriter();
+                try {
+                    TransformerFactory.newInstance().newTransformer().transform(new DOMSource((Document) object), new StreamResult(markup));
+                } catch (final TransformerException x) {
+                    throw new IOException(x.getMessage());
+                }
+                writeXml(out, new XmlDocument(markup.toString()), refTable);
             } else {
                 if (writeType) {
                     out.write(10); // object

@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -19,7 +20,11 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.parsers.ParserConfigurationException;
+
 import org.junit.jupiter.api.Test;
+import org.w3c.dom.Document;
 
 import com.quanoria.app.uv.downloader.support.amf.AmfWriter;
 import com.quanoria.app.uv.downloader.support.amf.ArrayCollection;
@@ -169,5 +174,14 @@ class AmfMessageTest {
 				"the class name, then the array [1]");
 		assertArrayEquals(new byte[] { 'y', 0x09, 0x01, 0x03, 'a', 0x04, 0x01, 0x01 },
 				tail(encode(new MethodCall(1, "_result", null, new ObjectProxy(map("a", 1))), AmfVersion.AMF3), 8), "the class name, then the map {a: 1}");
+	}
+
+	@Test
+	void domDocumentIsSentAsItsMarkup() throws IOException, ParserConfigurationException {
+		final Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		doc.appendChild(doc.createElement("list")).appendChild(doc.createElement("item")).setTextContent("1");
+		final MethodCall read = ValueCodec.readTypedMessage(encode(new MethodCall(1, "_result", null, doc), AmfVersion.AMF3), new AmfEncoder(), CREATOR);
+		final String content = ((XmlDocument) read.arguments).content;
+		assertTrue(content.endsWith("<list><item>1</item></list>"), content);
 	}
 }
