@@ -137,9 +137,11 @@ public final class Amf3Reader {
 
 	public static XmlDocument readXml(final DataInput di, final EncoderContext ctx) throws IOException {
 		final int v = readUInt29(di);
-		// An empty XML document, like an empty string, is not registered.
+		// An empty XML document, unlike an empty string, is registered too.
 		if (v == 1) {
-			return new XmlDocument("");
+			final XmlDocument empty = new XmlDocument("");
+			ctx.addReference(1, empty);
+			return empty;
 		}
 		if ((v & 1) == 0) {
 			return (XmlDocument) ctx.getReference(1, v >> 1);

@@ -151,6 +151,7 @@ public final class AmfReader
         int info = readU29(is);
         if (info == 1) {
             doc = new XmlDocument("");
+            refTable.add(1, doc);
         } else {
             int i = info & 1;
             info >>= 1;

@@ -349,6 +349,7 @@ public final class AmfWriter
     public static void writeXml(final DataOutput out, final XmlDocument doc, final EncoderContext refTable) throws IOException {
         final String s = doc.content;
         if ("".equals(s)) {
+            refTable.add(5, s);
             writeMarker(out);
         } else {
             final int i = refTable.indexOf(5, s);
