@@ -69,6 +69,7 @@ public final class Amf3Reader {
 			return readArray(di, ctx, cr);
 		case 0x0a:
 			return readTypedObject(di, ctx, cr);
+		case 0x07:
 		case 0x0b:
 			return readXml(di, ctx);
 		case 0x0c:

@@ -78,6 +78,7 @@ public final class AmfReader
         case 10: // object
             value = readObject(is, refTable, aliasResolver);
             break;
+        case 7:  // xml document
         case 11: // xml
             value = readXml(is, refTable);
             break;
