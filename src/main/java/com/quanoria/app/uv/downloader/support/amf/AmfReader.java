@@ -107,11 +107,17 @@ public final class AmfReader
      */
     public static Integer readU29(final InputStream is) throws IOException {
         int i = 0;
-        int b = is.read() & 0xff;
+        int b = is.read();
+        if (b < 0) {
+            throw new EOFException();
+        }
         int v = 0;
         while ((b & 0x80) != 0 && i < 3) {
             v = (v << 7) | (b & 0x7f);
-            b = is.read() & 0xff;
+            b = is.read();
+            if (b < 0) {
+                throw new EOFException();
+            }
             i++;
         }
         if (i < 3) {
