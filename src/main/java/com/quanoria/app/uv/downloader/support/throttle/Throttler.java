@@ -166,9 +166,9 @@ public final class Throttler extends Dispatcher {
             fireSourceOpen(elapsed(), source);
         }
 
-        // Each call starts a new pump at a 50 ms period, first run immediately; scheduledTask
-        // keeps only the latest future.
-        scheduledTask = executor.scheduleAtFixedRate(new PumpTask(this, source), 0, 50, TimeUnit.MILLISECONDS);
+        // A source without a running pump gets one at a 50 ms period, first run immediately; later
+        // calls only change maxAhead, which the running pump reads.
+        if (scheduledTask == null) scheduledTask = executor.scheduleAtFixedRate(new PumpTask(this, source), 0, 50, TimeUnit.MILLISECONDS);
     }
 
     @Override
