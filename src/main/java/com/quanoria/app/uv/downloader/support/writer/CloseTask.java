@@ -18,11 +18,16 @@ class CloseTask implements Runnable
             writer.drain(0, 0);
             // The merge stops when one queue is empty; this writes the rest of the other.
             writer.drain(0, 0);
+            // Nothing was written and no file was opened, so there is nothing to close.
+            if (writer.output == null)
+            {
+                return;
+            }
             writer.output.flush();
             writer.output.close();
             writer.errorListener.onMessage(writer.path);
 
-            // With output null, later onEnd calls return without dispatching.
+            // With output null, a later close task finds nothing to close.
             writer.output = null;
             writer.executor = null;
             writer.errorListener = null;

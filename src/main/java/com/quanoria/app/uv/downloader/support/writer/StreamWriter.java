@@ -162,11 +162,7 @@ public final class StreamWriter implements DataListener
      */
     public void onEnd()
     {
-        // Nothing was written and no file was opened, so there is nothing to close.
-        if (this.output == null)
-        {
-            return;
-        }
+        // Dispatched even before any write, since the queues may hold a short stream's packets.
         dispatch(new CloseTask(this));
     }
 

@@ -87,4 +87,14 @@ class FlvWriterTest {
 		}
 		assertEquals(-1, in.read());
 	}
+
+	@Test
+	void shortStreamIsWrittenAtClose() throws IOException {
+		final File file = new File(dir, "short.flv");
+		final FileStreamSink sink = new FileStreamSink(file.getPath());
+		sink.removeFrame(absolute(0, new byte[] { 0x17, 1, 0, 0, 0, 0x65 }));
+		sink.removeFrame(delta(40, new byte[] { 0x27, 1, 0, 0, 0, 0x41 }));
+		sink.close();
+		assertEquals(13 + 2 * (11 + 6 + 4), file.length(), "header and both video tags");
+	}
 }
