@@ -1,6 +1,5 @@
 package com.quanoria.app.uv.downloader.support.writer;
 
-import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
 import com.quanoria.app.uv.downloader.support.flv.FlvWriterUtil;
@@ -10,6 +9,8 @@ import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -273,14 +274,13 @@ public final class StreamWriter implements DataListener
                 }
                 case 18: {
                     final MethodCall event = (MethodCall)entry.payload;
-                    // A fresh buffer holds each encoded script object, and its written length
-                    // sizes the tag.
-                    final byte[] sharedBuffer = new byte[16384];
-                    final ByteArrayWriter buffer = new ByteArrayWriter(sharedBuffer);
-                    ValueCodec.writeMessageNoType(buffer, event, new AmfEncoder(), null);
-                    final int size2 = buffer.getCount();
+                    // A fresh buffer, grown as needed, holds each encoded script object, and its
+                    // written length sizes the tag.
+                    final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                    ValueCodec.writeMessageNoType(new DataOutputStream(buffer), event, new AmfEncoder(), null);
+                    final int size2 = buffer.size();
                     FlvWriterUtil.writeTagHeader(o, entry.type, entry.timestamp, size2);
-                    o.write(sharedBuffer, 0, size2);
+                    buffer.writeTo(o);
                     FlvWriterUtil.writePreviousTagSize(o, size2);
                     break;
                 }

@@ -9,6 +9,7 @@ import java.io.DataInputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -96,5 +97,19 @@ class FlvWriterTest {
 		sink.removeFrame(delta(40, new byte[] { 0x27, 1, 0, 0, 0, 0x41 }));
 		sink.close();
 		assertEquals(13 + 2 * (11 + 6 + 4), file.length(), "header and both video tags");
+	}
+
+	@Test
+	void metadataOverSixteenKilobytesIsWritten() throws IOException {
+		final File file = new File(dir, "meta.flv");
+		final FileStreamSink sink = new FileStreamSink(file.getPath());
+		final Map<String, Object> meta = new LinkedHashMap<String, Object>();
+		meta.put("times", Collections.nCopies(2000, 0.04)); // a long file's keyframe index
+		sink.prepend(meta);
+		sink.close();
+		final byte[] flv = Files.readAllBytes(file.toPath());
+		assertEquals(18, flv[13], "script tag");
+		final MethodCall event = ValueCodec.readMessage(new ByteArrayInputStream(flv, 13 + 11, flv.length - 13 - 11 - 4), new AmfEncoder(), null);
+		assertEquals(meta, event.target);
 	}
 }
