@@ -49,6 +49,10 @@ class DownloadApiTest {
 			"missing.flv", servers.output("notfound.flv").getPath());
 		assertThrows(ExecutionException.class, () -> missing.get(30, TimeUnit.SECONDS));
 
+		final Future<?> unwritable = downloader.download(servers.url("rtmp", servers.rtmpPort, "vod"), null, null,
+			LocalServers.STREAM, servers.output("missing/unwritable.flv").getPath());
+		assertThrows(ExecutionException.class, () -> unwritable.get(60, TimeUnit.SECONDS), "a file that cannot be written fails the download");
+
 		final Process publisher = servers.publishLive("cancelled");
 		Thread.sleep(700);
 		final File file = servers.output("cancelled.flv");

@@ -3,8 +3,10 @@ package com.quanoria.app.uv.downloader.support.sink;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.client.StreamStatistics;
+import com.quanoria.app.uv.downloader.support.writer.ErrorListener;
 import com.quanoria.app.uv.downloader.support.writer.StreamWriter;
 
+import java.io.IOException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -17,6 +19,24 @@ public final class FileStreamSink extends AbstractStreamSink
 {
     final StreamWriter writer;
     private ExecutorService executor;
+    /**
+     * The first write or close failure, which close throws.
+     */
+    volatile Exception error;
+    final ErrorListener errorListener = new ErrorListener()
+    {
+        public void onError(final Exception exception)
+        {
+            if (error == null)
+            {
+                error = exception;
+            }
+        }
+
+        public void onMessage(final String message)
+        {
+        }
+    };
     
     /**
      * Constructs a new FileStreamSink.
@@ -56,13 +76,21 @@ public final class FileStreamSink extends AbstractStreamSink
         // queues.
         this.executor = (sync ? null : Executors.newSingleThreadExecutor());
         this.writer.setExecutor(this.executor);
+        this.writer.setErrorListener(this.errorListener);
     }
 
-    public void close()
+    /**
+     * @throws IOException if a tag could not be written or the file could not be closed
+     */
+    public void close() throws IOException
     {
         this.writer.onEnd();
         if (this.executor == null)
         {
+            if (this.error != null)
+            {
+                throw new IOException(this.error);
+            }
             return;
         }
         try
@@ -76,6 +104,10 @@ public final class FileStreamSink extends AbstractStreamSink
             // do nothing
         }
         this.executor.shutdown();
+        if (this.error != null)
+        {
+            throw new IOException(this.error);
+        }
     }
 
     @Override
