@@ -16,8 +16,8 @@ class PacketWriteTask implements Runnable
     }
 
     /**
-     * Writes the packet bytes as they are, opening the output if needed. Failures are ignored and
-     * not reported.
+     * Writes the packet bytes as they are, opening the output if needed. Failures go to the sink's
+     * error listener, as the writer's own do.
      */
     public void run()
     {
@@ -29,7 +29,7 @@ class PacketWriteTask implements Runnable
         }
         catch (Exception e)
         {
-            // do nothing
+            sink.errorListener.onError(e);
         }
     }
 }

@@ -3,6 +3,7 @@ package com.quanoria.app.uv.downloader.support.sink;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -111,5 +112,12 @@ class FlvWriterTest {
 		assertEquals(18, flv[13], "script tag");
 		final MethodCall event = ValueCodec.readMessage(new ByteArrayInputStream(flv, 13 + 11, flv.length - 13 - 11 - 4), new AmfEncoder(), null);
 		assertEquals(meta, event.target);
+	}
+
+	@Test
+	void failedRawWriteMakesCloseThrow() {
+		final FileStreamSink sink = new FileStreamSink(new File(dir, "missing/out.flv").getPath());
+		sink.updateFrame(absolute(0, new byte[] { 9, 0, 0, 4 }));
+		assertThrows(IOException.class, sink::close);
 	}
 }
