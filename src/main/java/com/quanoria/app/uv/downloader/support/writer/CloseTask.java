@@ -23,8 +23,15 @@ class CloseTask implements Runnable
             {
                 return;
             }
-            writer.output.flush();
-            writer.output.close();
+            try
+            {
+                writer.output.flush();
+            }
+            finally
+            {
+                // Closed even when the flush fails, so the file is released.
+                writer.output.close();
+            }
             writer.errorListener.onMessage(writer.path);
 
             // With output null, a later close task finds nothing to close.
