@@ -5,6 +5,7 @@ import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.tag.TagTypeCodec;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Queues one video frame as an FLV video tag, dropping empty frames, frame types 5 and above, and
@@ -61,9 +62,9 @@ class VideoWriteTask implements Runnable
                 } else
                 {
                     byte[] signature = new byte[2];
-                    try
+                    try (InputStream in = this.data.openStream())
                     {
-                        this.data.openStream().read(signature);
+                        in.read(signature);
                         type = signature[1];
                     }
                     catch (IOException e)
