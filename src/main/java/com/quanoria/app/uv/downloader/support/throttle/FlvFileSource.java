@@ -60,7 +60,13 @@ public final class FlvFileSource extends FileMediaSource implements Source {
         this.stream = new FileInputStream(file);
         this.tagHandler = new FlvTagHandler(this);
 
-        FlvWriterUtil.readHeader(stream); // read header
+        try {
+            FlvWriterUtil.readHeader(stream); // read header
+        } catch (IOException e) {
+            // No object exists to close the file later.
+            stream.close();
+            throw e;
+        }
     }
 
     /** {@inheritDoc} */
