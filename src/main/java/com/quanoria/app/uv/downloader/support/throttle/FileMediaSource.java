@@ -43,8 +43,8 @@ public abstract class FileMediaSource implements Source {
      */
     @Override
     public String toString() {
-        // Uses the file, so this is only meaningful before close.
-        return getSource().toString();
+        // Uses the file, so after close this gives "null".
+        return String.valueOf(getSource());
     }
 
 }
