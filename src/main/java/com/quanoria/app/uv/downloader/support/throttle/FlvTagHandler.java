@@ -6,6 +6,7 @@ import com.quanoria.app.uv.downloader.support.flv.TagHandler;
 import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -47,8 +48,9 @@ final class FlvTagHandler extends TagHandler {
                 // Sent is the delta to the previous audio tag: tags at 40 and 66 give 26. The
                 // first tag's delta is its whole timestamp, since audioTime starts at 0.
                 ByteMediaData md = new ByteMediaData((int) (timestamp - source.audioTime), timestamp, ba);
-                // The chunk already holds this buffer, so the bytes read here become its data.
-                input.read(ba.data, ba.offset, ba.length);
+                // The chunk already holds this buffer, so the bytes read here become its data. A
+                // truncated tag throws, and the source reports it as an error.
+                new DataInputStream(input).readFully(ba.data, ba.offset, ba.length);
                 source.audioTime = timestamp;
                 // Audio goes to onWrite and video to onRead, so Session paces them with minAhead
                 // and maxDelay respectively.
@@ -58,7 +60,7 @@ final class FlvTagHandler extends TagHandler {
                 ba = new ByteArray(size);
                 // Same delta rule as audio, counted against the previous video tag.
                 md = new ByteMediaData((int) (timestamp - source.videoTime), timestamp, ba);
-                input.read(ba.data, ba.offset, ba.length);
+                new DataInputStream(input).readFully(ba.data, ba.offset, ba.length);
                 source.videoTime = timestamp;
                 source.listener.onRead(md);
                 break;
