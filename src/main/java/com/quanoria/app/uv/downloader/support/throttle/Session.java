@@ -182,8 +182,8 @@ class Session extends ProgressAdapter implements ProgressListener {
     public void onError(long sendDelta, Exception error) {
         // Kept so that PumpTask closes the source once the last delivery is done.
         this.error = error;
-        // The source timestamp is passed where listeners expect elapsed time.
-        throttle.fireError(sendDelta, throttle.source, error);
+        // Listeners get the throttler's elapsed time, as with the other events.
+        throttle.fireError(throttle.elapsed(), throttle.source, error);
     }
 
     /** {@inheritDoc} */
