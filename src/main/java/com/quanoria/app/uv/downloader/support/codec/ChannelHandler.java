@@ -177,12 +177,14 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 	}
 
 	/**
-	 * Keeps reading while the transport reports bytes; an IOException from available ends the
-	 * loop.
+	 * Keeps reading while the transport reports bytes; a failed read or an IOException from
+	 * available ends the loop.
 	 */
 	private final void readAvailable(final InputStream transport, int available) {
 		while (available > 0) {
-			this.reader.readFrom(transport, available);
+			if (!this.reader.readFrom(transport, available)) {
+				return;
+			}
 			try {
 				available = transport.available();
 			} catch (IOException ignored) {

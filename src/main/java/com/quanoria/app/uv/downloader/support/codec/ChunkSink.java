@@ -10,6 +10,6 @@ interface ChunkSink {
     /** Installs the window that media messages are copied into; null removes it. */
     void write(byte[] window);
 
-    /** Reads the available bytes from the stream. */
-    void readFrom(InputStream in, int available);
+    /** Reads the available bytes from the stream; false when reading failed and was reported. */
+    boolean readFrom(InputStream in, int available);
 }

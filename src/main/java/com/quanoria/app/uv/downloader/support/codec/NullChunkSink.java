@@ -11,10 +11,11 @@ final class NullChunkSink implements ChunkSink {
     public void write(final byte[] window) {
     }
 
-    public void readFrom(final InputStream in, final int available) {
+    public boolean readFrom(final InputStream in, final int available) {
         try {
             in.skip(available);
         } catch (final IOException ignored) {
         }
+        return true;
     }
 }

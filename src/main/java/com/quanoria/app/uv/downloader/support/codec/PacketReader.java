@@ -4,6 +4,7 @@ import com.quanoria.app.uv.downloader.support.chunk.EncodedChunk;
 import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.chunk.ByteArrayStream;
 import com.quanoria.app.uv.downloader.support.io.ByteArrayWriter;
+import java.io.EOFException;
 import java.io.InputStream;
 import java.util.Arrays;
 
@@ -45,7 +46,7 @@ final class PacketReader implements ChunkSink {
         this.decoder = (histogram == null) ? null : new SlidingWindow(histogram);
     }
 
-    public void readFrom(final InputStream in, int available) {
+    public boolean readFrom(final InputStream in, int available) {
         while (available > 0) {
             try {
                 if (this.rcvOffset + this.rcvLength + available >= rcvBuf.length) {
@@ -55,10 +56,14 @@ final class PacketReader implements ChunkSink {
                     this.rcvBuf2 = this.buffer;
                 }
                 final int read = in.read(rcvBuf, this.rcvOffset + this.rcvLength, Math.min(rcvBuf.length - this.rcvOffset - this.rcvLength, available));
+                if (read < 0) {
+                    throw new EOFException("The transport input stream ended before the bytes it reported");
+                }
                 this.rcvLength += read;
                 available -= read;
             } catch (final Exception e) {
-                this.owner.handler.onLog("Failed to read bytes from the transport input stream", e);
+                this.owner.handler.onError("Failed to read bytes from the transport input stream", e);
+                return false;
             }
             while (this.rcvLength > 0) {
                 final int headerSize;
@@ -123,5 +128,6 @@ final class PacketReader implements ChunkSink {
                 }
             }
         }
+        return true;
     }
 }

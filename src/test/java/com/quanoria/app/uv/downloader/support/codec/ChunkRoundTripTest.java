@@ -2,12 +2,14 @@ package com.quanoria.app.uv.downloader.support.codec;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -16,8 +18,13 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
+import com.quanoria.app.uv.downloader.support.chunk.ByteArrayStream;
+import com.quanoria.app.uv.downloader.support.chunk.CompositeStream;
+import com.quanoria.app.uv.downloader.support.chunk.DelegatingStream;
 import com.quanoria.app.uv.downloader.support.chunk.Frame;
 import com.quanoria.app.uv.downloader.support.client.BandwidthCounter;
+import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
+import com.quanoria.app.uv.downloader.support.io.ByteArray;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
@@ -88,6 +95,7 @@ class ChunkRoundTripTest {
 		}
 		@Override public void onBytes(int timestamp, int type, int streamId, byte[] data, Exception error) { messages.add("undecoded " + type); }
 		@Override public void onFault(int level, String message, Exception error) { messages.add(message); }
+		@Override public void onError(String message, Exception error) { messages.add(error == null ? message : message + ": " + error.getClass().getSimpleName()); }
 	}
 
 	static byte[] body(int size, int seed) {
@@ -138,5 +146,30 @@ class ChunkRoundTripTest {
 		assertEquals(List.of("audio at 0 on 1", "audio at 20 on 1", "audio at 20 on 1", "audio at 20 on 1", "chunk size 4096", "onStatus 5 on 1"), recorder.messages);
 		for (int i = 0; i < audio.length; i++) assertArrayEquals(audio[i], recorder.bodies.get(i), "audio " + i);
 		assertArrayEquals(text.getBytes(), recorder.bodies.get(4));
+	}
+
+	@Test
+	void readingStopsAndIsReportedWhenTheStreamEndsOrFails() {
+		final String failed = "Failed to read bytes from the transport input stream: ";
+		final String[] errors = { "EOFException", "IOException" };
+		final InputStream[] streams = {
+				// a tunnel response that ends after 3 of the 10 bytes it announced
+				new BoundedInputStream(new ByteArrayInputStream(new byte[] { 3, 0, 0 }), 10),
+				new InputStream() {
+					@Override public int read() throws IOException { throw new IOException("Connection reset"); }
+					@Override public int available() { return 10; }
+				} };
+		for (int i = 0; i < streams.length; i++) {
+			final InputStream in = streams[i];
+			final MemoryTransport inbound = new MemoryTransport();
+			final ChunkSession receiver = new ChunkSession(AmfVersion.AMF0, 0, 0);
+			final Recorder recorder = new Recorder(receiver);
+			receiver.setHandler(recorder);
+			assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+				receiver.attachTransport(inbound);
+				inbound.listener.onData(in, 10);
+			});
+			assertEquals(List.of(failed + errors[i]), recorder.messages);
+		}
 	}
 }
