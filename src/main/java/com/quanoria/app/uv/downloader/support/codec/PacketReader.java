@@ -50,6 +50,10 @@ final class PacketReader implements ChunkSink {
         while (available > 0) {
             try {
                 if (this.rcvOffset + this.rcvLength + available >= rcvBuf.length) {
+                    // Bytes that the spare buffer cannot hold are moved to the front of this one.
+                    if (this.rcvLength > this.rcvBuf2.length) {
+                        this.rcvBuf2 = this.rcvBuf;
+                    }
                     System.arraycopy(this.rcvBuf, this.rcvOffset, this.rcvBuf2, 0, this.rcvLength);
                     this.rcvOffset = 0;
                     this.rcvBuf = this.rcvBuf2;
@@ -81,6 +85,11 @@ final class PacketReader implements ChunkSink {
                 if (this.rcvLength < eventSize) {
                     if (this.header.length > this.owner.maxBufferSize) {
                         this.owner.handler.onFault(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
+                        // Such a packet gets no bigger buffer, so a chunk that fits in neither ends the reading.
+                        if (eventSize > this.rcvBuf.length && eventSize > this.rcvBuf2.length) {
+                            this.owner.handler.onError("Packet size exceeds 'maxPacketSize'", null);
+                            return false;
+                        }
                     } else {
                         final int size = 3 * this.header.length / 2;
                         if (size > this.rcvBuf.length && size > this.rcvBuf2.length) {

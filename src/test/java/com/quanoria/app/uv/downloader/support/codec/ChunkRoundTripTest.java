@@ -172,4 +172,44 @@ class ChunkRoundTripTest {
 			assertEquals(List.of(failed + errors[i]), recorder.messages);
 		}
 	}
+
+	@Test
+	void chunksLargerThanTheReadBuffer() throws IOException {
+		final MemoryTransport outbound = new MemoryTransport();
+		// A write buffer that holds a whole 30000-byte chunk.
+		final ChunkSession sender = new ChunkSession(AmfVersion.AMF0, 0, 65536);
+		sender.attachTransport(outbound);
+		sender.sendChunkSize(65536);
+		final byte[] chunkSize = outbound.turn();
+		sender.stopStream(65536);
+		final byte[][] audio = { body(30000, 1), body(30000, 2), body(30000, 3) };
+		for (int i = 0; i < audio.length; i++) sender.sendAudio(1, 1, new ByteMediaData(0, audio[i]));
+		final byte[] media = outbound.turn();
+		final byte[] wire = Arrays.copyOf(chunkSize, chunkSize.length + media.length);
+		System.arraycopy(media, 0, wire, chunkSize.length, media.length);
+
+		// Up to the limit the buffer grows; the second message is cut where its first 17000 bytes are in.
+		final MemoryTransport inbound = new MemoryTransport();
+		final ChunkSession receiver = new ChunkSession(AmfVersion.AMF0, 0, 0);
+		final Recorder recorder = new Recorder(receiver);
+		receiver.setHandler(recorder);
+		receiver.attachTransport(inbound);
+		final int cut = chunkSize.length + 12 + 30000 + 12 + 17000;
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> {
+			inbound.receive(wire, 0, cut);
+			inbound.receive(wire, cut, wire.length);
+		});
+		assertEquals(List.of("chunk size 65536", "audio at 0 on 1", "audio at 0 on 1", "audio at 0 on 1"), recorder.messages);
+		for (int i = 0; i < audio.length; i++) assertArrayEquals(audio[i], recorder.bodies.get(i), "audio " + i);
+
+		// Past the limit a chunk that cannot fit ends the reading with an error.
+		final MemoryTransport limited = new MemoryTransport();
+		final ChunkSession small = new ChunkSession(AmfVersion.AMF0, 0, 0);
+		final Recorder smallRecorder = new Recorder(small);
+		small.setHandler(smallRecorder);
+		small.setMaxBufferSize(16384);
+		small.attachTransport(limited);
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> limited.receive(wire, 0, wire.length));
+		assertEquals("Packet size exceeds 'maxPacketSize'", smallRecorder.messages.get(smallRecorder.messages.size() - 1));
+	}
 }
