@@ -47,7 +47,7 @@ public final class HeaderCodec {
             out.write(chunk.data, pos, bytesToWrite);
             sentBytes += bytesToWrite;
             // chunks after the first one use the short header type 3
-            if (pos == 0) {
+            if (pos == chunk.offset) {
                 // This changes the caller's frame, so it keeps header type 3 after the call.
                 frame.format = 3;
             }

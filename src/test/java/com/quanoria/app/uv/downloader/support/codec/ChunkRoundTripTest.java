@@ -149,6 +149,17 @@ class ChunkRoundTripTest {
 	}
 
 	@Test
+	void writeChunkedShortensTheHeadersAfterTheFirstSliceOfARangeWithinAnArray() throws IOException {
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		final int sent = HeaderCodec.writeChunked(out, new Frame(3, 0, 300, (byte) 20, 0), new ByteArray(body(310, 5), 10, 300), 128);
+		final byte[] wire = out.toByteArray();
+		assertEquals(12 + 300 + 2, sent);
+		assertEquals(sent, wire.length);
+		assertEquals(0xC3, wire[12 + 128] & 0xFF);
+		assertEquals(0xC3, wire[12 + 128 + 1 + 128] & 0xFF);
+	}
+
+	@Test
 	void readingStopsAndIsReportedWhenTheStreamEndsOrFails() {
 		final String failed = "Failed to read bytes from the transport input stream: ";
 		final String[] errors = { "EOFException", "IOException" };
