@@ -117,16 +117,16 @@ class StreamQueue {
 			// otherwise the head chunk counts as complete and is removed.
 			if (wroteTotal > 0) {
 				count += wroteTotal - this.offset;
-				this.offset = wroteTotal;
 				this.size -= wroteTotal - this.offset;
+				this.offset = wroteTotal;
 				break;
 			}
 			count += frame.frame.length - this.offset;
 			remoteStub -= (frame.frame.length - this.offset)
 					/ maxPacketSize;
-			this.offset = 0;
 			this.bytes -= frame.frame.length;
 			this.size -= frame.frame.length - this.offset;
+			this.offset = 0;
 			this.items.removeFirst();
 		}
 		return count;

@@ -23,9 +23,12 @@ class StreamQueues {
 	 * The index is matched against each queue's priority, taken from its last enqueued chunk; the
 	 * first match wins, and no match gives 0.
 	 */
-	public int pendingFor(final int queueIdx) {
+	public synchronized int pendingFor(final int queueIdx) {
 		StreamQueue stream = findStream(queueIdx);
-		return stream == null ? 0 : stream.flush();
+		// The dropped bytes are no longer pending, else drain would find them in no queue.
+		final int flushed = stream == null ? 0 : stream.flush();
+		pendingBytes -= flushed;
+		return flushed;
 	}
 
 	public int bufferedFor(final int queueIdx) {
@@ -46,7 +49,7 @@ class StreamQueues {
 	 * Queues every chunk under its stream, then writes rounds while bytes remain and the budget
 	 * stays above packetTtl.
 	 */
-	public void drain(final OutputStream out, final Iterable queue,
+	public synchronized void drain(final OutputStream out, final Iterable queue,
 			int remoteStub, final int packetTtl) throws IOException,
 			InterruptedException {
 		if (queue != null) {

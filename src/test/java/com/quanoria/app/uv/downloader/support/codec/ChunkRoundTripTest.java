@@ -160,6 +160,26 @@ class ChunkRoundTripTest {
 	}
 
 	@Test
+	void queuedMediaCountsWhatIsWrittenAndWhatIsDropped() throws IOException, InterruptedException {
+		final StreamQueues queues = new StreamQueues(new ChunkSession(AmfVersion.AMF0, 0, 0));
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+
+		// A budget of two chunks writes 256 of 300 bytes; the next round writes the rest.
+		queues.drain(out, List.of(new DelegatingStream(new Frame(10, 0, 0, (byte) 9, 1), new ByteMediaData(0, body(300, 1)))), 129, 128);
+		assertEquals(44, queues.remainingFor(1));
+		queues.drain(out, null, 1000, 128);
+		assertEquals(0, queues.remainingFor(1));
+		assertEquals(0, queues.getPendingBytes());
+
+		// Media dropped before any of it is written leaves nothing for the next round to write.
+		queues.drain(out, List.of(new DelegatingStream(new Frame(10, 0, 0, (byte) 9, 1), new ByteMediaData(0, body(300, 2)))), 0, 128);
+		assertEquals(300, queues.pendingFor(1));
+		assertEquals(0, queues.getPendingBytes());
+		queues.drain(out, null, 1000, 128);
+		assertEquals(12 + 300 + 2, out.size());
+	}
+
+	@Test
 	void readingStopsAndIsReportedWhenTheStreamEndsOrFails() {
 		final String failed = "Failed to read bytes from the transport input stream: ";
 		final String[] errors = { "EOFException", "IOException" };
