@@ -101,7 +101,7 @@ class StreamQueue {
 	 * Waits for a running flush to finish, then writes head chunks, registering each frame in the
 	 * stream table before its bytes go out.
 	 */
-	public int writeTo(final OutputStream out, final int packetTtl,
+	public synchronized int writeTo(final OutputStream out, final int packetTtl,
 			final int maxPacketSize) throws IOException, InterruptedException {
 		int count = 0;
 		int remoteStub = packetTtl;
