@@ -46,8 +46,7 @@ final class CompositeInputStream extends InputStream {
 	@Override
 	public int read(final byte[] buf, final int offset, final int length) throws IOException {
 		if (this.remaining == 0) {
-			// Returns 0, not -1, once exhausted.
-			return 0;
+			return -1;
 		}
 
 		int left = Math.min(this.remaining, length);

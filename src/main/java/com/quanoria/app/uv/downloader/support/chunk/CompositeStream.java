@@ -44,15 +44,22 @@ public final class CompositeStream extends EncodedChunk {
 	public int writeTo(final OutputStream os, final int offset, final int length) throws IOException {
 		int totalWritten = 0;
 		int written = 0;
+		// Parts that end before offset are passed over; the first part written starts at offset.
+		int skip = offset;
 		for (final EncodedChunk p : this.parts) {
 			if (p == null) {
 				break;
 			}
-			final int l = Math.min(p.getLength(), length - written);
+			if (skip >= p.getLength()) {
+				skip -= p.getLength();
+				continue;
+			}
+			final int l = Math.min(p.getLength() - skip, length - written);
 			if (l <= 0) {
 				break;
 			}
-			final int n = p.writeTo(os, 0, l);
+			final int n = p.writeTo(os, skip, l);
+			skip = 0;
 			written += n;
 			totalWritten += n;
 		}

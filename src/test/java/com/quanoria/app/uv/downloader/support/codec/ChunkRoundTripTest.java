@@ -180,6 +180,22 @@ class ChunkRoundTripTest {
 	}
 
 	@Test
+	void reassembledMessageWritesFromAnOffsetAndReadsToTheEnd() throws IOException {
+		final byte[] bytes = body(300, 3);
+		final CompositeStream message = new CompositeStream(new Frame(4, 0, 300, (byte) 8, 1), 3);
+		message.append(new ByteArrayStream(message.frame, Arrays.copyOfRange(bytes, 0, 128)));
+		message.append(new ByteArrayStream(message.frame, Arrays.copyOfRange(bytes, 128, 300)));
+
+		final ByteArrayOutputStream out = new ByteArrayOutputStream();
+		assertEquals(100, message.writeTo(out, 100, 100));
+		assertArrayEquals(Arrays.copyOfRange(bytes, 100, 200), out.toByteArray());
+
+		final InputStream in = message.getInputStream();
+		assertArrayEquals(bytes, in.readNBytes(300));
+		assertEquals(-1, in.read(new byte[10], 0, 10));
+	}
+
+	@Test
 	void readingStopsAndIsReportedWhenTheStreamEndsOrFails() {
 		final String failed = "Failed to read bytes from the transport input stream: ";
 		final String[] errors = { "EOFException", "IOException" };
