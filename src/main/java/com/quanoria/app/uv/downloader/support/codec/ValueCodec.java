@@ -785,7 +785,7 @@ public final class ValueCodec {
         String methodName = ValueReader.readValue(dis, codecContext, creator).toString();
         Object methodTarget = ValueReader.readValue(dis, codecContext, creator);
         if (is.available() == 0) {
-            return new MethodCall(methodName, null, methodTarget);
+            return new MethodCall(methodName, methodTarget, null);
         }
         List arguments = new ArrayList(8);
         while (is.available() > 0) {

@@ -184,4 +184,15 @@ class AmfMessageTest {
 		final String content = ((XmlDocument) read.arguments).content;
 		assertTrue(content.endsWith("<list><item>1</item></list>"), content);
 	}
+
+	@Test
+	void amf3DataMessageWithOneValueKeepsItAsTarget() throws IOException {
+		final Map<String, Object> meta = map("duration", 10, "width", 320);
+		// The writer leaves out a null target, so these bytes are the name and the one value.
+		final ByteArray encoded = ValueCodec.encodeMessageWithMarker(new ByteArray(1000), new MethodCall("onMetaData", null, meta), new AmfEncoder(true), CREATOR);
+		final MethodCall read = ValueCodec.readPrefixedMessage(new ByteArrayInputStream(encoded.data, encoded.offset, encoded.length), new AmfEncoder(true), CREATOR);
+		assertEquals("onMetaData", read.name);
+		assertEquals(meta, read.target);
+		assertNull(read.arguments);
+	}
 }
