@@ -3,6 +3,7 @@ package com.quanoria.app.uv.downloader.support.chunk;
 import com.quanoria.app.uv.downloader.support.codec.ValueCodec;
 import com.quanoria.app.uv.downloader.support.message.HeaderInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -32,8 +33,11 @@ public final class HeaderStream extends EncodedChunk {
 
 	@Override
 	public int writeTo(final OutputStream os, final int offset, final int length) throws IOException {
-		ValueCodec.writeHeader(os, this.source);
-		return this.getLength();
+		final ByteArrayOutputStream header = new ByteArrayOutputStream(this.getLength());
+		ValueCodec.writeHeader(header, this.source);
+		final int l = Math.min(header.size() - offset, length);
+		os.write(header.toByteArray(), offset, l);
+		return l;
 	}
 
 }

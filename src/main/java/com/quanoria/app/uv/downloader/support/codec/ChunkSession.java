@@ -651,7 +651,7 @@ public final class ChunkSession implements ProtocolConnection {
         	return 0;
         }
 
-        if (methodCall.name == "_result" || methodCall.name == "_error") {
+        if ("_result".equals(methodCall.name) || "_error".equals(methodCall.name)) {
 
             return 0;
         }
