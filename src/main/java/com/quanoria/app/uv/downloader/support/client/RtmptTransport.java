@@ -182,15 +182,15 @@ public final class RtmptTransport extends TransportSession implements Transport 
 		sendRequest("/open/1");		
 	}
 	
-	final void sendData(byte t[], int offset, int len) throws IOException {
+	final synchronized void sendData(byte t[], int offset, int len) throws IOException {
 		sendRequestWithRetry(RtmptCodec.buildPath("send", sessionId, this.requestCount++), t, offset, len);
 	}
 	
-	final void sendIdle() throws IOException {
+	final synchronized void sendIdle() throws IOException {
 		sendRequest(RtmptCodec.buildPath("idle", sessionId, requestCount++));
 	}
 	
-	private void sendClose() throws IOException {
+	private synchronized void sendClose() throws IOException {
 		sendRequest(RtmptCodec.buildPath("close", sessionId, requestCount++));
 	}
 
