@@ -158,15 +158,15 @@ public final class HttpTransport extends TransportSession implements Transport {
 		return sendRequest("/open/1");
 	}
 	
-	HttpURLConnection sendData(byte t[], int offset, int length) throws IOException {
+	synchronized HttpURLConnection sendData(byte t[], int offset, int length) throws IOException {
 		return sendRequestWithRetry(RtmptCodec.buildPath("send", sessionId, requestCount++), t, offset, length);
 	}
 	
-	final HttpURLConnection sendIdle() throws IOException {
+	final synchronized HttpURLConnection sendIdle() throws IOException {
 		return sendRequest(RtmptCodec.buildPath("idle", sessionId, requestCount++));
 	}
 	
-	private HttpURLConnection sendClose() throws IOException {
+	private synchronized HttpURLConnection sendClose() throws IOException {
 		return sendRequest(RtmptCodec.buildPath("close", sessionId, requestCount++));
 	}
 
