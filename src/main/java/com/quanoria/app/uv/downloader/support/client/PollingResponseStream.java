@@ -78,7 +78,9 @@ final class PollingResponseStream extends InputStream {
 
   public int read(final byte[] b, final int off, final int len) throws IOException {
     final int n = is.read(b, off, len);
-    left -= n;
+    if (n > 0) {
+      left -= n;
+    }
     return n;
   }
 
