@@ -27,8 +27,7 @@ final class HttpPoller implements Runnable {
 	}
 	
 	public void run() {
-		HttpURLConnection connection = this.transport.connection;
-		this.transport.connection = null;
+		HttpURLConnection connection = this.transport.connections.poll();
 		try {
 			final int length = connection==null ? 0 : connection.getContentLength();
 			if (length>0) {

@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
@@ -22,7 +24,7 @@ public final class HttpTransport extends TransportSession implements Transport {
 	
 	private final int port;
 	
-	HttpURLConnection connection = null;
+	final Queue<HttpURLConnection> connections = new ConcurrentLinkedQueue<HttpURLConnection>();
 	
 	private HttpRequestStream requestStream = null;
 
@@ -96,12 +98,14 @@ public final class HttpTransport extends TransportSession implements Transport {
 		} catch (IOException ioe) {
 			;
 		}
-		connection = null;
+		for (HttpURLConnection pending; (pending = connections.poll())!=null; ) {
+			pending.disconnect();
+		}
 		poller = null;
 	}
 	
 	public void setConnection(HttpURLConnection connection) {
-		this.connection = connection;
+		this.connections.add(connection);
 	}
 	
 	private String handshake() throws IOException {

@@ -39,8 +39,7 @@ final class PollingResponseStream extends InputStream {
       return left;
     } else {
       try {
-        final HttpURLConnection connection = transport.connection;
-        transport.connection = null;
+        final HttpURLConnection connection = transport.connections.poll();
         final int available = connection == null ? 0 : connection.getContentLength();
         // The first body byte is consumed here and turned into the poll interval, so one byte
         // fewer is reported. A content length of 10 reports 9.
@@ -49,14 +48,14 @@ final class PollingResponseStream extends InputStream {
           transport.pollInterval = RtmptCodec.decodeInterval(is.read());
           return left = available - 1;
         } else {
-          // The first empty poll only records the time. After that, an idle request replaces the
-          // connection once more than 40 ms have passed since the last one.
+          // The first empty poll only records the time. After that, an idle request is queued once
+          // more than 40 ms have passed since the last one.
           final long now = System.currentTimeMillis();
           if (lastPollTime == 0L) {
             lastPollTime = now;
           } else if ((now - lastPollTime) > 40L) {
             lastPollTime = now;
-            transport.connection = transport.sendIdle();
+            transport.setConnection(transport.sendIdle());
           }
         }
       } catch (final Exception e) {

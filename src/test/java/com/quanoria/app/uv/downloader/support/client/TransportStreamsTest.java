@@ -10,13 +10,16 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.HashMap;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 
+import com.sun.net.httpserver.HttpServer;
 import com.quanoria.app.uv.downloader.support.crypto.StreamCipher;
 import com.quanoria.app.uv.downloader.support.io.BoundedInputStream;
 import com.quanoria.app.uv.downloader.support.io.RCInputStream;
@@ -131,5 +134,35 @@ class TransportStreamsTest {
 			assertTrue(transport.idleDeadline >= before + interval && transport.idleDeadline <= System.currentTimeMillis() + interval);
 		}
 		assertArrayEquals(plain, received.toByteArray());
+	}
+
+	@Test
+	@Timeout(30)
+	void httpTransportReadsTheReplyOfEverySend() throws Exception {
+		// An RTMPT server on loopback that echoes each send's body after the interval byte.
+		final HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			final byte[] body = exchange.getRequestBody().readAllBytes();
+			final String path = exchange.getRequestURI().getPath();
+			final byte[] reply = path.startsWith("/open/") ? "session1\n".getBytes(US_ASCII)
+					: path.startsWith("/send/") ? poll(1, body, 0, body.length) : new byte[] { 1 };
+			exchange.sendResponseHeaders(200, reply.length);
+			exchange.getResponseBody().write(reply);
+			exchange.close();
+		});
+		server.start();
+		try {
+			final HttpTransport transport = new HttpTransport(null, new HashMap(), false, "127.0.0.1", server.getAddress().getPort());
+			transport.connect(new NullReadListener());
+			// Two sends before the replies are read: neither reply may be lost.
+			transport.getOutputStream().write("ab".getBytes(US_ASCII), 0, 2);
+			transport.getOutputStream().write("cd".getBytes(US_ASCII), 0, 2);
+			final InputStream in = transport.getInputStream();
+			final ByteArrayOutputStream received = new ByteArrayOutputStream();
+			for (int n; (n = in.available()) > 0; ) received.writeBytes(in.readNBytes(n));
+			assertEquals("abcd", received.toString(US_ASCII));
+		} finally {
+			server.stop(0);
+		}
 	}
 }
