@@ -150,7 +150,7 @@ public final class RtmptTransport extends TransportSession implements Transport 
 				if (len>t.length) {
 					t = new byte[len];
 				}
-				in.read(t, 0, len);
+				in.readNBytes(t, 0, len);
 				awaitingResponse = false;
 				return new String(t, 0, len).trim();
 			} else {

@@ -7,6 +7,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -101,7 +102,10 @@ class TransportStreamsTest {
 		reply(server, new byte[] { 1 }); // idle
 		reply(server, poll(9, encrypted, 0, 150)); // two polls in one stream: interval byte, then RTMP bytes
 		reply(server, poll(33, encrypted, 150, 500));
-		final InputStream replies = new ByteArrayInputStream(server.toByteArray());
+		final InputStream replies = new FilterInputStream(new ByteArrayInputStream(server.toByteArray())) {
+			// As a socket gives a reply that came in several segments: a few bytes per read.
+			@Override public int read(byte[] b, int off, int len) throws IOException { return super.read(b, off, Math.min(len, 4)); }
+		};
 		final RtmptTransport transport = new RtmptTransport(null, new HashMap(), false, "localhost", 1);
 		transport.connection = new TransportConnection(transport) {
 			@Override public InputStream getInputStream() { return replies; }
