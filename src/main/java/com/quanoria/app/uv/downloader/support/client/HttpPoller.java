@@ -43,6 +43,7 @@ final class HttpPoller implements Runnable {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			handler.onError(ex.getMessage());
 		} finally {
 			if (connection!=null) {
 				connection.disconnect();

@@ -73,8 +73,9 @@ final class PollTask implements Runnable {
     } catch (RtmptIOException e) {
       listener.onError(e.getMessage());
     } catch (final Exception e) {
-      // Other failures stop waiting for the current response without notifying the listener.
+      // Other failures stop waiting for the current response and are passed to the listener.
       transport.awaitingResponse = false;
+      listener.onError(e.getMessage());
     }
   }
 

@@ -11,6 +11,7 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.util.HashMap;
 
@@ -138,6 +139,19 @@ class TransportStreamsTest {
 			assertTrue(transport.idleDeadline >= before + interval && transport.idleDeadline <= System.currentTimeMillis() + interval);
 		}
 		assertArrayEquals(plain, received.toByteArray());
+	}
+
+	@Test
+	void pollTaskPassesAnIoErrorToTheListener() {
+		final RtmptTransport transport = new RtmptTransport(null, new HashMap(), false, "localhost", 1);
+		transport.connection = new TransportConnection(transport) {
+			@Override public InputStream getInputStream() throws IOException { throw new ConnectException("Connection refused"); }
+		};
+		final String[] error = { null };
+		new PollTask(transport, new NullReadListener() {
+			@Override public void onError(String message) { error[0] = message; }
+		}).run();
+		assertEquals("Connection refused", error[0]);
 	}
 
 	@Test
