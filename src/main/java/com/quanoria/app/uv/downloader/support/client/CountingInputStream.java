@@ -26,14 +26,18 @@ public final class CountingInputStream extends InputStream {
 	@Override
 	public int read() throws IOException {
 		int b = delegate.read();
-		this.transport.bandwidth.addBytesIn(1);
+		if (b>=0) {
+			this.transport.bandwidth.addBytesIn(1);
+		}
 		return b;
 	}
 	
 	@Override
 	public int read(byte t[], int offset, int length) throws IOException {
 		int len = delegate.read(t, offset, length);
-		this.transport.bandwidth.addBytesIn(len);
+		if (len>0) {
+			this.transport.bandwidth.addBytesIn(len);
+		}
 		return len;
 	}
 	
