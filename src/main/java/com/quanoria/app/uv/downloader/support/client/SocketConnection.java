@@ -102,8 +102,8 @@ final class SocketConnection extends TransportConnection {
 			;
 		}
         
-        inputStream = null;
-        outputStream = null;
+        inputStream = new CountingInputStream(transport, null);
+        outputStream = new CountingOutputStream(transport, null);
         socket = null;
 	}
 	
