@@ -59,8 +59,9 @@ final class PollingResponseStream extends InputStream {
           }
         }
       } catch (final Exception e) {
-        // Any failure is printed and reported as 0 bytes available.
+        // Any failure is printed and passed on to the reader.
         e.printStackTrace();
+        throw new IOException(e.getMessage(), e);
       }
       return 0;
     }
