@@ -134,10 +134,13 @@ public final class HttpTransport extends TransportSession implements Transport {
 		try {
 			while (System.currentTimeMillis()-start < timeout) {
 				if (in.available()>=len) {
+					if (len<0) {
+						return new String(in.readAllBytes()).trim();
+					}
 					if (len>t.length) {
 						t = new byte[len];
 					}
-					in.read(t, 0, len);
+					in.readNBytes(t, 0, len);
 					return new String(t, 0, len).trim();
 				} else {
 					try {
