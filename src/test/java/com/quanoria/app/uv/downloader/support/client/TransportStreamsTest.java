@@ -28,7 +28,7 @@ import com.quanoria.app.uv.downloader.support.io.RCInputStream;
 import com.quanoria.app.uv.downloader.support.io.RCOutputStream;
 import com.quanoria.app.uv.downloader.support.protocol.NullReadListener;
 
-/** The streams the transports rest on: RC4 against the JDK's, the bounded view, and RTMPT replies read as PollTask reads them. */
+/** The streams the transports rest on: RC4 against the JDK's, the bounded view, and RTMPT replies read as PollTask and HttpTransport read them. */
 class TransportStreamsTest {
 	static final byte[] KEY = "0123456789abcdef".getBytes(US_ASCII);
 
