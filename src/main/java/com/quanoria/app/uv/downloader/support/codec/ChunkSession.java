@@ -542,7 +542,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.outgoingQueue.dropTo(size);
     }
 
-    public void startStream(final int streamId) {
+    public void setIncomingChunkSize(final int streamId) {
 
         this.streamTable.setSize(streamId);
     }

@@ -183,7 +183,7 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void startStream(int streamId) {
+	public void setIncomingChunkSize(int streamId) {
 
 	}
 

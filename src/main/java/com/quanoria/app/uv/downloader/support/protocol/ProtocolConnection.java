@@ -119,7 +119,7 @@ public interface ProtocolConnection {
   void setChunkSize(int limit);
 
   /** Sets the incoming chunk size. */
-  void startStream(int chunkSize);
+  void setIncomingChunkSize(int chunkSize);
 
   /** Sets the outgoing chunk size. */
   void stopStream(int chunkSize);

@@ -27,7 +27,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	@Override
 	public void onBegin(int timestamp, int chunkSize)
 	{
-		connection.activeStream.startStream(chunkSize);
+		connection.activeStream.setIncomingChunkSize(chunkSize);
 	}
 
 	/**
