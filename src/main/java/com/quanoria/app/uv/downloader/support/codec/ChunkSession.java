@@ -547,7 +547,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.streamTable.setSize(streamId);
     }
 
-    public void stopStream(final int streamId) {
+    public void setOutgoingChunkSize(final int streamId) {
 
         this.streamTable.setIndex(streamId);
     }

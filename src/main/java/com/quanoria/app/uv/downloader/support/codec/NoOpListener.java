@@ -188,7 +188,7 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void stopStream(int streamId) {
+	public void setOutgoingChunkSize(int streamId) {
 
 	}
 

@@ -122,7 +122,7 @@ public interface ProtocolConnection {
   void setIncomingChunkSize(int chunkSize);
 
   /** Sets the outgoing chunk size. */
-  void stopStream(int chunkSize);
+  void setOutgoingChunkSize(int chunkSize);
 
   void writeRaw(byte[] data);
 

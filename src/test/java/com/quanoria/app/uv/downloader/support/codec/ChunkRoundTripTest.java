@@ -128,7 +128,7 @@ class ChunkRoundTripTest {
 		assertArrayEquals(new byte[] { 0, 0, 0x10, 0 }, Arrays.copyOfRange(first, 993, 997));
 
 		// The new chunk size applies to what is written after it: a 1000-character string goes in one chunk.
-		sender.stopStream(4096);
+		sender.setOutgoingChunkSize(4096);
 		final String text = "y".repeat(1000);
 		sender.sendInvokeWithMode(0, 1, new MethodCall(5, "onStatus", null, text), AmfVersion.AMF0);
 		final byte[] second = outbound.turn();
@@ -228,7 +228,7 @@ class ChunkRoundTripTest {
 		sender.attachTransport(outbound);
 		sender.sendChunkSize(65536);
 		final byte[] chunkSize = outbound.turn();
-		sender.stopStream(65536);
+		sender.setOutgoingChunkSize(65536);
 		final byte[][] audio = { body(30000, 1), body(30000, 2), body(30000, 3) };
 		for (int i = 0; i < audio.length; i++) sender.sendAudio(1, 1, new ByteMediaData(0, audio[i]));
 		final byte[] media = outbound.turn();
