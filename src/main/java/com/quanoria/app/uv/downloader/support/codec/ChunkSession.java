@@ -537,7 +537,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.rateLimiter = null;
     }
 
-    public void setChunkSize(final int size) {
+    public void setUploadLimit(final int size) {
 
         this.outgoingQueue.dropTo(size);
     }

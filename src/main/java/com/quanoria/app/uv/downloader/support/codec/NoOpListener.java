@@ -178,7 +178,7 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void setChunkSize(int streamId) {
+	public void setUploadLimit(int streamId) {
 
 	}
 

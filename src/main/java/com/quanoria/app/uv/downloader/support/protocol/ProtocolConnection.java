@@ -116,7 +116,7 @@ public interface ProtocolConnection {
   void close();
 
   /** Sets the upload limit. */
-  void setChunkSize(int limit);
+  void setUploadLimit(int limit);
 
   /** Sets the incoming chunk size. */
   void setIncomingChunkSize(int chunkSize);

@@ -206,7 +206,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	public void setObjectEncoding(int objectEncoding) {
-		activeStream.setChunkSize(objectEncoding);
+		activeStream.setUploadLimit(objectEncoding);
 	}
 
 	private void invokeNotify(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer) {
