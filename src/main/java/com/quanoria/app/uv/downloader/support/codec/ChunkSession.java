@@ -552,7 +552,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.streamTable.setIndex(streamId);
     }
 
-    public void writeRaw(final byte[] data) {
+    public void setStreamBuffer(final byte[] data) {
 
         this.outgoingQueue.handleBytes(data);
     }

@@ -193,7 +193,7 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void writeRaw(byte[] bytes) {
+	public void setStreamBuffer(byte[] bytes) {
 
 	}
 }

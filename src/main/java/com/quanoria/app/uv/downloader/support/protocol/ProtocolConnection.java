@@ -124,6 +124,6 @@ public interface ProtocolConnection {
   /** Sets the outgoing chunk size. */
   void setOutgoingChunkSize(int chunkSize);
 
-  void writeRaw(byte[] data);
+  void setStreamBuffer(byte[] data);
 
 }

@@ -392,7 +392,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		stream.info = info;
 
 		if ((readBuffer == null) && (streamBufSize > 0))
-			activeStream.writeRaw(readBuffer = new byte[streamBufSize]);
+			activeStream.setStreamBuffer(readBuffer = new byte[streamBufSize]);
 
 		// toArgumentArray scales indexes 1 and 2 by 1000, for example {"name", 5, 2.5} becomes
 		// {"name", 5000, 2500.0}.
