@@ -318,7 +318,7 @@ public final class ChunkSession implements ProtocolConnection {
     /**
      * Count bytes still buffered for a stream. Value may be incorrect.
      */
-    public int getBufferedBytes(final int chunkStreamId) {
+    public int dropQueuedMessages(final int chunkStreamId) {
 
         return this.outgoingQueue.availableFor(chunkStreamId);
     }

@@ -66,7 +66,7 @@ public class NoOpListener implements ProtocolConnection {
 	 * The size, offset, length and count queries all return 0.
 	 */
 	@Override
-	public int getBufferedBytes(int msgType) {
+	public int dropQueuedMessages(int msgType) {
 
 		return 0;
 	}

@@ -55,7 +55,7 @@ public interface ProtocolConnection {
    * 
    * @param streamId message stream id
    */
-  int getBufferedBytes(int streamId);
+  int dropQueuedMessages(int streamId);
 
   /**
    * Counts the message bytes queued for a message stream.

@@ -278,7 +278,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.getBufferedBytes(stream.streamId);
+		return activeStream.dropQueuedMessages(stream.streamId);
 	}
 
 	public int countSent(ClientSession manager) {
