@@ -328,7 +328,7 @@ public final class ChunkSession implements ProtocolConnection {
         return this.outgoingQueue.lengthFor(chunkStreamId);
     }
 
-    public int getDroppedCount(final int chunkStreamId) {
+    public int getQueuedChunkBytes(final int chunkStreamId) {
 
         return this.outgoingQueue.pendingFor(chunkStreamId);
     }

@@ -78,7 +78,7 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public int getDroppedCount(int remoteStub) {
+	public int getQueuedChunkBytes(int remoteStub) {
 
 		return 0;
 	}

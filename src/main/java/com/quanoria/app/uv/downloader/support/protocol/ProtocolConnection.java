@@ -68,7 +68,7 @@ public interface ProtocolConnection {
    * @param streamId message stream id
    * @return the chunk bytes queued for the message stream
    */
-  int getDroppedCount(int streamId);
+  int getQueuedChunkBytes(int streamId);
 
   int getPendingBytes();
 

@@ -294,7 +294,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.getDroppedCount(stream.streamId);
+		return activeStream.getQueuedChunkBytes(stream.streamId);
 	}
 
 	/**
