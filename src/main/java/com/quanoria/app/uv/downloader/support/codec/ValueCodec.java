@@ -262,7 +262,7 @@ public final class ValueCodec {
         switch (frame.messageType) {
             case 0x01:
                 int dataChunkSize = NumberReader.readInt32(is);
-                sink.onBegin(frame.timestamp, dataChunkSize);
+                sink.onChunkSize(frame.timestamp, dataChunkSize);
                 return dataChunkSize;
 
             case 0x02:

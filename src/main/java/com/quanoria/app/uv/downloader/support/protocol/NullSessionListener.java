@@ -33,7 +33,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onBegin(final int streamId, final int bufferTime) {
+  public void onChunkSize(final int timestamp, final int chunkSize) {
   }
 
   @Override

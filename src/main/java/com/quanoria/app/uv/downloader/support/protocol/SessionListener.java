@@ -22,8 +22,8 @@ public interface SessionListener {
 
   void onFrame(Frame frame);
 
-  /** Stream begin event handler. */
-  void onBegin(int streamId, int bufferTime);
+  /** Set Chunk Size message: the size of the chunks the peer sends from now on. */
+  void onChunkSize(int timestamp, int chunkSize);
 
   /** Stream end event handler. */
   void onEnd(int streamId, int bufferTime);

@@ -25,7 +25,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * Set Chunk Size: the size of the chunks the peer sends from now on.
 	 */
 	@Override
-	public void onBegin(int timestamp, int chunkSize)
+	public void onChunkSize(int timestamp, int chunkSize)
 	{
 		connection.activeStream.setIncomingChunkSize(chunkSize);
 	}

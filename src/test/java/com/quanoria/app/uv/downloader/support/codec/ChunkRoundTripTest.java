@@ -78,7 +78,7 @@ class ChunkRoundTripTest {
 		Recorder(ChunkSession session) { this.session = session; }
 
 		@Override public void onFrame(Frame frame) { formats.add(frame.format); }
-		@Override public void onBegin(int timestamp, int chunkSize) { messages.add("chunk size " + chunkSize); session.setIncomingChunkSize(chunkSize); }
+		@Override public void onChunkSize(int timestamp, int chunkSize) { messages.add("chunk size " + chunkSize); session.setIncomingChunkSize(chunkSize); }
 		@Override public void onResult(int timestamp, int streamId, MethodCall call) {
 			messages.add(call.name + " " + call.transactionId + " on " + streamId);
 			bodies.add(((String) call.arguments).getBytes());
