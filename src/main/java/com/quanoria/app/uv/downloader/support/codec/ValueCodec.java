@@ -267,7 +267,7 @@ public final class ValueCodec {
 
             case 0x02:
                 int windowAckSize = NumberReader.readInt32(is);
-                sink.onEnd(frame.timestamp, windowAckSize);
+                sink.onAbort(frame.timestamp, windowAckSize);
                 return windowAckSize;
 
             case 0x03:

@@ -37,7 +37,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onEnd(final int streamId, final int bufferTime) {
+  public void onAbort(final int timestamp, final int channelId) {
   }
 
   @Override

@@ -25,8 +25,8 @@ public interface SessionListener {
   /** Set Chunk Size message: the size of the chunks the peer sends from now on. */
   void onChunkSize(int timestamp, int chunkSize);
 
-  /** Stream end event handler. */
-  void onEnd(int streamId, int bufferTime);
+  /** Abort message: the chunk stream whose unfinished message the peer drops. */
+  void onAbort(int timestamp, int channelId);
 
   /** Stream status event handler. */
   void onStatus(int streamId, int bufferTime);
