@@ -272,7 +272,7 @@ public final class ValueCodec {
 
             case 0x03:
                 int bytesReadAck = NumberReader.readInt32(is);
-                sink.onStatus(frame.timestamp, bytesReadAck);
+                sink.onAcknowledgement(frame.timestamp, bytesReadAck);
                 return bytesReadAck;
 
             case 0x04:

@@ -41,7 +41,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onStatus(final int streamId, final int bufferTime) {
+  public void onAcknowledgement(final int timestamp, final int bytesRead) {
   }
 
   @Override

@@ -28,8 +28,8 @@ public interface SessionListener {
   /** Abort message: the chunk stream whose unfinished message the peer drops. */
   void onAbort(int timestamp, int channelId);
 
-  /** Stream status event handler. */
-  void onStatus(int streamId, int bufferTime);
+  /** Acknowledgement message: the number of bytes the peer has received. */
+  void onAcknowledgement(int timestamp, int bytesRead);
 
   void onHeader(int subStreamId, HeaderInfo headerInfo);
 

@@ -34,7 +34,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * Acknowledgement of the bytes the peer received.
 	 */
 	@Override
-	public void onStatus(int timestamp, int bytesRead)
+	public void onAcknowledgement(int timestamp, int bytesRead)
 	{
 		connection.executeTask("onAck", new AckTask(this, bytesRead));
 	}
