@@ -277,7 +277,7 @@ public final class ValueCodec {
 
             case 0x04:
                 HeaderInfo userControlMessage = readTypedValue(is, length);
-                sink.onHeader(frame.timestamp, userControlMessage);
+                sink.onUserControl(frame.timestamp, userControlMessage);
                 return userControlMessage;
             case 0x05:
                 int serverBandwidth = NumberReader.readInt32(is);

@@ -45,7 +45,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onHeader(final int subStreamId, final HeaderInfo headerInfo) {
+  public void onUserControl(final int timestamp, final HeaderInfo control) {
   }
 
   @Override

@@ -31,7 +31,7 @@ public interface SessionListener {
   /** Acknowledgement message: the number of bytes the peer has received. */
   void onAcknowledgement(int timestamp, int bytesRead);
 
-  void onHeader(int subStreamId, HeaderInfo headerInfo);
+  void onUserControl(int timestamp, HeaderInfo control);
 
   void onRelease(int streamId, int bufferTime);
 

@@ -45,7 +45,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * closes it, unless the server said so already.
 	 */
 	@Override
-	public void onHeader(int timestamp, HeaderInfo control)
+	public void onUserControl(int timestamp, HeaderInfo control)
 	{
 		if (control.type == 6)
 			connection.sendUserControlMessage(new HeaderInfo(7, control.first));
