@@ -281,7 +281,7 @@ public final class ValueCodec {
                 return userControlMessage;
             case 0x05:
                 int serverBandwidth = NumberReader.readInt32(is);
-                sink.onRelease(frame.timestamp, serverBandwidth);
+                sink.onWindowAckSize(frame.timestamp, serverBandwidth);
                 return serverBandwidth;
             case 0x06:
                 int clientBandwidth = NumberReader.readInt32(is);

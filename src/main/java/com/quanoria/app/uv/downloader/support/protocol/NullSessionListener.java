@@ -49,7 +49,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onRelease(final int streamId, final int bufferTime) {
+  public void onWindowAckSize(final int timestamp, final int windowSize) {
   }
 
   @Override

@@ -33,7 +33,7 @@ public interface SessionListener {
 
   void onUserControl(int timestamp, HeaderInfo control);
 
-  void onRelease(int streamId, int bufferTime);
+  void onWindowAckSize(int timestamp, int windowSize);
 
   void onBind(int subStreamId, int subStreamId2);
 
