@@ -285,7 +285,7 @@ public final class ValueCodec {
                 return serverBandwidth;
             case 0x06:
                 int clientBandwidth = NumberReader.readInt32(is);
-                sink.onBind(frame.timestamp, clientBandwidth);
+                sink.onPeerBandwidth(frame.timestamp, clientBandwidth);
                 return clientBandwidth;
 
             case 0x08:

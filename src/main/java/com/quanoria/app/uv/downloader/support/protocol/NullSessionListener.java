@@ -53,7 +53,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onBind(final int subStreamId, final int subStreamId2) {
+  public void onPeerBandwidth(final int timestamp, final int bandwidth) {
   }
 
   @Override

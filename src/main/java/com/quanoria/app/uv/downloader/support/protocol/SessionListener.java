@@ -35,7 +35,7 @@ public interface SessionListener {
 
   void onWindowAckSize(int timestamp, int windowSize);
 
-  void onBind(int subStreamId, int subStreamId2);
+  void onPeerBandwidth(int timestamp, int bandwidth);
 
   void onMediaData(int streamId, int timestamp, MediaData data);
 
