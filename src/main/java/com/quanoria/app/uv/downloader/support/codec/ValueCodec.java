@@ -291,7 +291,7 @@ public final class ValueCodec {
             case 0x08:
             {
                 MediaData audio = wrapStream(chunk, slidingWindow);
-                sink.onMediaData(frame.timestamp, streamId, audio);
+                sink.onAudio(frame.timestamp, streamId, audio);
                 return audio;
             }
             case 0x09:

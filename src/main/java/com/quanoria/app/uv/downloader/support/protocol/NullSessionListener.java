@@ -57,7 +57,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onMediaData(final int streamId, final int timestamp, final MediaData data) {
+  public void onAudio(final int timestamp, final int streamId, final MediaData data) {
   }
 
   @Override

@@ -37,7 +37,7 @@ public interface SessionListener {
 
   void onPeerBandwidth(int timestamp, int bandwidth);
 
-  void onMediaData(int streamId, int timestamp, MediaData data);
+  void onAudio(int timestamp, int streamId, MediaData data);
 
   void onMediaStart(int streamId, int timestamp, MediaData data);
 

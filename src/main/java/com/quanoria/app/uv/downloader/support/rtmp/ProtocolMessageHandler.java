@@ -63,7 +63,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	}
 
 	@Override
-	public void onMediaData(int timestamp, int streamId, MediaData data)
+	public void onAudio(int timestamp, int streamId, MediaData data)
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)

@@ -83,7 +83,7 @@ class ChunkRoundTripTest {
 			messages.add(call.name + " " + call.transactionId + " on " + streamId);
 			bodies.add(((String) call.arguments).getBytes());
 		}
-		@Override public void onMediaData(int timestamp, int streamId, MediaData data) {
+		@Override public void onAudio(int timestamp, int streamId, MediaData data) {
 			messages.add("audio at " + timestamp + " on " + streamId);
 			final ByteArrayOutputStream copy = new ByteArrayOutputStream();
 			try {
