@@ -297,7 +297,7 @@ public final class ValueCodec {
             case 0x09:
             {
                 MediaData video = wrapStream(chunk, slidingWindow);
-                sink.onMediaStart(frame.timestamp, streamId, video);
+                sink.onVideo(frame.timestamp, streamId, video);
                 return video;
             }
             case 0x0F:

@@ -61,7 +61,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onMediaStart(final int streamId, final int timestamp, final MediaData data) {
+  public void onVideo(final int timestamp, final int streamId, final MediaData data) {
   }
 
   @Override

@@ -39,7 +39,7 @@ public interface SessionListener {
 
   void onAudio(int timestamp, int streamId, MediaData data);
 
-  void onMediaStart(int streamId, int timestamp, MediaData data);
+  void onVideo(int timestamp, int streamId, MediaData data);
 
   void onMediaEnd(int streamId, int timestamp, MediaData data);
 

@@ -71,7 +71,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	}
 
 	@Override
-	public void onMediaStart(int timestamp, int streamId, MediaData data)
+	public void onVideo(int timestamp, int streamId, MediaData data)
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)
