@@ -332,7 +332,7 @@ public final class ValueCodec {
 
             case 0x16:
                 MediaData stream = wrapStream(chunk, slidingWindow);
-                sink.onMediaEnd(frame.timestamp, streamId, stream);
+                sink.onAggregate(frame.timestamp, streamId, stream);
                 return stream;
 
             default:

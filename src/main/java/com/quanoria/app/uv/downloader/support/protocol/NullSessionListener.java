@@ -65,7 +65,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onMediaEnd(final int streamId, final int timestamp, final MediaData data) {
+  public void onAggregate(final int timestamp, final int streamId, final MediaData data) {
   }
 
   @Override

@@ -41,7 +41,7 @@ public interface SessionListener {
 
   void onVideo(int timestamp, int streamId, MediaData data);
 
-  void onMediaEnd(int streamId, int timestamp, MediaData data);
+  void onAggregate(int timestamp, int streamId, MediaData data);
 
   void onCallReply(int invokeId, int linkInvokeId, MethodCall call);
 

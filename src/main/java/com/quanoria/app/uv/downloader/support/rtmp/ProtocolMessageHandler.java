@@ -79,7 +79,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	}
 
 	@Override
-	public void onMediaEnd(int timestamp, int streamId, MediaData data)
+	public void onAggregate(int timestamp, int streamId, MediaData data)
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)
