@@ -302,7 +302,7 @@ public final class ValueCodec {
             }
             case 0x0F:
                 MethodCall flexStreamSend2 = readPrefixedMessage(is, context, creator);
-                sink.onCallReply(frame.timestamp, streamId, flexStreamSend2);
+                sink.onAmf3Data(frame.timestamp, streamId, flexStreamSend2);
                 return flexStreamSend2;
 
             case 0x10:

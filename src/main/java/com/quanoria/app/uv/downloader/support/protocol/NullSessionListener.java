@@ -69,7 +69,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onCallReply(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  public void onAmf3Data(final int timestamp, final int streamId, final MethodCall call) {
   }
 
   @Override

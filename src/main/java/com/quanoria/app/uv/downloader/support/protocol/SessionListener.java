@@ -43,7 +43,7 @@ public interface SessionListener {
 
   void onAggregate(int timestamp, int streamId, MediaData data);
 
-  void onCallReply(int invokeId, int linkInvokeId, MethodCall call);
+  void onAmf3Data(int timestamp, int streamId, MethodCall call);
 
   void onSharedObject(int streamId, SharedObjectInfo info);
 

@@ -90,7 +90,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * AMF3 data message.
 	 */
 	@Override
-	public void onCallReply(int timestamp, int streamId, MethodCall call)
+	public void onAmf3Data(int timestamp, int streamId, MethodCall call)
 	{
 		onInvoke(timestamp, streamId, call);
 	}
