@@ -317,7 +317,7 @@ public final class ValueCodec {
 
             case 0x12:
                 MethodCall metaData = readMessage(is, context, creator);
-                sink.onInvoke(frame.timestamp, streamId, metaData);
+                sink.onAmf0Data(frame.timestamp, streamId, metaData);
                 return metaData;
 
             case 0x13:

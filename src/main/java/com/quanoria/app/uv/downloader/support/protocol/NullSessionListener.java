@@ -81,7 +81,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onInvoke(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  public void onAmf0Data(final int timestamp, final int streamId, final MethodCall call) {
   }
 
   @Override

@@ -49,7 +49,7 @@ public interface SessionListener {
 
   void onCall(int invokeId, int linkInvokeId, MethodCall call);
 
-  void onInvoke(int invokeId, int linkInvokeId, MethodCall call);
+  void onAmf0Data(int timestamp, int streamId, MethodCall call);
 
   void onSharedObjectUpdate(int streamId, SharedObjectInfo info);
 

@@ -92,7 +92,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	@Override
 	public void onAmf3Data(int timestamp, int streamId, MethodCall call)
 	{
-		onInvoke(timestamp, streamId, call);
+		onAmf0Data(timestamp, streamId, call);
 	}
 
 	/**
@@ -100,7 +100,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * tells the stream's listener.
 	 */
 	@Override
-	public void onInvoke(int timestamp, int streamId, MethodCall call)
+	public void onAmf0Data(int timestamp, int streamId, MethodCall call)
 	{
 		StreamInfo stream = connection.findStream(streamId, false, call);
 		if (stream.info != null) {
