@@ -312,7 +312,7 @@ public final class ValueCodec {
 
             case 0x11:
                 MethodCall flexStreamSend0 = readTypedMessage(is, context, creator);
-                sink.onCall(frame.timestamp, frame.messageStreamId, flexStreamSend0);
+                sink.onAmf3Command(frame.timestamp, frame.messageStreamId, flexStreamSend0);
                 return flexStreamSend0;
 
             case 0x12:

@@ -77,7 +77,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onCall(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  public void onAmf3Command(final int timestamp, final int streamId, final MethodCall call) {
   }
 
   @Override

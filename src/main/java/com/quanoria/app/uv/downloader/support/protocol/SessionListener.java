@@ -47,7 +47,7 @@ public interface SessionListener {
 
   void onSharedObject(int streamId, SharedObjectInfo info);
 
-  void onCall(int invokeId, int linkInvokeId, MethodCall call);
+  void onAmf3Command(int timestamp, int streamId, MethodCall call);
 
   void onAmf0Data(int timestamp, int streamId, MethodCall call);
 

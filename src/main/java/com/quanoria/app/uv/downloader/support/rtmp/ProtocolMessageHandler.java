@@ -119,7 +119,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * AMF3 command message.
 	 */
 	@Override
-	public void onCall(int timestamp, int streamId, MethodCall call)
+	public void onAmf3Command(int timestamp, int streamId, MethodCall call)
 	{
 		connection.onInvokeAsync(streamId, connection.connectionContext, call);
 	}
