@@ -327,7 +327,7 @@ public final class ValueCodec {
 
             case 0x14:
                 MethodCall invoke = readTaggedMessage(is, context, creator);
-                sink.onResult(frame.timestamp, streamId, invoke);
+                sink.onAmf0Command(frame.timestamp, streamId, invoke);
                 return invoke;
 
             case 0x16:

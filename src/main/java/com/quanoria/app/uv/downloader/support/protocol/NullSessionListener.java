@@ -89,7 +89,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onResult(final int invokeId, final int linkInvokeId, final MethodCall call) {
+  public void onAmf0Command(final int timestamp, final int streamId, final MethodCall call) {
   }
 
   @Override

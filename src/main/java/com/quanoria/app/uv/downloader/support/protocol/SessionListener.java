@@ -53,7 +53,7 @@ public interface SessionListener {
 
   void onSharedObjectUpdate(int streamId, SharedObjectInfo info);
 
-  void onResult(int invokeId, int linkInvokeId, MethodCall call);
+  void onAmf0Command(int timestamp, int streamId, MethodCall call);
 
   /**
    * Byte delivery and its failure share one callback; error carries the failure with the data.

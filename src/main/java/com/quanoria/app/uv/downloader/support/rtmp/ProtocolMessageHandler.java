@@ -128,7 +128,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * AMF0 command message.
 	 */
 	@Override
-	public void onResult(int timestamp, int streamId, MethodCall call)
+	public void onAmf0Command(int timestamp, int streamId, MethodCall call)
 	{
 		connection.onInvokeAsync(streamId, connection.connectionContext, call);
 	}

@@ -79,7 +79,7 @@ class ChunkRoundTripTest {
 
 		@Override public void onFrame(Frame frame) { formats.add(frame.format); }
 		@Override public void onChunkSize(int timestamp, int chunkSize) { messages.add("chunk size " + chunkSize); session.setIncomingChunkSize(chunkSize); }
-		@Override public void onResult(int timestamp, int streamId, MethodCall call) {
+		@Override public void onAmf0Command(int timestamp, int streamId, MethodCall call) {
 			messages.add(call.name + " " + call.transactionId + " on " + streamId);
 			bodies.add(((String) call.arguments).getBytes());
 		}
