@@ -322,7 +322,7 @@ public final class ValueCodec {
 
             case 0x13:
                 SharedObjectInfo sharedObject = readObject(is, context, creator);
-                sink.onSharedObjectUpdate(frame.timestamp, sharedObject);
+                sink.onAmf0SharedObject(frame.timestamp, sharedObject);
                 return sharedObject;
 
             case 0x14:

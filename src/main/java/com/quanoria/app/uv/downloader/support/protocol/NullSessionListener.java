@@ -85,7 +85,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onSharedObjectUpdate(final int streamId, final SharedObjectInfo info) {
+  public void onAmf0SharedObject(final int timestamp, final SharedObjectInfo info) {
   }
 
   @Override

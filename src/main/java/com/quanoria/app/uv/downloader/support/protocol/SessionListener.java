@@ -51,7 +51,7 @@ public interface SessionListener {
 
   void onAmf0Data(int timestamp, int streamId, MethodCall call);
 
-  void onSharedObjectUpdate(int streamId, SharedObjectInfo info);
+  void onAmf0SharedObject(int timestamp, SharedObjectInfo info);
 
   void onAmf0Command(int timestamp, int streamId, MethodCall call);
 

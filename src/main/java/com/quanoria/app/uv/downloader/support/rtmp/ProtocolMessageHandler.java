@@ -139,14 +139,14 @@ final class ProtocolMessageHandler extends NullSessionListener
 	@Override
 	public void onSharedObject(int timestamp, SharedObjectInfo info)
 	{
-		onSharedObjectUpdate(timestamp, info);
+		onAmf0SharedObject(timestamp, info);
 	}
 
 	/**
 	 * AMF0 shared object message.
 	 */
 	@Override
-	public void onSharedObjectUpdate(int timestamp, final SharedObjectInfo info)
+	public void onAmf0SharedObject(int timestamp, final SharedObjectInfo info)
 	{
 		connection.executeTask("onSharedObject", new Runnable()
 		{
