@@ -307,7 +307,7 @@ public final class ValueCodec {
 
             case 0x10:
                 SharedObjectInfo flexSharedObject3 = readObjectAfterByte(is, context, creator);
-                sink.onSharedObject(frame.timestamp, flexSharedObject3);
+                sink.onAmf3SharedObject(frame.timestamp, flexSharedObject3);
                 return flexSharedObject3;
 
             case 0x11:

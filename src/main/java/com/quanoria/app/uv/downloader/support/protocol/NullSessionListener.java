@@ -73,7 +73,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onSharedObject(final int streamId, final SharedObjectInfo info) {
+  public void onAmf3SharedObject(final int timestamp, final SharedObjectInfo info) {
   }
 
   @Override

@@ -45,7 +45,7 @@ public interface SessionListener {
 
   void onAmf3Data(int timestamp, int streamId, MethodCall call);
 
-  void onSharedObject(int streamId, SharedObjectInfo info);
+  void onAmf3SharedObject(int timestamp, SharedObjectInfo info);
 
   void onAmf3Command(int timestamp, int streamId, MethodCall call);
 

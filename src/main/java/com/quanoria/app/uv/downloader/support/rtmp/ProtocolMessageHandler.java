@@ -137,7 +137,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	 * AMF3 shared object message.
 	 */
 	@Override
-	public void onSharedObject(int timestamp, SharedObjectInfo info)
+	public void onAmf3SharedObject(int timestamp, SharedObjectInfo info)
 	{
 		onAmf0SharedObject(timestamp, info);
 	}
