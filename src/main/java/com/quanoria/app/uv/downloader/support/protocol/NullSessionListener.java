@@ -93,7 +93,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onBytes(final int streamId, final int bufferTime, final int chunkSize,
+  public void onBytes(final int timestamp, final int type, final int streamId,
       final byte[] data, final Exception error) {
   }
 

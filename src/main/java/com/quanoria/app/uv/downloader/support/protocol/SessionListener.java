@@ -56,9 +56,10 @@ public interface SessionListener {
   void onAmf0Command(int timestamp, int streamId, MethodCall call);
 
   /**
-   * Byte delivery and its failure share one callback; error carries the failure with the data.
+   * A message that could not be decoded: data holds its type byte and then its body, and error
+   * tells why.
    */
-  void onBytes(int streamId, int bufferTime, int chunkSize, byte[] data, Exception error);
+  void onBytes(int timestamp, int type, int streamId, byte[] data, Exception error);
 
   void onMessage(String message);
 
