@@ -114,7 +114,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onFault(final int invokeId, final String message, final Exception error) {
+  public void onFault(final int level, final String message, final Exception error) {
   }
 
 }

@@ -73,8 +73,8 @@ public interface SessionListener {
   void onLog(String format, Object... args);
 
   /**
-   * Fault tied to the invokeId of the call that failed.
+   * A fault to be logged at the given level.
    */
-  void onFault(int invokeId, String message, Exception error);
+  void onFault(int level, String message, Exception error);
 
 }
