@@ -8,7 +8,7 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
 
 /**
  * The &lt;tt&gt;SessionListener&lt;/tt&gt; interface represents some
- * multicast delegate for the Session object.
+ * multicast delegate for the ProtocolConnection object.
  */
 public interface SessionListener {
 
