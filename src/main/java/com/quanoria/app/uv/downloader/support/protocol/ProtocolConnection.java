@@ -82,22 +82,22 @@ public interface ProtocolConnection {
 
   void sendPeerBandwidth(int windowSize);
 
-  void sendAudio(int streamId, int channelId, MediaData data) throws IOException;
+  void sendAudio(int streamId, int messageStreamId, MediaData data) throws IOException;
 
-  void sendVideo(int streamId, int channelId, MediaData data) throws IOException;
+  void sendVideo(int streamId, int messageStreamId, MediaData data) throws IOException;
 
-  void sendData(int streamId, int channelId, MediaData data) throws IOException;
+  void sendData(int streamId, int messageStreamId, MediaData data) throws IOException;
 
-  void sendNotify(int streamId, int channelId, MethodCall mc) throws IOException;
+  void sendNotify(int streamId, int messageStreamId, MethodCall mc) throws IOException;
 
   void sendCommand(SharedObjectInfo info) throws IOException;
 
-  void sendInvoke(int streamId, int channelId, MethodCall mc) throws IOException;
+  void sendInvoke(int streamId, int messageStreamId, MethodCall mc) throws IOException;
 
   /**
    * Same as sendInvoke, but takes an explicit AMF version.
    */
-  void sendInvokeWithMode(int streamId, int channelId, MethodCall mc, AmfVersion encoding) throws IOException;
+  void sendInvokeWithMode(int streamId, int messageStreamId, MethodCall mc, AmfVersion encoding) throws IOException;
 
   /**
    * Same as sendCommand, but takes an explicit AMF version.
@@ -107,9 +107,9 @@ public interface ProtocolConnection {
   /**
    * Same as sendNotify, but takes an explicit AMF version.
    */
-  void sendNotifyWithMode(int streamId, int channelId, MethodCall mc, AmfVersion encoding) throws IOException;
+  void sendNotifyWithMode(int streamId, int messageStreamId, MethodCall mc, AmfVersion encoding) throws IOException;
 
-  void writeMessage(int streamId, int channelId, byte dataType, ByteArray data);
+  void writeMessage(int streamId, int messageStreamId, byte dataType, ByteArray data);
 
   void resetStream(int streamId);
 
