@@ -74,7 +74,7 @@ public interface ProtocolConnection {
 
   void sendChunkSize(int chunkSize);
 
-  void sendAcknowledgement(long windowSize) throws IOException;
+  void sendAcknowledgement(long bytesReceived) throws IOException;
 
   void sendUserControl(HeaderInfo headerInfo) throws IOException;
 
