@@ -39,10 +39,10 @@ public final class RtmptCodec {
   public static final byte SPACE = ' ';
 
   /**
-   * This is the same array instance as NumberReader.DEFAULT_BYTES, so changes to either are seen
+   * This is the same array instance as NumberReader.CRLF, so changes to either are seen
    * through both.
    */
-  public final static byte HTTP_CRLF[] = NumberReader.DEFAULT_BYTES;
+  public final static byte HTTP_CRLF[] = NumberReader.CRLF;
 
   /**
    * Outputs the appropriate polling interval for the number of packages binned

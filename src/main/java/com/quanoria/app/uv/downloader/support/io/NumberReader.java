@@ -15,7 +15,7 @@ import java.nio.charset.StandardCharsets;
 public final class NumberReader {
 
   /** CR LF */
-  public static final byte[] DEFAULT_BYTES = { '\r', '\n' };
+  public static final byte[] CRLF = { '\r', '\n' };
 
   /** Reads an unsigned 2-byte integer. */
   public static int readInt16(final InputStream in, final boolean bigEndian) throws IOException {
