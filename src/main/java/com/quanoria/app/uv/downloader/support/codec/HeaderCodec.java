@@ -85,7 +85,7 @@ public final class HeaderCodec {
         if (headerType == 1) {
             return prevFrame == null ? new Frame(channelId, timestamp, length, type) : new Frame(channelId, timestamp, length, type, prevFrame);
         }
-        final int messageStreamId = NumberReader.readMedium(in, false);
+        final int messageStreamId = NumberReader.readInt32(in, false);
         return new Frame(channelId, timestamp, length, type, messageStreamId);
     }
 

@@ -33,7 +33,7 @@ public final class NumberReader {
   }
 
   /** Reads a 4-byte integer, such as the little-endian message stream id of a chunk header. */
-  public static int readMedium(final InputStream in, final boolean bigEndian) throws IOException {
+  public static int readInt32(final InputStream in, final boolean bigEndian) throws IOException {
     return (int) read(in, 4, bigEndian);
   }
 
