@@ -118,7 +118,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 				owner.handler.onWarning("Inactivity timeout is expired");
 			else;
 		else {
-			this.owner.handler.onOpen();
+			this.owner.handler.onReadStart();
 			readAvailable(transport, transportSize);
 			this.owner.handler.onClose();
 		}

@@ -13,7 +13,7 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
 public class NullSessionListener implements SessionListener {
 
   @Override
-  public void onOpen() {
+  public void onReadStart() {
   }
 
   @Override

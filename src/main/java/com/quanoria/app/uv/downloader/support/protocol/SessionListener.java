@@ -12,7 +12,7 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
  */
 public interface SessionListener {
 
-  void onOpen();
+  void onReadStart();
 
   void onClose();
 
