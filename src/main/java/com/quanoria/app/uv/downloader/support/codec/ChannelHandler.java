@@ -120,7 +120,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 		else {
 			this.owner.handler.onReadStart();
 			readAvailable(transport, transportSize);
-			this.owner.handler.onClose();
+			this.owner.handler.onReadEnd();
 		}
 		this.owner.handler.onReady();
 		final Iterable low = takePending();

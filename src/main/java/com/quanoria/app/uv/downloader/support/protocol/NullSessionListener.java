@@ -17,7 +17,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onClose() {
+  public void onReadEnd() {
   }
 
   @Override

@@ -14,7 +14,7 @@ public interface SessionListener {
 
   void onReadStart();
 
-  void onClose();
+  void onReadEnd();
 
   void onReady();
 
