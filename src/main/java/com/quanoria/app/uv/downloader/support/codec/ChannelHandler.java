@@ -122,7 +122,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 			readAvailable(transport, transportSize);
 			this.owner.handler.onReadEnd();
 		}
-		this.owner.handler.onReady();
+		this.owner.handler.onWriteStart();
 		final Iterable low = takePending();
 		final Iterable high = takePendingB();
 		writeOut(low, high);

@@ -21,7 +21,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onReady() {
+  public void onWriteStart() {
   }
 
   @Override

@@ -16,7 +16,7 @@ public interface SessionListener {
 
   void onReadEnd();
 
-  void onReady();
+  void onWriteStart();
 
   void onIdle();
 
