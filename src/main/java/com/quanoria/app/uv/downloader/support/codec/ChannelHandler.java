@@ -126,7 +126,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 		final Iterable low = takePending();
 		final Iterable high = takePendingB();
 		writeOut(low, high);
-		this.owner.handler.onIdle();
+		this.owner.handler.onWriteEnd();
 	}
 
 	@Override

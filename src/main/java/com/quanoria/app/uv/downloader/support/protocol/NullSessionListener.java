@@ -25,7 +25,7 @@ public class NullSessionListener implements SessionListener {
   }
 
   @Override
-  public void onIdle() {
+  public void onWriteEnd() {
   }
 
   @Override

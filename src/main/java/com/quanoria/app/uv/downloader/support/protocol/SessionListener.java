@@ -18,7 +18,7 @@ public interface SessionListener {
 
   void onWriteStart();
 
-  void onIdle();
+  void onWriteEnd();
 
   void onFrame(Frame frame);
 
