@@ -50,7 +50,7 @@ final class CompositeInputStream extends InputStream {
 		}
 
 		int left = Math.min(this.remaining, length);
-		int rr = 0;
+		int total = 0;
 		int off = offset;
 
 		// A call can return fewer bytes than requested; callers must loop.
@@ -59,7 +59,7 @@ final class CompositeInputStream extends InputStream {
 				this.current = this.s.parts[this.index++].getInputStream();
 			}
 			final int r = this.current.read(buf, off, left);
-			rr += r;
+			total += r;
 			off += r;
 			this.remaining -= r;
 			left -= r;
@@ -68,7 +68,7 @@ final class CompositeInputStream extends InputStream {
 			}
 		}
 
-		return rr;
+		return total;
 	}
 
 	@Override
