@@ -42,7 +42,6 @@ public final class CompositeStream extends EncodedChunk {
 
 	@Override
 	public int writeTo(final OutputStream os, final int offset, final int length) throws IOException {
-		int totalWritten = 0;
 		int written = 0;
 		// Parts that end before offset are passed over; the first part written starts at offset.
 		int skip = offset;
@@ -61,7 +60,6 @@ public final class CompositeStream extends EncodedChunk {
 			final int n = p.writeTo(os, skip, l);
 			skip = 0;
 			written += n;
-			totalWritten += n;
 		}
 		return written;
 	}
