@@ -16,10 +16,10 @@ public final class CompositeStream extends EncodedChunk {
 
 	private int length = 0;
 
-	public CompositeStream(final Frame f, final int i) {
+	public CompositeStream(final Frame f, final int capacity) {
 		super(f);
 
-		this.parts = new EncodedChunk[i];
+		this.parts = new EncodedChunk[capacity];
 
 		this.length = 0;
 	}
