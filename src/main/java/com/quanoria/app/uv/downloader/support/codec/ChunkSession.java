@@ -76,7 +76,7 @@ public final class ChunkSession implements ProtocolConnection {
     private BandwidthListener    listener = null;
 
     /** Object creator passed to the encoders. */
-    ObjectCreator         monitor = null;
+    ObjectCreator         objectCreator = null;
 
     /** Encoder context for outgoing messages. */
     EncoderContext      rateLimiter = null;
@@ -195,9 +195,9 @@ public final class ChunkSession implements ProtocolConnection {
     }
 
     /** Sets the object creator passed to the encoders. */
-    public void setMonitor(final ObjectCreator watcher) {
+    public void setObjectCreator(final ObjectCreator objectCreator) {
 
-        this.monitor = watcher;
+        this.objectCreator = objectCreator;
     }
 
     /** Sets the logger; null restores the default one. */
@@ -533,7 +533,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.outgoingQueue = null;
         this.streamTable = null;
         this.handler = defaultHandler;
-        this.monitor = null;
+        this.objectCreator = null;
         this.rateLimiter = null;
     }
 

@@ -541,7 +541,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		manager.setIdleTimeout(((Integer) config.get("inactivityTimeout")));
 		manager.setMaxBufferSize(((Integer) config.get("maxRtmpPacketSize")));
 		manager.setExplicitTimestamps(((Boolean) config.get("enableMediaStreamAbsoluteTimestamp")));
-		manager.setMonitor((ObjectCreator) config.get("objectCreator"));
+		manager.setObjectCreator((ObjectCreator) config.get("objectCreator"));
 
 		manager.setListener(ackListener);
 
