@@ -79,7 +79,7 @@ public final class ChunkSession implements ProtocolConnection {
     ObjectCreator         objectCreator = null;
 
     /** Encoder context for outgoing messages. */
-    EncoderContext      rateLimiter = null;
+    EncoderContext      encoderContext = null;
 
     /** Handshake timeout. */
     private int         writeTimeout = 30;
@@ -132,7 +132,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.handler = defaultHandler;
 
         // The encoder flag is true only for AMF3.
-        this.rateLimiter = new AmfEncoder(version == AmfVersion.AMF3);
+        this.encoderContext = new AmfEncoder(version == AmfVersion.AMF3);
     }
 
     public ChunkSession(final AmfVersion version, final int rdSize, final int wrSize) {
@@ -534,7 +534,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.streamTable = null;
         this.handler = defaultHandler;
         this.objectCreator = null;
-        this.rateLimiter = null;
+        this.encoderContext = null;
     }
 
     public void setUploadLimit(final int size) {

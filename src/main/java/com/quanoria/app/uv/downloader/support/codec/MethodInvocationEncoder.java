@@ -29,13 +29,13 @@ final class MethodInvocationEncoder extends ByteArrayStream {
             switch (f.messageType) {
                 case 20:
                 case 17:
-                    encoded = ValueCodec.encodeMessageWithMode(session.outputBuffer, call, version, session.rateLimiter, session.objectCreator);
+                    encoded = ValueCodec.encodeMessageWithMode(session.outputBuffer, call, version, session.encoderContext, session.objectCreator);
                     break;
                 case 18:
-                    encoded = ValueCodec.encodeMessage(session.outputBuffer, call, session.rateLimiter, session.objectCreator);
+                    encoded = ValueCodec.encodeMessage(session.outputBuffer, call, session.encoderContext, session.objectCreator);
                     break;
                 default:
-                    encoded = ValueCodec.encodeMessageWithMarker(session.outputBuffer, call, session.rateLimiter, session.objectCreator);
+                    encoded = ValueCodec.encodeMessageWithMarker(session.outputBuffer, call, session.encoderContext, session.objectCreator);
                     break;
             }
             return Arrays.copyOfRange(encoded.data, encoded.offset, encoded.offset + encoded.length);

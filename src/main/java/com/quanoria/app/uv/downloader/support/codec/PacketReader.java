@@ -118,7 +118,7 @@ final class PacketReader implements ChunkSink {
                         continue;
                     }
                     try {
-                        if (ValueCodec.readAndDispatch(event, this.owner.handler, this.owner.rateLimiter, this.owner.objectCreator, this.decoder) == null) {
+                        if (ValueCodec.readAndDispatch(event, this.owner.handler, this.owner.encoderContext, this.owner.objectCreator, this.decoder) == null) {
                             throw new Exception("Unknown event");
                         }
                     } catch (final Exception e) {

@@ -24,7 +24,7 @@ final class SharedObjectEncoder extends ByteArrayStream {
      */
     private static byte[] encode(final ChunkSession session, final SharedObjectInfo info, final AmfVersion version) throws IOException {
         synchronized (session.outputBuffer) {
-            final ByteArray encoded = ValueCodec.encodeObject(session.outputBuffer, info, version, session.rateLimiter, session.objectCreator);
+            final ByteArray encoded = ValueCodec.encodeObject(session.outputBuffer, info, version, session.encoderContext, session.objectCreator);
             return Arrays.copyOfRange(encoded.data, encoded.offset, encoded.offset + encoded.length);
         }
     }
