@@ -34,7 +34,7 @@ import java.util.Map;
  */
 public final class ChunkSession implements ProtocolConnection {
 
-    /** Default logger. */
+    /** Default listener. */
     private static final SessionListener defaultHandler = NoOpListener.NULL_LISTENER;
 
     /** Default buffer size. */
@@ -69,7 +69,7 @@ public final class ChunkSession implements ProtocolConnection {
     /** Contextual information for all streams by their ID. */
      IndexedCache streamTable = null;
 
-    /** Logger for diagnostic messages. */
+    /** Listener for session events and diagnostic messages. */
     SessionListener           handler = null;
 
     /** Listener registered with the transport statistics. */
@@ -200,7 +200,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.objectCreator = objectCreator;
     }
 
-    /** Sets the logger; null restores the default one. */
+    /** Sets the listener; null restores the default one. */
     public void setHandler(final SessionListener handler) {
 
         this.handler = handler == null ? defaultHandler : handler;
