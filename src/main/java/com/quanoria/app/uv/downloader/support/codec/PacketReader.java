@@ -17,7 +17,7 @@ final class PacketReader implements ChunkSink {
 
     private byte[] rcvBuf;
 
-    private byte[] rcvBuf2;
+    private byte[] spareBuf;
 
     private int rcvOffset;
 
@@ -32,14 +32,14 @@ final class PacketReader implements ChunkSink {
     public PacketReader(final ChunkSession owner, final int bufferSize) {
         this.owner      = owner;
         this.rcvBuf     = null;
-        this.rcvBuf2    = null;
+        this.spareBuf   = null;
         this.rcvOffset  = 0;
         this.rcvLength  = 0;
         this.header     = null;
         this.decoder    = null;
         this.buffer     = new byte[bufferSize];
         this.rcvBuf     = this.buffer;
-        this.rcvBuf2    = this.buffer;
+        this.spareBuf   = this.buffer;
     }
 
     public void write(final byte[] histogram) {
@@ -51,13 +51,13 @@ final class PacketReader implements ChunkSink {
             try {
                 if (this.rcvOffset + this.rcvLength + available >= rcvBuf.length) {
                     // Bytes that the spare buffer cannot hold are moved to the front of this one.
-                    if (this.rcvLength > this.rcvBuf2.length) {
-                        this.rcvBuf2 = this.rcvBuf;
+                    if (this.rcvLength > this.spareBuf.length) {
+                        this.spareBuf = this.rcvBuf;
                     }
-                    System.arraycopy(this.rcvBuf, this.rcvOffset, this.rcvBuf2, 0, this.rcvLength);
+                    System.arraycopy(this.rcvBuf, this.rcvOffset, this.spareBuf, 0, this.rcvLength);
                     this.rcvOffset = 0;
-                    this.rcvBuf = this.rcvBuf2;
-                    this.rcvBuf2 = this.buffer;
+                    this.rcvBuf = this.spareBuf;
+                    this.spareBuf = this.buffer;
                 }
                 final int read = in.read(rcvBuf, this.rcvOffset + this.rcvLength, Math.min(rcvBuf.length - this.rcvOffset - this.rcvLength, available));
                 if (read < 0) {
@@ -86,15 +86,15 @@ final class PacketReader implements ChunkSink {
                     if (this.header.length > this.owner.maxBufferSize) {
                         this.owner.handler.onFault(3, "Packet size exceeds 'maxPacketSize'. Please review.", null);
                         // Such a packet gets no bigger buffer, so a chunk that fits in neither ends the reading.
-                        if (eventSize > this.rcvBuf.length && eventSize > this.rcvBuf2.length) {
+                        if (eventSize > this.rcvBuf.length && eventSize > this.spareBuf.length) {
                             this.owner.handler.onError("Packet size exceeds 'maxPacketSize'", null);
                             return false;
                         }
                     } else {
                         final int size = 3 * this.header.length / 2;
-                        if (size > this.rcvBuf.length && size > this.rcvBuf2.length) {
-                            this.rcvBuf2 = new byte[size + this.rcvBuf.length];
-                            this.owner.handler.onLog("'rcvBufSize' is temporarily increased (from,to)", this.rcvBuf.length, this.rcvBuf2.length);
+                        if (size > this.rcvBuf.length && size > this.spareBuf.length) {
+                            this.spareBuf = new byte[size + this.rcvBuf.length];
+                            this.owner.handler.onLog("'rcvBufSize' is temporarily increased (from,to)", this.rcvBuf.length, this.spareBuf.length);
                         }
                     }
                     break;
