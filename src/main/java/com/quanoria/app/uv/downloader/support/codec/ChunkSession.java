@@ -82,7 +82,7 @@ public final class ChunkSession implements ProtocolConnection {
     EncoderContext      encoderContext = null;
 
     /** Handshake timeout. */
-    private int         writeTimeout = 30;
+    private int         handshakeTimeout = 30;
 
     /** Idle timeout in seconds; a negative value disables the idle check. */
     private int        idleTimeout = 30;
@@ -157,11 +157,11 @@ public final class ChunkSession implements ProtocolConnection {
     //------------------------------------------------------------------------
 
     /** Sets the handshake timeout; values not above zero are ignored. */
-    public void setWriteTimeout(final int writeTimeout) {
+    public void setHandshakeTimeout(final int handshakeTimeout) {
 
         // Zero or a negative value keeps the previous timeout, so the default of 30 survives bad
         // input.
-        this.writeTimeout = writeTimeout > 0 ? writeTimeout : this.writeTimeout;
+        this.handshakeTimeout = handshakeTimeout > 0 ? handshakeTimeout : this.handshakeTimeout;
     }
 
     /** Sets the idle timeout in seconds. */
@@ -252,7 +252,7 @@ public final class ChunkSession implements ProtocolConnection {
         // all, whatever its value.
         this.encryptionState = Handshake.perform(withFlash,
           this.transport.getProperties().get("__use_encryption__") != null,
-          this.transport.getInputStream(), this.transport.getOutputStream(), this.writeTimeout,
+          this.transport.getInputStream(), this.transport.getOutputStream(), this.handshakeTimeout,
           handshakeMap);
 
         // Records the mode flag, not whether encryption was negotiated.

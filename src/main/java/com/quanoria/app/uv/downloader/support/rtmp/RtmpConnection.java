@@ -537,7 +537,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	private ProtocolConnection createClient(Map config, BandwidthListener ackListener) {
 		final ChunkSession manager = new ChunkSession(((Integer) config.get("rcvBufSize")), ((Integer) config.get("sndBufSize")));
 
-		manager.setWriteTimeout(((Integer) config.get("handshakeTimeout")));
+		manager.setHandshakeTimeout(((Integer) config.get("handshakeTimeout")));
 		manager.setIdleTimeout(((Integer) config.get("inactivityTimeout")));
 		manager.setMaxBufferSize(((Integer) config.get("maxRtmpPacketSize")));
 		manager.setExplicitTimestamps(((Boolean) config.get("enableMediaStreamAbsoluteTimestamp")));
