@@ -97,9 +97,9 @@ public final class ChunkSession implements ProtocolConnection {
      * Set from the handshake mode flag. When it is true, the first audio or video frame on a chunk
      * stream is timed from encryptionState.startTime.
      */
-    private boolean        encrypted = false;
+    private boolean        withFlash = false;
     /**
-     * This stays null until handshake() runs. The encrypted flag only becomes true after it is
+     * This stays null until handshake() runs. The withFlash flag only becomes true after it is
      * assigned.
      */
     private HandshakeResult encryptionState = null;
@@ -256,7 +256,7 @@ public final class ChunkSession implements ProtocolConnection {
           handshakeMap);
 
         // Records the mode flag, not whether encryption was negotiated.
-        this.encrypted = withFlash;
+        this.withFlash = withFlash;
 
         // Either direction alone is enough to publish both entries, and the other may be stored as
         // null.
@@ -673,11 +673,11 @@ public final class ChunkSession implements ProtocolConnection {
 
         long timestamp = mediaStream.sent;
 
-        // On the first frame with the encrypted flag set, the time is replaced by milliseconds
+        // On the first frame with the withFlash flag set, the time is replaced by milliseconds
         // since the handshake start.
         if (previousHeader == null) {
 
-            if (this.encrypted) {
+            if (this.withFlash) {
 
                 timestamp = System.currentTimeMillis() - this.encryptionState.startTime;
             }
