@@ -26,17 +26,17 @@ public class NoOpListener implements ProtocolConnection {
 	public static final SessionListener NULL_LISTENER = new NullSessionListener();
 
 	@Override
-	public void setHandler(SessionListener responder) {
+	public void setHandler(SessionListener handler) {
 
 	}
 
 	@Override
-	public void attachTransport(Transport event) {
+	public void attachTransport(Transport transportLayer) {
 
 	}
 
 	@Override
-	public void handshake(boolean ok, Map conditions) {
+	public void handshake(boolean withFlash, Map handshakeMap) {
 
 	}
 
@@ -66,19 +66,19 @@ public class NoOpListener implements ProtocolConnection {
 	 * The size, offset, length and count queries all return 0.
 	 */
 	@Override
-	public int dropQueuedMessages(int msgType) {
+	public int dropQueuedMessages(int streamId) {
 
 		return 0;
 	}
 
 	@Override
-	public int getQueuedCount(int msgType) {
+	public int getQueuedCount(int streamId) {
 
 		return 0;
 	}
 
 	@Override
-	public int getQueuedChunkBytes(int remoteStub) {
+	public int getQueuedChunkBytes(int streamId) {
 
 		return 0;
 	}
@@ -90,52 +90,52 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendChunkSize(int packetCount) {
+	public void sendChunkSize(int size) {
 
 	}
 
 	@Override
-	public void sendAcknowledgement(long timestamp) {
+	public void sendAcknowledgement(long size) {
 
 	}
 
 	@Override
-	public void sendUserControl(HeaderInfo packet) {
+	public void sendUserControl(HeaderInfo userControl) {
 
 	}
 
 	@Override
-	public void sendWindowAckSize(int windowSize) {
+	public void sendWindowAckSize(int size) {
 
 	}
 
 	@Override
-	public void sendPeerBandwidth(int ackSize) {
+	public void sendPeerBandwidth(int bandwidth) {
 
 	}
 
 	@Override
-	public void sendAudio(int msgType, int length, MediaData chunk) {
+	public void sendAudio(int streamId, int streamTag, MediaData data) {
 
 	}
 
 	@Override
-	public void sendVideo(int msgType, int length, MediaData chunk) {
+	public void sendVideo(int streamId, int streamTag, MediaData data) {
 
 	}
 
 	@Override
-	public void sendData(int msgType, int length, MediaData chunk) {
+	public void sendData(int streamId, int streamTag, MediaData data) {
 
 	}
 
 	@Override
-	public void sendNotify(int msgType, int length, MethodCall message) {
+	public void sendNotify(int streamId, int streamTag, MethodCall methodCall) {
 
 	}
 
 	@Override
-	public void sendInvoke(int msgType, int length, MethodCall message) {
+	public void sendInvoke(int streamId, int streamTag, MethodCall methodCall) {
 
 	}
 
@@ -145,17 +145,17 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void sendNotifyWithMode(int msgType, int length, MethodCall message, AmfVersion meta) {
+	public void sendNotifyWithMode(int streamId, int streamTag, MethodCall methodCall, AmfVersion version) {
 
 	}
 
 	@Override
-	public void sendCommandWithMode(SharedObjectInfo command, AmfVersion meta) {
+	public void sendCommandWithMode(SharedObjectInfo command, AmfVersion version) {
 
 	}
 
 	@Override
-	public void sendInvokeWithMode(int msgType, int length, MethodCall message, AmfVersion meta) {
+	public void sendInvokeWithMode(int streamId, int streamTag, MethodCall methodCall, AmfVersion version) {
 
 	}
 
@@ -163,12 +163,12 @@ public class NoOpListener implements ProtocolConnection {
 	 * Chunk data is ignored here and not kept.
 	 */
 	@Override
-	public void writeMessage(int streamId, int buffer, byte chunkSize, ByteArray data) {
+	public void writeMessage(int streamId, int streamTag, byte kind, ByteArray buffer) {
 
 	}
 
 	@Override
-	public void resetStream(int flag) {
+	public void resetStream(int streamId) {
 
 	}
 
@@ -178,17 +178,17 @@ public class NoOpListener implements ProtocolConnection {
 	}
 
 	@Override
-	public void setUploadLimit(int streamId) {
+	public void setUploadLimit(int limit) {
 
 	}
 
 	@Override
-	public void setIncomingChunkSize(int streamId) {
+	public void setIncomingChunkSize(int chunkSize) {
 
 	}
 
 	@Override
-	public void setOutgoingChunkSize(int streamId) {
+	public void setOutgoingChunkSize(int chunkSize) {
 
 	}
 
