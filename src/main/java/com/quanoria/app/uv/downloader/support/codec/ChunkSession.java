@@ -35,7 +35,7 @@ import java.util.Map;
 public final class ChunkSession implements ProtocolConnection {
 
     /** Default listener. */
-    private static final SessionListener defaultHandler = NoOpListener.NULL_LISTENER;
+    private static final SessionListener defaultHandler = NoOpConnection.NULL_LISTENER;
 
     /** Default buffer size. */
     private static final int defaultChunkSize = 1024 * 14 + 2 * 1024;

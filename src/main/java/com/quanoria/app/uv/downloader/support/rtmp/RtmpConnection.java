@@ -3,7 +3,7 @@ package com.quanoria.app.uv.downloader.support.rtmp;
 import com.quanoria.app.uv.downloader.support.callback.CallInvoker;
 import com.quanoria.app.uv.downloader.support.codec.ChunkSession;
 import com.quanoria.app.uv.downloader.support.codec.FrameSlots;
-import com.quanoria.app.uv.downloader.support.codec.NoOpListener;
+import com.quanoria.app.uv.downloader.support.codec.NoOpConnection;
 import com.quanoria.app.uv.downloader.support.codec.Packet;
 import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
 import com.quanoria.app.uv.downloader.support.client.ClientConnection;
@@ -42,7 +42,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * After shutdown this no-op channel replaces the real one, so later calls hit a do-nothing
 	 * object instead of null. getConnectionInfo compares against it by identity.
 	 */
-	private static final ProtocolConnection idleChannel = new NoOpListener();
+	private static final ProtocolConnection idleChannel = new NoOpConnection();
 	/**
 	 * findStream returns this when no stream has the requested id, so incoming stream messages can
 	 * still be dispatched without null checks.

@@ -7,14 +7,14 @@ import java.util.Map;
 
 import org.junit.jupiter.api.Test;
 
-import com.quanoria.app.uv.downloader.support.codec.NoOpListener;
+import com.quanoria.app.uv.downloader.support.codec.NoOpConnection;
 
 /** The connection's state as the Connection interface names it. */
 class RtmpConnectionTest {
 	@Test
 	void acceptedConnectLeavesTheConnectionConnected() {
 		final RtmpConnection connection = new RtmpConnection();
-		connection.activeStream = new NoOpListener();
+		connection.activeStream = new NoOpConnection();
 		connection.callback = new NoOpEventListener();
 		final Map<String, Object> info = new HashMap<String, Object>();
 		info.put("code", "NetConnection.Connect.Success");

@@ -16,9 +16,9 @@ import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
 import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 
 /**
- * Listener whose callbacks all do nothing; subclasses override only the events they need.
+ * Connection whose operations all do nothing; subclasses override only the ones they need.
  */
-public class NoOpListener implements ProtocolConnection {
+public class NoOpConnection implements ProtocolConnection {
 
 	/**
 	 * One responder shared by every user of this class.
