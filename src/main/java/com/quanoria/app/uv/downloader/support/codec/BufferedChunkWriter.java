@@ -41,8 +41,8 @@ final class BufferedChunkWriter extends NullQueue {
     //------------------------------------------------------------------------
 
     @Override
-    public int getOffset(final int channel) {
-        return this.encoder.pendingFor(channel);
+    public int getOffset(final int streamId) {
+        return this.encoder.pendingFor(streamId);
     }
 
     @Override

@@ -37,8 +37,8 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 		}
 	}
 
-	public int availableFor(final int remoteStub) {
-		return this.scheduler.getOffset(remoteStub);
+	public int availableFor(final int streamId) {
+		return this.scheduler.getOffset(streamId);
 	}
 
 	public int lengthFor(final int streamId) {

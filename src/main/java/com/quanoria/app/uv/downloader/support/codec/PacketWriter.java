@@ -31,8 +31,8 @@ final class PacketWriter extends NullQueue {
     }
 
     @Override
-    public int getOffset(final int timestamp) {
-        return this.queues.pendingFor(timestamp);
+    public int getOffset(final int streamId) {
+        return this.queues.pendingFor(streamId);
     }
 
     @Override
