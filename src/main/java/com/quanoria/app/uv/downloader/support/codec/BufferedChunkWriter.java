@@ -41,7 +41,7 @@ final class BufferedChunkWriter extends NullQueue {
     //------------------------------------------------------------------------
 
     @Override
-    public int getOffset(final int streamId) {
+    public int dropQueued(final int streamId) {
         return this.encoder.pendingFor(streamId);
     }
 

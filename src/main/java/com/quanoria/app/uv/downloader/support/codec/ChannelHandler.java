@@ -38,7 +38,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 	}
 
 	public int availableFor(final int streamId) {
-		return this.scheduler.getOffset(streamId);
+		return this.scheduler.dropQueued(streamId);
 	}
 
 	public int lengthFor(final int streamId) {

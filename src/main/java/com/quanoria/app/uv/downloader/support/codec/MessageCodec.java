@@ -9,7 +9,7 @@ import java.io.OutputStream;
 interface MessageCodec {
 
     /** Drops the chunks queued for a message stream and returns their byte count. */
-    int getOffset(int streamId);
+    int dropQueued(int streamId);
 
     /** @return the bytes still queued */
     int size();

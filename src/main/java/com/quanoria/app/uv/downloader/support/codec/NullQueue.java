@@ -11,7 +11,7 @@ class NullQueue implements MessageCodec {
 	public NullQueue() {
 	}
 
-	public int getOffset(int streamId) {
+	public int dropQueued(int streamId) {
 		return 0;
 	}
 

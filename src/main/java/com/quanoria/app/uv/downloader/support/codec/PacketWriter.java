@@ -31,7 +31,7 @@ final class PacketWriter extends NullQueue {
     }
 
     @Override
-    public int getOffset(final int streamId) {
+    public int dropQueued(final int streamId) {
         return this.queues.pendingFor(streamId);
     }
 
