@@ -37,7 +37,7 @@ final class ChannelHandler extends NullReadListener implements ReadListener {
 		}
 	}
 
-	public int availableFor(final int streamId) {
+	public int dropQueued(final int streamId) {
 		return this.scheduler.dropQueued(streamId);
 	}
 

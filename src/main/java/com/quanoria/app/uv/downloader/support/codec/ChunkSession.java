@@ -320,7 +320,7 @@ public final class ChunkSession implements ProtocolConnection {
      */
     public int dropQueuedMessages(final int chunkStreamId) {
 
-        return this.outgoingQueue.availableFor(chunkStreamId);
+        return this.outgoingQueue.dropQueued(chunkStreamId);
     }
 
     public int getQueuedCount(final int chunkStreamId) {
