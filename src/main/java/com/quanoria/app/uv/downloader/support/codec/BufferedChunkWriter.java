@@ -42,7 +42,7 @@ final class BufferedChunkWriter extends NullQueue {
 
     @Override
     public int dropQueued(final int streamId) {
-        return this.encoder.pendingFor(streamId);
+        return this.encoder.dropQueued(streamId);
     }
 
     @Override

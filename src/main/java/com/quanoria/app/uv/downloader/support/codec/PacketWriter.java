@@ -32,7 +32,7 @@ final class PacketWriter extends NullQueue {
 
     @Override
     public int dropQueued(final int streamId) {
-        return this.queues.pendingFor(streamId);
+        return this.queues.dropQueued(streamId);
     }
 
     @Override

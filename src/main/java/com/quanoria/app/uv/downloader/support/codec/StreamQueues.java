@@ -23,7 +23,7 @@ class StreamQueues {
 	 * The index is matched against each queue's priority, taken from its last enqueued chunk; the
 	 * first match wins, and no match gives 0.
 	 */
-	public synchronized int pendingFor(final int queueIdx) {
+	public synchronized int dropQueued(final int queueIdx) {
 		StreamQueue stream = findStream(queueIdx);
 		// The dropped bytes are no longer pending, else drain would find them in no queue.
 		final int flushed = stream == null ? 0 : stream.flush();

@@ -173,7 +173,7 @@ class ChunkRoundTripTest {
 
 		// Media dropped before any of it is written leaves nothing for the next round to write.
 		queues.drain(out, List.of(new DelegatingStream(new Frame(10, 0, 0, (byte) 9, 1), new ByteMediaData(0, body(300, 2)))), 0, 128);
-		assertEquals(300, queues.pendingFor(1));
+		assertEquals(300, queues.dropQueued(1));
 		assertEquals(0, queues.getPendingBytes());
 		queues.drain(out, null, 1000, 128);
 		assertEquals(12 + 300 + 2, out.size());
