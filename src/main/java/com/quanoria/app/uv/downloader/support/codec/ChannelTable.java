@@ -79,7 +79,7 @@ public final class ChannelTable implements IndexedCache {
         return this.channelAt(bytes).inputBuffer;
     }
 
-    public Frame remove(final int bytes) {
+    public Frame getLastOutgoing(final int bytes) {
         return this.channelAt(bytes).outputBuffer;
     }
 

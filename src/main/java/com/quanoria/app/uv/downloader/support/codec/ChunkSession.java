@@ -393,7 +393,7 @@ public final class ChunkSession implements ProtocolConnection {
         final int chunkStreamId = getChannelId(streamId, 3);
         // A null result marks the first frame on this chunk stream, which resolveTimestamp treats
         // specially.
-        final Frame previousHeader = this.streamTable.remove(chunkStreamId);
+        final Frame previousHeader = this.streamTable.getLastOutgoing(chunkStreamId);
 
         final Frame header = createHeaderWithTime((byte) 8, chunkStreamId, streamTag, resolveTimestamp(previousHeader, audioData));
 
@@ -404,7 +404,7 @@ public final class ChunkSession implements ProtocolConnection {
     public void sendVideo(final int streamId, final int streamTag, final MediaData videoData) {
 
         final int chunkStreamId = getChannelId(streamId, 2);
-        final Frame previousHeader = this.streamTable.remove(chunkStreamId);
+        final Frame previousHeader = this.streamTable.getLastOutgoing(chunkStreamId);
 
         final Frame header = createHeaderWithTime((byte) 9, chunkStreamId, streamTag, resolveTimestamp(previousHeader, videoData));
 

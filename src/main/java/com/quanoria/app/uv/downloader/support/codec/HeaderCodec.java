@@ -105,14 +105,14 @@ public final class HeaderCodec {
     }
 
     /**
-     * The cached frame for the channel is removed, so the cache no longer holds it after this
+     * The previous frame is the channel's last outgoing header, which the cache keeps after this
      * call.
      */
     public static Frame readCachedMessage(final InputStream in, final IndexedCache channels) throws IOException {
         final int header = in.read();
         final int headerType = header >> 6 & 0xFF;
         final int channelId = ValueCodec.readFormatOffset(in, header & 0x3F);
-        return readMessage(in, headerType, channelId, channels.remove(channelId));
+        return readMessage(in, headerType, channelId, channels.getLastOutgoing(channelId));
     }
 
     public static Object decode(final EncodedChunk frame) throws IOException {

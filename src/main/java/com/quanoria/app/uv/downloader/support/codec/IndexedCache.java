@@ -31,7 +31,7 @@ public interface IndexedCache {
     Frame get(int channelId);
 
     /** @return the last outgoing header of a chunk stream */
-    Frame remove(int channelId);
+    Frame getLastOutgoing(int channelId);
 
     /** Gives an outgoing header the shortest format that the previous one allows. */
     void insert(Frame header);
