@@ -21,9 +21,9 @@ public final class ChannelTable implements IndexedCache {
 
     private Map  overflow   = null;
 
-    private int sentCount = 0;
+    private int chunksRead = 0;
 
-    private int receivedCount = 0;
+    private int headersWritten = 0;
 
     public ChannelTable() {
         final int length = this.channels.length;
@@ -38,7 +38,7 @@ public final class ChannelTable implements IndexedCache {
      * @return the number of chunks passed to {@link #apply}.
      */
     public int getSize() {
-        return this.sentCount;
+        return this.chunksRead;
     }
 
     /**
@@ -46,7 +46,7 @@ public final class ChannelTable implements IndexedCache {
      * @return the number of headers passed to {@link #insert}.
      */
     public int getCapacity() {
-        return this.receivedCount;
+        return this.headersWritten;
     }
 
     public int getCount() {
@@ -105,12 +105,12 @@ public final class ChannelTable implements IndexedCache {
                 }
             }
             s.outputBuffer = mh;
-            this.receivedCount++;
+            this.headersWritten++;
         }
     }
 
     public EncodedChunk apply(final EncodedChunk packet) {
-        this.sentCount++;
+        this.chunksRead++;
         final StreamSlot    s   = this.channelAt(packet.frame.channelId);
 
         s.inputBuffer = packet.frame;
