@@ -38,7 +38,7 @@ public final class ChunkSession implements ProtocolConnection {
     private static final SessionListener defaultHandler = NoOpConnection.NULL_LISTENER;
 
     /** Default buffer size. */
-    private static final int defaultChunkSize = 1024 * 14 + 2 * 1024;
+    private static final int defaultBufferSize = 1024 * 14 + 2 * 1024;
 
     /** Default chunk sink and message codec. */
     static final ChunkSink defaultStrategy  = new NullChunkSink();
@@ -112,7 +112,7 @@ public final class ChunkSession implements ProtocolConnection {
     //------------------------------------------------------------------------
 
     /** Output buffer. */
-    ByteArray outputBuffer = new ByteArray(defaultChunkSize);
+    ByteArray outputBuffer = new ByteArray(defaultBufferSize);
 
     //------------------------------------------------------------------------
     // Instantiation
@@ -128,7 +128,7 @@ public final class ChunkSession implements ProtocolConnection {
         this.streamTable = new ChannelTable();
         // Sizes under 2048 fall back to the 16384-byte default (14336 + 2048). For example, the
         // no-arg constructor passes 0 and gets 16384 for both.
-        this.outgoingQueue = new ChannelHandler(this, rdSize < 2048 ? defaultChunkSize : rdSize, wrSize < 2048 ? defaultChunkSize : wrSize);
+        this.outgoingQueue = new ChannelHandler(this, rdSize < 2048 ? defaultBufferSize : rdSize, wrSize < 2048 ? defaultBufferSize : wrSize);
         this.handler = defaultHandler;
 
         // The encoder flag is true only for AMF3.
@@ -177,7 +177,7 @@ public final class ChunkSession implements ProtocolConnection {
 
         // Values below 16384 reset to 2097152 instead of being raised to the floor, so 10000
         // becomes 2097152.
-        this.maxBufferSize = maxBufferSize < defaultChunkSize ? 1024 * 2048 : maxBufferSize;
+        this.maxBufferSize = maxBufferSize < defaultBufferSize ? 1024 * 2048 : maxBufferSize;
     }
 
     /**
