@@ -542,14 +542,14 @@ public final class ChunkSession implements ProtocolConnection {
         this.outgoingQueue.dropTo(size);
     }
 
-    public void setIncomingChunkSize(final int streamId) {
+    public void setIncomingChunkSize(final int chunkSize) {
 
-        this.streamTable.setSize(streamId);
+        this.streamTable.setSize(chunkSize);
     }
 
-    public void setOutgoingChunkSize(final int streamId) {
+    public void setOutgoingChunkSize(final int chunkSize) {
 
-        this.streamTable.setIndex(streamId);
+        this.streamTable.setIndex(chunkSize);
     }
 
     public void setStreamBuffer(final byte[] data) {
