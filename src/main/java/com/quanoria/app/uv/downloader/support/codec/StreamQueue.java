@@ -74,8 +74,7 @@ class StreamQueue {
 			// lengths 100 and 200 return 200.
 			this.size = k.frame.length - this.offset;
 			flushed -= this.bytes;
-			int i = flushed;
-			return i;
+			return flushed;
 		} finally {
 			this.flushing = false;
 		}
