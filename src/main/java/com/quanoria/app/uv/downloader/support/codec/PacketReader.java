@@ -25,7 +25,7 @@ final class PacketReader implements ChunkSink {
 
     private Frame   header;
 
-    private SlidingWindow   decoder;
+    private SlidingWindow   window;
 
     final ChunkSession    owner;
 
@@ -36,14 +36,14 @@ final class PacketReader implements ChunkSink {
         this.rcvOffset  = 0;
         this.rcvLength  = 0;
         this.header     = null;
-        this.decoder    = null;
+        this.window     = null;
         this.buffer     = new byte[bufferSize];
         this.rcvBuf     = this.buffer;
         this.spareBuf   = this.buffer;
     }
 
-    public void write(final byte[] histogram) {
-        this.decoder = (histogram == null) ? null : new SlidingWindow(histogram);
+    public void write(final byte[] window) {
+        this.window = (window == null) ? null : new SlidingWindow(window);
     }
 
     public boolean readFrom(final InputStream in, int available) {
@@ -118,7 +118,7 @@ final class PacketReader implements ChunkSink {
                         continue;
                     }
                     try {
-                        if (ValueCodec.readAndDispatch(event, this.owner.handler, this.owner.encoderContext, this.owner.objectCreator, this.decoder) == null) {
+                        if (ValueCodec.readAndDispatch(event, this.owner.handler, this.owner.encoderContext, this.owner.objectCreator, this.window) == null) {
                             throw new Exception("Unknown event");
                         }
                     } catch (final Exception e) {
