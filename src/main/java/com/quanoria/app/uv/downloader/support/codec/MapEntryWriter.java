@@ -11,7 +11,7 @@ import java.util.Map;
 
 /**
  * Writes one map entry as its key string, then its AMF0 value, into buffer; the AMF0 twin of
- * MapEntryWriter2. The key must be a String, and output is not used.
+ * Amf3MapEntryWriter. The key must be a String, and output is not used.
  */
 final class MapEntryWriter implements StreamWriter {
 

@@ -704,7 +704,7 @@ public final class ValueCodec {
                         for (Map.Entry ye : entrySet) {
                             out.write(ae.type);
                             ByteArrayWriter.writeValue(out,
-                                new MapEntryWriter2(out, ye, amf3Context, creator));
+                                new Amf3MapEntryWriter(out, ye, amf3Context, creator));
                         }
                         break;
                     }

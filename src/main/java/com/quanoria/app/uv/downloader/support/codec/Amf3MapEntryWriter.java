@@ -14,14 +14,14 @@ import java.util.Map;
  * Writes one map entry as its key string, then its AmfWriter-encoded value, into buffer. The key
  * must be a String or the cast throws ClassCastException, and output is not used.
  */
-final class MapEntryWriter2 implements StreamWriter {
+final class Amf3MapEntryWriter implements StreamWriter {
 
     final ByteArrayWriter       buffer;
     final Map.Entry    obj;
     final EncoderContext          mem;
     final ObjectCreator cc;
 
-    MapEntryWriter2(final ByteArrayWriter buffer, final Map.Entry pair, final EncoderContext mem, final ObjectCreator cc) {
+    Amf3MapEntryWriter(final ByteArrayWriter buffer, final Map.Entry pair, final EncoderContext mem, final ObjectCreator cc) {
 
         this.buffer = buffer;
         this.obj = pair;
