@@ -301,19 +301,19 @@ public final class ValueCodec {
                 return video;
             }
             case 0x0F:
-                MethodCall flexStreamSend2 = readPrefixedMessage(is, context, creator);
-                sink.onAmf3Data(frame.timestamp, streamId, flexStreamSend2);
-                return flexStreamSend2;
+                MethodCall flexStreamSend = readPrefixedMessage(is, context, creator);
+                sink.onAmf3Data(frame.timestamp, streamId, flexStreamSend);
+                return flexStreamSend;
 
             case 0x10:
-                SharedObjectInfo flexSharedObject3 = readObjectAfterByte(is, context, creator);
-                sink.onAmf3SharedObject(frame.timestamp, flexSharedObject3);
-                return flexSharedObject3;
+                SharedObjectInfo flexSharedObject = readObjectAfterByte(is, context, creator);
+                sink.onAmf3SharedObject(frame.timestamp, flexSharedObject);
+                return flexSharedObject;
 
             case 0x11:
-                MethodCall flexStreamSend0 = readTypedMessage(is, context, creator);
-                sink.onAmf3Command(frame.timestamp, frame.messageStreamId, flexStreamSend0);
-                return flexStreamSend0;
+                MethodCall flexMessage = readTypedMessage(is, context, creator);
+                sink.onAmf3Command(frame.timestamp, frame.messageStreamId, flexMessage);
+                return flexMessage;
 
             case 0x12:
                 MethodCall metaData = readMessage(is, context, creator);
