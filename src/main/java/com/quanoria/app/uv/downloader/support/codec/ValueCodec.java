@@ -345,8 +345,7 @@ public final class ValueCodec {
         switch (code) {
             case 0x1A:
                 int smallValue = is.read();
-                HeaderInfo pv = new HeaderInfo(code, smallValue);
-                return pv;
+                return new HeaderInfo(code, smallValue);
 
             case 0x1B:
                 byte rest[] = new byte[is.available()];
@@ -358,17 +357,14 @@ public final class ValueCodec {
             default:
                 int v0 = NumberReader.readInt32(is);
                 if (length == 6) {
-                    HeaderInfo pv3 = new HeaderInfo(code, v0);
-                    return pv3;
+                    return new HeaderInfo(code, v0);
                 }
                 int v1 = NumberReader.readInt32(is);
                 if (length == 10) {
-                    HeaderInfo pv4 = new HeaderInfo(code, v0, v1);
-                    return pv4;
+                    return new HeaderInfo(code, v0, v1);
                 }
                 int v2 = NumberReader.readInt32(is);
-                HeaderInfo pv5 = new HeaderInfo(code, v0, v1, v2);
-                return pv5;
+                return new HeaderInfo(code, v0, v1, v2);
         }
     }
 
