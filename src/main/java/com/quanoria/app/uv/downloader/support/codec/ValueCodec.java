@@ -350,21 +350,21 @@ public final class ValueCodec {
             case 0x1B:
                 byte rest[] = new byte[is.available()];
                 is.read(rest);
-                HeaderInfo pv2 = new HeaderInfo(code, -1);
-                pv2.bytes = rest;
-                return pv2;
+                HeaderInfo header = new HeaderInfo(code, -1);
+                header.bytes = rest;
+                return header;
 
             default:
-                int v0 = NumberReader.readInt32(is);
+                int first = NumberReader.readInt32(is);
                 if (length == 6) {
-                    return new HeaderInfo(code, v0);
+                    return new HeaderInfo(code, first);
                 }
-                int v1 = NumberReader.readInt32(is);
+                int second = NumberReader.readInt32(is);
                 if (length == 10) {
-                    return new HeaderInfo(code, v0, v1);
+                    return new HeaderInfo(code, first, second);
                 }
-                int v2 = NumberReader.readInt32(is);
-                return new HeaderInfo(code, v0, v1, v2);
+                int third = NumberReader.readInt32(is);
+                return new HeaderInfo(code, first, second, third);
         }
     }
 
