@@ -182,9 +182,9 @@ public final class ValueCodec {
 
     public static Frame parseHeader(final byte[] data,
             int offset, int available, final IndexedCache store) {
-        int byte0 = 0xFF & data[offset];
-        int format = 0xFF & (byte0 >> 6);
-        int streamId = byte0 & 63;
+        int firstByte = 0xFF & data[offset];
+        int format = 0xFF & (firstByte >> 6);
+        int streamId = firstByte & 63;
         int headerSize = headerSize(format, streamId);
         if (available < headerSize) {
             return null;
