@@ -377,7 +377,7 @@ public final class ValueCodec {
 
             case 0x1B:
                 if (header.bytes != null) {
-                    out.write((byte[]) header.bytes);
+                    out.write(header.bytes);
                     break;
                 }
                 break;
@@ -622,7 +622,7 @@ public final class ValueCodec {
         if (so.entries.isEmpty()) {
             return;
         }
-        for (SharedObjectRequest ae : (List<SharedObjectRequest>) so.entries) {
+        for (SharedObjectRequest ae : so.entries) {
             switch (ae.type) {
                 case 0x01:
                 case 0x02:
@@ -635,7 +635,7 @@ public final class ValueCodec {
                 case 0x04:
                     if (ae.name == null) {
                         Map map = (Map) ae.value;
-                        final Set<Map.Entry> entrySet = (Set) map.entrySet();
+                        final Set<Map.Entry> entrySet = map.entrySet();
                         for (Map.Entry ye : entrySet) {
                             out.write(ae.type);
                             ByteArrayWriter.writeValue(out,
@@ -683,7 +683,7 @@ public final class ValueCodec {
         if (object.entries.isEmpty()) {
             return;
         }
-        for (SharedObjectRequest ae : (List<SharedObjectRequest>) object.entries) {
+        for (SharedObjectRequest ae : object.entries) {
             switch (ae.type) {
                 case 0x01:
                 case 0x02:
@@ -696,7 +696,7 @@ public final class ValueCodec {
                 case 0x04:
                     if (ae.name == null) {
                         Map map = (Map) ae.value;
-                        final Set<Map.Entry> entrySet = (Set) map.entrySet();
+                        final Set<Map.Entry> entrySet = map.entrySet();
                         for (Map.Entry ye : entrySet) {
                             out.write(ae.type);
                             ByteArrayWriter.writeValue(out,
