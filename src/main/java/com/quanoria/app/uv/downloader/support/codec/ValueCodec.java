@@ -652,7 +652,7 @@ public final class ValueCodec {
                 case 0x0A:
                     out.write(ae.type);
                     ByteArrayWriter.writeValue(out,
-                            new MethodWriter(out, ae));
+                            new NameWriter(out, ae));
                     break;
                 case 0x06:
                     out.write(ae.type);
@@ -713,7 +713,7 @@ public final class ValueCodec {
                 case 0x0A:
                     out.write(ae.type);
                     ByteArrayWriter.writeValue(out,
-                            new MethodWriter(out, ae));
+                            new NameWriter(out, ae));
                     break;
                 case 0x06:
                     out.write(ae.type);

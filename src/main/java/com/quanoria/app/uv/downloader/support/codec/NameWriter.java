@@ -11,12 +11,12 @@ import java.io.OutputStream;
  * Writes only the request's name as a string into buffer, for events that carry no value; the
  * same bytes serve AMF0 and AMF3 shared objects. output is not used.
  */
-final class MethodWriter implements StreamWriter {
+final class NameWriter implements StreamWriter {
 
     final ByteArrayWriter        buffer;
     final SharedObjectRequest obj;
 
-    MethodWriter(final ByteArrayWriter buffer, final SharedObjectRequest command) {
+    NameWriter(final ByteArrayWriter buffer, final SharedObjectRequest command) {
 
         this.buffer = buffer;
         this.obj = command;
