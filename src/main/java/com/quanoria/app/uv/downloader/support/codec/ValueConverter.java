@@ -80,7 +80,7 @@ public final class ValueConverter {
     }
 
     /**
-     * The values are used only when arguments is null.
+     * The target is used only when arguments is null.
      */
     public static final Map payloadMap(final MethodCall m) {
         return toMap(m.arguments == null ? m.target : m.arguments);
