@@ -169,14 +169,14 @@ public final class ValueCodec {
         os.flush();
     }
 
-    public static int readFormatOffset(InputStream is, int format) throws IOException {
-        switch (format) {
+    public static int readFormatOffset(InputStream is, int channelBits) throws IOException {
+        switch (channelBits) {
             case 0:
                 return 64 + is.read();
             case 1:
                 return 64 + NumberReader.readInt16(is, false);
             default:
-                return format;
+                return channelBits;
         }
     }
 
