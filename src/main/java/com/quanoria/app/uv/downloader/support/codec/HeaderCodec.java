@@ -30,7 +30,7 @@ public final class HeaderCodec {
      */
     public static Frame read(final InputStream in) throws IOException {
         int b = in.read();
-        return readMessage(in, b >> 6 & 0xFF, ValueCodec.readFormatOffset(in, b & 0x3F), null);
+        return readMessage(in, b >> 6 & 0xFF, ValueCodec.readChannelId(in, b & 0x3F), null);
     }
 
     /**
@@ -100,7 +100,7 @@ public final class HeaderCodec {
         if (in.available() < ValueCodec.headerSize(type, channelId) - 1) {
             return null;
         }
-        final int offset = ValueCodec.readFormatOffset(in, channelId);
+        final int offset = ValueCodec.readChannelId(in, channelId);
         return readMessage(in, type, offset, channels.get(offset));
     }
 
@@ -111,7 +111,7 @@ public final class HeaderCodec {
     public static Frame readCachedMessage(final InputStream in, final IndexedCache channels) throws IOException {
         final int header = in.read();
         final int headerType = header >> 6 & 0xFF;
-        final int channelId = ValueCodec.readFormatOffset(in, header & 0x3F);
+        final int channelId = ValueCodec.readChannelId(in, header & 0x3F);
         return readMessage(in, headerType, channelId, channels.getLastOutgoing(channelId));
     }
 

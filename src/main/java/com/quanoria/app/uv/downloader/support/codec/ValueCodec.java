@@ -169,7 +169,7 @@ public final class ValueCodec {
         os.flush();
     }
 
-    public static int readFormatOffset(InputStream is, int channelBits) throws IOException {
+    public static int readChannelId(InputStream is, int channelBits) throws IOException {
         switch (channelBits) {
             case 0:
                 return 64 + is.read();
