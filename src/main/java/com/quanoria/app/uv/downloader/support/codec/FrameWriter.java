@@ -12,27 +12,27 @@ import com.quanoria.app.uv.downloader.support.io.StreamWriter;
 import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
 
 /**
- * Writes a shared object entry to the connection: first its name, then its value encoded with the
+ * Writes a shared object entry to the buffer: first its name, then its value encoded with the
  * given context and object creator.
  */
 final class FrameWriter implements StreamWriter {
-	final ByteArrayWriter connection;
+	final ByteArrayWriter buffer;
 	final SharedObjectRequest packet;
 	final EncoderContext encoder;
-	final ObjectCreator session;
+	final ObjectCreator creator;
 
-	FrameWriter(final ByteArrayWriter connection,
+	FrameWriter(final ByteArrayWriter buffer,
 			final SharedObjectRequest packet, final EncoderContext encoder,
-			final ObjectCreator session) {
-		this.connection = connection;
+			final ObjectCreator creator) {
+		this.buffer = buffer;
 		this.packet = packet;
 		this.encoder = encoder;
-		this.session = session;
+		this.creator = creator;
 	}
 
 	@Override
 	public void write(final OutputStream out) throws IOException {
-		MessageEncoder.writeName(connection, packet.name);
-		AmfWriter.write(connection, packet.value, encoder, session);
+		MessageEncoder.writeName(buffer, packet.name);
+		AmfWriter.write(buffer, packet.value, encoder, creator);
 	}
 }
