@@ -16,24 +16,24 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
  * the cast fails, and an empty array writes only the name.
  */
 final class ArrayFrameWriter implements StreamWriter {
-	final ByteArrayWriter connection;
+	final ByteArrayWriter buffer;
 	final SharedObjectRequest packet;
 	final EncoderContext encoder;
-	final ObjectCreator session;
+	final ObjectCreator creator;
 
-	ArrayFrameWriter(final ByteArrayWriter connection,
+	ArrayFrameWriter(final ByteArrayWriter buffer,
 			final SharedObjectRequest packet, final EncoderContext encoder,
-			final ObjectCreator session) {
-		this.connection = connection;
+			final ObjectCreator creator) {
+		this.buffer = buffer;
 		this.packet = packet;
 		this.encoder = encoder;
-		this.session = session;
+		this.creator = creator;
 	}
 
 	@Override
 	public void write(final OutputStream out) throws IOException {
-		MessageEncoder.writeName(connection, packet.name, encoder, session);
+		MessageEncoder.writeName(buffer, packet.name, encoder, creator);
 		for (Object value : (Object[]) packet.value)
-			AmfWriter.write(connection, value, encoder, session);
+			AmfWriter.write(buffer, value, encoder, creator);
 	}
 }
