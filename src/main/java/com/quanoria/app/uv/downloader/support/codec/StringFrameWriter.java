@@ -12,18 +12,18 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectRequest;
  * Writes the name followed by the value as a string; the value must be a String or the cast fails.
  */
 final class StringFrameWriter implements StreamWriter {
-	final ByteArrayWriter connection;
+	final ByteArrayWriter buffer;
 	final SharedObjectRequest packet;
 
-	StringFrameWriter(final ByteArrayWriter connection,
+	StringFrameWriter(final ByteArrayWriter buffer,
 			final SharedObjectRequest packet) {
-		this.connection = connection;
+		this.buffer = buffer;
 		this.packet = packet;
 	}
 
 	public void write(final OutputStream out) throws IOException {
-		MessageEncoder.writeName(connection, packet.name);
-		MessageEncoder.writeString(connection, (String) packet.value);
+		MessageEncoder.writeName(buffer, packet.name);
+		MessageEncoder.writeString(buffer, (String) packet.value);
 	}
 
 }
