@@ -266,9 +266,9 @@ public final class ValueCodec {
                 return dataChunkSize;
 
             case 0x02:
-                int windowAckSize = NumberReader.readInt32(is);
-                sink.onAbort(frame.timestamp, windowAckSize);
-                return windowAckSize;
+                int abortedChannelId = NumberReader.readInt32(is);
+                sink.onAbort(frame.timestamp, abortedChannelId);
+                return abortedChannelId;
 
             case 0x03:
                 int bytesReadAck = NumberReader.readInt32(is);
