@@ -1,13 +1,13 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
+import com.quanoria.app.uv.downloader.support.rtmp2.ResultListener;
 import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
 
 import java.io.IOException;
 import java.util.Map;
 
 // '_result' from 'connect'
-final class ConnectResult implements AmfWriter
+final class ConnectResult implements ResultListener
 {
 	final RtmpConnection owner;
 

@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
+import com.quanoria.app.uv.downloader.support.rtmp2.ResultListener;
 import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 import com.quanoria.app.uv.downloader.support.client.ClientConnection;
 import com.quanoria.app.uv.downloader.support.client.ClientSession;
@@ -51,7 +51,7 @@ public interface Connection
 	/**
 	 * The responder receives the outcome of the remote call.
 	 */
-	public void call(String procedureName, AmfWriter responder, Object... parameters);
+	public void call(String procedureName, ResultListener responder, Object... parameters);
 
 	public void notifyStatus(Map iParameters);
 

@@ -1,12 +1,12 @@
 package com.quanoria.app.uv.downloader.support.rtmp;
 
-import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
+import com.quanoria.app.uv.downloader.support.rtmp2.ResultListener;
 import com.quanoria.app.uv.downloader.support.client.ClientSession;
 
 import java.util.Map;
 
 // '_result' from 'createStream'
-final class CreateStreamResult implements AmfWriter
+final class CreateStreamResult implements ResultListener
 {
 	final RtmpConnection owner;
 	private final ClientSession target;

@@ -16,7 +16,7 @@ import com.quanoria.app.uv.downloader.support.message.SharedObjectInfo;
 import com.quanoria.app.uv.downloader.support.model.ObjectCreator;
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
-import com.quanoria.app.uv.downloader.support.rtmp2.AmfWriter;
+import com.quanoria.app.uv.downloader.support.rtmp2.ResultListener;
 import com.quanoria.app.uv.downloader.support.net.ConnectionStats;
 import com.quanoria.app.uv.downloader.support.protocol.BandwidthListener;
 import com.quanoria.app.uv.downloader.support.protocol.ProtocolConnection;
@@ -164,7 +164,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * With a null result the call goes out as a notify with no transaction id, and no reply is
 	 * awaited. Otherwise a transaction id is taken and result receives the _result or _error.
 	 */
-	public void call(String rpc, AmfWriter result, Object... params) {
+	public void call(String rpc, ResultListener result, Object... params) {
 		if (result == null)
 			notifyStream(0, 0, rpc, null, params);
 		else
@@ -209,15 +209,15 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		activeStream.setUploadLimit(objectEncoding);
 	}
 
-	private void invokeNotify(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer) {
+	private void invokeNotify(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer) {
 		invokeOnChannel(invocations.nextId(), presentation, attachment, handler, owner, argument, consumer);
 	}
 
-	private void invokeWithCallback(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer, AmfVersion amfVersion) {
+	private void invokeWithCallback(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer, AmfVersion amfVersion) {
 		invokeOnChannelWith(invocations.nextId(), presentation, attachment, handler, owner, argument, consumer, amfVersion);
 	}
 
-	void invokeOnChannel(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer) {
+	void invokeOnChannel(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer) {
 		invokeOnChannelWith(packetId, presentation, attachment, handler, owner, argument, consumer, connectionContext.getConnectionInfo());
 	}
 
@@ -225,7 +225,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * The consumer is registered before the send, so a quick reply finds it. On an IOException,
 	 * onIoError handles the failure and the consumer is never called.
 	 */
-	private void invokeOnChannelWith(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final AmfWriter consumer, AmfVersion amfVersion) {
+	private void invokeOnChannelWith(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer, AmfVersion amfVersion) {
 		try {
 			final MethodCall message = new MethodCall(packetId, handler, owner, argument);
 

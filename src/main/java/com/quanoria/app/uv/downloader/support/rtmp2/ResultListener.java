@@ -3,10 +3,10 @@ package com.quanoria.app.uv.downloader.support.rtmp2;
 import java.util.Map;
 
 /**
- * Understands AMF writer entity.
+ * Receives the reply to a remote call, its _result or its _error.
  * 
  */
-public interface AmfWriter {
+public interface ResultListener {
 
     /**
      * Writes object of any kind using AMF writer.
