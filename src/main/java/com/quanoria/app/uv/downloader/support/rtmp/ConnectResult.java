@@ -17,7 +17,7 @@ final class ConnectResult implements ResultListener
 	}
 
 	@Override
-	public void writeObject(Object obj)
+	public void onResult(Object obj)
 	{
 		Map info = ValueConverter.toMap(obj);
 
@@ -47,7 +47,7 @@ final class ConnectResult implements ResultListener
 	}
 
 	@Override
-	public void writeMap(Map map)
+	public void onError(Map map)
 	{
 		owner.callback.onInfo(map);
 	}

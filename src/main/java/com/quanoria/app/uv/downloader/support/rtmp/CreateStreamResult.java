@@ -20,7 +20,7 @@ final class CreateStreamResult implements ResultListener
 	}
 
 	@Override
-	public void writeObject(Object obj)
+	public void onResult(Object obj)
 	{
 		// Only an Integer is taken as a stream id. Anything else is logged, and the session gets
 		// no stream info.
@@ -40,7 +40,7 @@ final class CreateStreamResult implements ResultListener
 	}
 
 	@Override
-	public void writeMap(Map map)
+	public void onError(Map map)
 	{
 		handler.onInfo(map);
 	}

@@ -35,7 +35,7 @@ class InvokeTask implements Runnable {
 						if (invocation.transactionId != 0)
 							owner.logger.log(2, "Received _result of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.target, invocation.arguments);
 					} else {
-						entry.responder.writeObject(invocation.arguments);
+						entry.responder.onResult(invocation.arguments);
 					}
 
 					return;
@@ -46,7 +46,7 @@ class InvokeTask implements Runnable {
 							owner.logger.log(2, "Received _error of unknown invocation", null, owner.invocations.getLastId(), invocation.transactionId, invocation.target, invocation.arguments);
 					} else {
 						// _error bodies are handed to the consumer as a map.
-						entry.responder.writeMap(ValueConverter.toMap(invocation.arguments));
+						entry.responder.onError(ValueConverter.toMap(invocation.arguments));
 					}
 
 					return;

@@ -9,19 +9,19 @@ import java.util.Map;
 public interface ResultListener {
 
     /**
-     * Writes object of any kind using AMF writer.
+     * Receives the result of the call, the arguments of its _result.
      * 
      * @param v
-     *            object to write
+     *            the result
      */
-    public void writeObject(Object v);
+    public void onResult(Object v);
 
     /**
-     * Write Map to AMF output.
+     * Receives the error of the call, the arguments of its _error as a map.
      * 
      * @param map
-     *            map to write
+     *            the error
      */
-    public void writeMap(Map map);
+    public void onError(Map map);
 
 }

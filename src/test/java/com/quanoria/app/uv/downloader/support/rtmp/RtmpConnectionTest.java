@@ -18,7 +18,7 @@ class RtmpConnectionTest {
 		connection.callback = new NoOpEventListener();
 		final Map<String, Object> info = new HashMap<String, Object>();
 		info.put("code", "NetConnection.Connect.Success");
-		new ConnectResult(connection).writeObject(info);
+		new ConnectResult(connection).onResult(info);
 		assertEquals(Connection.STATE_CONNECTED, connection.getState());
 	}
 }
