@@ -299,18 +299,18 @@ public final class Amf3Reader {
 			ctx.addReference(3, new Traits(cn, Collections.singletonMap(EXTERNALIZABLE_MARKER, "<>")));
 		}
 		if ("flex.messaging.io.ArrayCollection".equals(cn)) {
-			final ArrayCollection v1 = new ArrayCollection();
+			final ArrayCollection collection = new ArrayCollection();
 			// The wrapper is registered before its wrapped value is read, so references inside the
 			// value point back to it.
-			ctx.addReference(1, v1);
-			v1.list.addAll((Collection) readObject(di, ctx, cr));
-			return v1;
+			ctx.addReference(1, collection);
+			collection.list.addAll((Collection) readObject(di, ctx, cr));
+			return collection;
 		}
 		if ("flex.messaging.io.ObjectProxy".equals(cn)) {
-			final ObjectProxy v1 = new ObjectProxy();
-			ctx.addReference(1, v1);
-			v1.properties.putAll((Map) readObject(di, ctx, cr));
-			return v1;
+			final ObjectProxy proxy = new ObjectProxy();
+			ctx.addReference(1, proxy);
+			proxy.properties.putAll((Map) readObject(di, ctx, cr));
+			return proxy;
 		}
 		// Here di must also be an InputStream or the cast fails. When cr returns null, no body is
 		// read and null is returned.
