@@ -418,7 +418,7 @@ public final class AmfWriter
             refTable.add(5, arrayCollection);
             writeU29(out, 15);
             writeString(out, "flex.messaging.io.ArrayCollection", refTable);
-            writeTypedValue(out, (Object) arrayCollection.list, amf0, true, refTable, aliasResolver);
+            writeTypedValue(out, arrayCollection.list, amf0, true, refTable, aliasResolver);
         }
     }
 
@@ -430,7 +430,7 @@ public final class AmfWriter
             refTable.add(5, objectProxy);
             writeU29(out, 15);
             writeString(out, ObjectProxy.OBJECT_PROXY_NAME, refTable);
-            writeTypedValue(out, (Object) objectProxy.properties, amf0, true, refTable, aliasResolver);
+            writeTypedValue(out, objectProxy.properties, amf0, true, refTable, aliasResolver);
         }
     }
 
