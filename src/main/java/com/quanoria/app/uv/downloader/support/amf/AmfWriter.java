@@ -35,8 +35,7 @@ public final class AmfWriter
      * @return always {@code true}
      */
     public static boolean write(final DataOutput out, final Object object, final EncoderContext refTable, final ObjectCreator aliasResolver) throws IOException {
-        final boolean written = writeValue(out, object, true, refTable, aliasResolver);
-        return written;
+        return writeValue(out, object, true, refTable, aliasResolver);
     }
 
     /**
@@ -46,8 +45,7 @@ public final class AmfWriter
      */
     public static boolean writeAmf3(final DataOutput out, final Object object, final EncoderContext refTable, final ObjectCreator aliasResolver) throws IOException {
         out.write(17); // AMF3 marker
-        final boolean written = writeValue(out, object, false, refTable, aliasResolver);
-        return written;
+        return writeValue(out, object, false, refTable, aliasResolver);
     }
 
     /**
@@ -60,8 +58,7 @@ public final class AmfWriter
         if (amf0) {
             out.write(17); // AMF3 marker
         }
-        final boolean written = writeTypedValue(out, object, amf0, true, refTable, aliasResolver);
-        return written;
+        return writeTypedValue(out, object, amf0, true, refTable, aliasResolver);
     }
 
     /**
