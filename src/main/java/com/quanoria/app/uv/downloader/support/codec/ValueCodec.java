@@ -833,26 +833,26 @@ public final class ValueCodec {
 
     private static EncoderContext enableLowCodes(EncoderContext codecContext) {
         if (codecContext != null) {
-            codecContext.enable(0);
-            codecContext.enable(1);
-            codecContext.enable(2);
-            codecContext.enable(3);
+            codecContext.clear(0);
+            codecContext.clear(1);
+            codecContext.clear(2);
+            codecContext.clear(3);
         }
         return codecContext;
     }
 
     private static EncoderContext enableCodeFour(EncoderContext codecContext) {
         if (codecContext != null) {
-            codecContext.enable(4);
+            codecContext.clear(4);
         }
         return codecContext;
     }
 
     private static EncoderContext enableHighCodes(EncoderContext codecContext) {
         if (codecContext != null) {
-            codecContext.enable(5);
-            codecContext.enable(6);
-            codecContext.enable(7);
+            codecContext.clear(5);
+            codecContext.clear(6);
+            codecContext.clear(7);
         }
         return codecContext;
     }

@@ -27,7 +27,7 @@ public interface EncoderContext {
     /**
      * Starts the table afresh, as references never reach past one message.
      */
-    void enable(int table);
+    void clear(int table);
 
     default int addReference(final int table, final Object value) {
         return add(table, value);

@@ -53,7 +53,7 @@ public final class AmfEncoder implements EncoderContext {
         this.tables[table].set(index, value);
     }
 
-    public void enable(final int table) {
+    public void clear(final int table) {
         this.tables[table].clear();
     }
 }
