@@ -65,21 +65,21 @@ public final class RtmpUrl implements Serializable {
             // "protocol:/" is rejected.
             if (url.charAt(pos) == '/' && url.charAt(pos + 1) == '/') {
                 pos += 2;
-                int pos1 = url.indexOf(':', pos);
-                int pos2 = url.indexOf('/', pos);
-                // The host ends at whichever of ':' or '/' comes first; if neither follows, pos3
+                int colon = url.indexOf(':', pos);
+                int slash = url.indexOf('/', pos);
+                // The host ends at whichever of ':' or '/' comes first; if neither follows, hostEnd
                 // is -1, substring throws and the url is rejected.
-                int pos3 = pos1 < 0 ? pos2 : (pos2 < 0 ? pos1 : Math.min(pos1, pos2));
-                host = url.substring(pos, pos3);
-                pos = pos3;
+                int hostEnd = colon < 0 ? slash : (slash < 0 ? colon : Math.min(colon, slash));
+                host = url.substring(pos, hostEnd);
+                pos = hostEnd;
             }
-            // A port must be followed by '/', otherwise pos2 is -1 and parsing fails; a
+            // A port must be followed by '/', otherwise slash is -1 and parsing fails; a
             // non-numeric port fails the same way through parseInt.
             if (url.charAt(pos) == ':') {
                 pos++;
-                int pos2 = url.indexOf('/', pos);
-                port = Integer.parseInt(url.substring(pos, pos2));
-                pos = pos2;
+                int slash = url.indexOf('/', pos);
+                port = Integer.parseInt(url.substring(pos, slash));
+                pos = slash;
             }
 
             // From here on only the path remains, normally starting with '/'.
@@ -89,16 +89,16 @@ public final class RtmpUrl implements Serializable {
                 // App is the first segment, instance the second, and scope keeps its leading '/'
                 // plus all later segments: "/live/a/b/c" gives app "live", instance "a", scope
                 // "/b/c".
-                int pos2 = url.indexOf('/', 1);
-                if (pos2 >= 0) {
-                    app = url.substring(1, pos2);
+                int appEnd = url.indexOf('/', 1);
+                if (appEnd >= 0) {
+                    app = url.substring(1, appEnd);
                     // instance
-                    int pos3 = url.indexOf('/', pos2 + 1);
-                    if (pos3 >= 0) {
-                        instance = url.substring(pos2 + 1, pos3);
-                        scope = url.substring(pos3);
+                    int instanceEnd = url.indexOf('/', appEnd + 1);
+                    if (instanceEnd >= 0) {
+                        instance = url.substring(appEnd + 1, instanceEnd);
+                        scope = url.substring(instanceEnd);
                     } else {
-                        instance = url.substring(pos2 + 1);
+                        instance = url.substring(appEnd + 1);
                     }
                 } else {
                     app = url.substring(1);
