@@ -30,7 +30,7 @@ public final class AmfWriter
 {
     /**
      * Writes the given {@code object} to the given {@code DataOutput}, prefixing
-     * every written value with the AMF3 marker.
+     * the value with the AMF3 marker.
      *
      * @return always {@code true}
      */
