@@ -298,7 +298,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	/**
-	 * Setting closed marks the stream as publishing. invokeStreamCommand requires this flag, the
+	 * Publish sets the publishing flag. invokeStreamCommand requires this flag, the
 	 * play controls skip such streams, and pauseStream reports Unpublish for them.
 	 */
 	public void sendStatus(ClientSession manager, String statusName, String details) {
@@ -307,7 +307,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return;
 
-		stream.closed = true;
+		stream.publishing = true;
 		stream.info = null;
 
 		// Sent before the publish command, with 0 where play sends the stream's buffer length.
@@ -362,7 +362,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (!stream.closed)
+		if (!stream.publishing)
 			return;
 
 		Object owner = null;
@@ -388,7 +388,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			return;
 
 		// The info stored here supplies the buffer level for the pause commands.
-		stream.closed = false;
+		stream.publishing = false;
 		stream.info = info;
 
 		if ((readBuffer == null) && (streamBufSize > 0))
@@ -401,13 +401,13 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	/**
-	 * The play-only controls below return without sending when the stream is flagged closed.
+	 * The play-only controls below return without sending when the stream is flagged publishing.
 	 */
 	public void setPausedState(ClientSession manager, boolean stopVideo) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (stream.closed)
+		if (stream.publishing)
 			return;
 
 		sendStreamStatus(stream, "receiveAudio", stopVideo);
@@ -417,7 +417,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (stream.closed)
+		if (stream.publishing)
 			return;
 
 		sendStreamStatus(stream, "receiveVideo", stopAudio);
@@ -427,7 +427,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (stream.closed)
+		if (stream.publishing)
 			return;
 
 		sendStreamStatus(stream, "pause", new Object[]{true, stream.info.getBufferLevel()});
@@ -437,7 +437,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (stream.closed)
+		if (stream.publishing)
 			return;
 
 		sendStreamStatus(stream, "pause", new Object[]{false, stream.info.getBufferLevel()});
@@ -447,7 +447,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
-		if (stream.closed)
+		if (stream.publishing)
 			return;
 
 		sendStreamStatus(stream, "seek", bufTime);
@@ -468,7 +468,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		notifyStream(stream.id, stream.streamId, "closeStream", null, null);
 		streams.remove(stream);
 
-		if (stream.closed) {
+		if (stream.publishing) {
 			if (!"NetStream.Unpublish.Success".equals(stream.metadata.get("code")))
 				stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Unpublish.Success", "Stream is closed."));
 		} else {

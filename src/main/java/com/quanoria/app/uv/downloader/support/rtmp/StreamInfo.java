@@ -10,7 +10,7 @@ public final class StreamInfo
 {
 	public final int id;
 	public final int streamId;
-	public boolean closed = false;
+	public boolean publishing = false;
 	public final ClientSession owner;
 	public final ClientCallbacks handler;
 	public StreamStatistics info = null;
@@ -60,6 +60,6 @@ public final class StreamInfo
 	@Override
 	public String toString()
 	{
-		return "NetStreamInfo [" + id + "," + streamId + ',' + closed + ']';
+		return "NetStreamInfo [" + id + "," + streamId + ',' + publishing + ']';
 	}
 }
