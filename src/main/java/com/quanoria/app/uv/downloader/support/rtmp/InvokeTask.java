@@ -66,8 +66,8 @@ class InvokeTask implements Runnable {
 			final StreamInfo target = owner.findStream(invokeType, true, invocation);
 
 			if ("onStatus".equals(invocation.name)) {
-				// The last status is kept in metadata, where pauseStream reads its code.
-				target.handler.onInfo(target.metadata = ValueConverter.payloadMap(invocation));
+				// The last status is kept in lastStatus, where pauseStream reads its code.
+				target.handler.onInfo(target.lastStatus = ValueConverter.payloadMap(invocation));
 			} else if ("onMetaData".equals(invocation.name)) {
 				target.handler.onResult(ValueConverter.payloadMap(invocation));
 			} else if ("onPlayStatus".equals(invocation.name)) {

@@ -55,7 +55,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 			{
 				public void run()
 				{
-					if (!stream.publishing && !"NetStream.Play.Stop".equals(stream.metadata.get("code")))
+					if (!stream.publishing && !"NetStream.Play.Stop".equals(stream.lastStatus.get("code")))
 						stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Play.Stop", "Stream EOF"));
 				}
 			});

@@ -455,7 +455,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 	/**
 	 * The contains check makes a repeated call a no-op. A final status is raised locally unless
-	 * the last onStatus stored in metadata already carries that code, so the listener does not see
+	 * the last onStatus stored in lastStatus already carries that code, so the listener does not see
 	 * it twice.
 	 */
 	public void pauseStream(ClientSession manager) {
@@ -469,10 +469,10 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		streams.remove(stream);
 
 		if (stream.publishing) {
-			if (!"NetStream.Unpublish.Success".equals(stream.metadata.get("code")))
+			if (!"NetStream.Unpublish.Success".equals(stream.lastStatus.get("code")))
 				stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Unpublish.Success", "Stream is closed."));
 		} else {
-			if (!"NetStream.Play.Stop".equals(stream.metadata.get("code"))) {
+			if (!"NetStream.Play.Stop".equals(stream.lastStatus.get("code"))) {
 				stream.handler.onInfo(Messages.buildStatusInfo("NetStream.Play.Stop", "Stream is closed."));
 			}
 		}

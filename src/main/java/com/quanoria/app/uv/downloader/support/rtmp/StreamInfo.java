@@ -15,7 +15,7 @@ public final class StreamInfo
 	public final ClientCallbacks handler;
 	public StreamStatistics info = null;
 
-	public Map metadata = new HashMap();
+	public Map lastStatus = new HashMap();
 
 	public StreamInfo(int id, int streamId, ClientSession owner, ClientCallbacks handler)
 	{
