@@ -68,11 +68,11 @@ public interface Connection
 
 	public void sendStatus(ClientSession ssn, String receivedOn, String obj);
 
-	public void sendAck(ClientSession ssn, MediaData data);
+	public void sendAudio(ClientSession ssn, MediaData data);
 
-	public void sendPing(ClientSession ssn, MediaData data);
+	public void sendVideo(ClientSession ssn, MediaData data);
 
-	public void sendCommand(ClientSession ssn, MediaData data);
+	public void sendData(ClientSession ssn, MediaData data);
 
 	public void invokeStreamCommand(ClientSession ssn, String methodName, Object... parameters);
 

@@ -316,7 +316,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		sendStreamStatus(stream, "publish", new Object[]{statusName, details});
 	}
 
-	public void sendAck(ClientSession manager, MediaData msg) {
+	public void sendAudio(ClientSession manager, MediaData msg) {
 		StreamInfo stream = streamFor(manager);
 
 		if (stream == null)
@@ -329,7 +329,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		}
 	}
 
-	public void sendPing(ClientSession manager, MediaData msg) {
+	public void sendVideo(ClientSession manager, MediaData msg) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
@@ -341,7 +341,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		}
 	}
 
-	public void sendCommand(ClientSession manager, MediaData msg) {
+	public void sendData(ClientSession manager, MediaData msg) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
