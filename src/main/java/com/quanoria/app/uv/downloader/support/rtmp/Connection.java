@@ -82,9 +82,9 @@ public interface Connection
 
 	public void resumeStream(ClientSession ssn);
 
-	public void setPausedState(ClientSession ssn, boolean paused);
+	public void receiveAudio(ClientSession ssn, boolean receive);
 
-	public void setAudioReceived(ClientSession ssn, boolean received);
+	public void receiveVideo(ClientSession ssn, boolean receive);
 
 	/**
 	 * Buffer time is given in milliseconds.

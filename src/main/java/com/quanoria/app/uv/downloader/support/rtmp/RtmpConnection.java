@@ -403,24 +403,24 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	/**
 	 * The play-only controls below return without sending when the stream is flagged publishing.
 	 */
-	public void setPausedState(ClientSession manager, boolean stopVideo) {
+	public void receiveAudio(ClientSession manager, boolean receive) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
 		if (stream.publishing)
 			return;
 
-		sendStreamStatus(stream, "receiveAudio", stopVideo);
+		sendStreamStatus(stream, "receiveAudio", receive);
 	}
 
-	public void setAudioReceived(ClientSession manager, boolean stopAudio) {
+	public void receiveVideo(ClientSession manager, boolean receive) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
 		if (stream.publishing)
 			return;
 
-		sendStreamStatus(stream, "receiveVideo", stopAudio);
+		sendStreamStatus(stream, "receiveVideo", receive);
 	}
 
 	public void closeStream(ClientSession manager) {
