@@ -123,7 +123,7 @@ final class DownloadTask extends FutureTask<Object> {
 				try {
 					// The connection closes first, and the read thread stops, so nothing reaches
 					// the file after it is closed.
-					connection.pauseStream(session);
+					connection.closeStream(session);
 					if (connection.getState() != 5) connection.notifyStatus(null);
 					if (transport != null) transport.close();
 					scheduler.shutdownNow();

@@ -78,7 +78,7 @@ public interface Connection
 
 	public void play(ClientSession ssn, StreamStatistics streamInfo, Object... parameters);
 
-	public void closeStream(ClientSession ssn);
+	public void pauseStream(ClientSession ssn);
 
 	public void resumeStream(ClientSession ssn);
 
@@ -91,7 +91,7 @@ public interface Connection
 	 */
 	public void setBufferTime(ClientSession ssn, double milliSeconds);
 
-	public void pauseStream(ClientSession ssn);
+	public void closeStream(ClientSession ssn);
 
 	public void connectTo(ClientConnection client, NetStream connection, String localSOName, ClientCallbacks eventHandler);
 

@@ -66,7 +66,7 @@ class InvokeTask implements Runnable {
 			final StreamInfo target = owner.findStream(invokeType, true, invocation);
 
 			if ("onStatus".equals(invocation.name)) {
-				// The last status is kept in lastStatus, where pauseStream reads its code.
+				// The last status is kept in lastStatus, where closeStream reads its code.
 				target.handler.onInfo(target.lastStatus = ValueConverter.payloadMap(invocation));
 			} else if ("onMetaData".equals(invocation.name)) {
 				target.handler.onResult(ValueConverter.payloadMap(invocation));

@@ -41,7 +41,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 
 	/**
 	 * User control: a ping request (6) is answered with a ping response (7) of the same time. At
-	 * Stream EOF (1) a played stream's listener hears NetStream.Play.Stop, as when pauseStream
+	 * Stream EOF (1) a played stream's listener hears NetStream.Play.Stop, as when closeStream
 	 * closes it, unless the server said so already.
 	 */
 	@Override

@@ -299,7 +299,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 	/**
 	 * Publish sets the publishing flag. invokeStreamCommand requires this flag, the
-	 * play controls skip such streams, and pauseStream reports Unpublish for them.
+	 * play controls skip such streams, and closeStream reports Unpublish for them.
 	 */
 	public void sendStatus(ClientSession manager, String statusName, String details) {
 		StreamInfo stream = awaitStream(manager);
@@ -423,7 +423,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		sendStreamStatus(stream, "receiveVideo", receive);
 	}
 
-	public void closeStream(ClientSession manager) {
+	public void pauseStream(ClientSession manager) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
@@ -458,7 +458,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * the last onStatus stored in lastStatus already carries that code, so the listener does not see
 	 * it twice.
 	 */
-	public void pauseStream(ClientSession manager) {
+	public void closeStream(ClientSession manager) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
