@@ -87,9 +87,9 @@ public interface Connection
 	public void receiveVideo(ClientSession ssn, boolean receive);
 
 	/**
-	 * Buffer time is given in milliseconds.
+	 * The seek time is given in milliseconds.
 	 */
-	public void setBufferTime(ClientSession ssn, double milliSeconds);
+	public void seek(ClientSession ssn, double milliSeconds);
 
 	public void closeStream(ClientSession ssn);
 

@@ -443,14 +443,14 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		sendStreamStatus(stream, "pause", new Object[]{false, stream.info.getBufferLevel()});
 	}
 
-	public void setBufferTime(ClientSession manager, double bufTime) {
+	public void seek(ClientSession manager, double time) {
 		StreamInfo stream = streamFor(manager);
 		if (stream == null)
 			return;
 		if (stream.publishing)
 			return;
 
-		sendStreamStatus(stream, "seek", bufTime);
+		sendStreamStatus(stream, "seek", time);
 	}
 
 	/**
