@@ -66,7 +66,7 @@ public interface Connection
 
 	public int countDropped(ClientSession ssn);
 
-	public void sendStatus(ClientSession ssn, String receivedOn, String obj);
+	public void publish(ClientSession ssn, String name, String type);
 
 	public void sendAudio(ClientSession ssn, MediaData data);
 

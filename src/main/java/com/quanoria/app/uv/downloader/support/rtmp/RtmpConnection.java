@@ -301,7 +301,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * Publish sets the publishing flag. invokeStreamCommand requires this flag, the
 	 * play controls skip such streams, and closeStream reports Unpublish for them.
 	 */
-	public void sendStatus(ClientSession manager, String statusName, String details) {
+	public void publish(ClientSession manager, String name, String type) {
 		StreamInfo stream = awaitStream(manager);
 
 		if (stream == null)
@@ -313,7 +313,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		// Sent before the publish command, with 0 where play sends the stream's buffer length.
 		sendUserControl(new HeaderInfo(3, stream.streamId, 0));
 
-		sendStreamStatus(stream, "publish", new Object[]{statusName, details});
+		sendStreamStatus(stream, "publish", new Object[]{name, type});
 	}
 
 	public void sendAudio(ClientSession manager, MediaData msg) {
