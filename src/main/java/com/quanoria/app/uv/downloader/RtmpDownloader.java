@@ -61,20 +61,20 @@ public final class RtmpDownloader {
 		return arguments;
 	}
 
-	com.quanoria.app.uv.downloader.support.logging.Logger config = null;
+	com.quanoria.app.uv.downloader.support.logging.Logger logger = null;
 
 	public RtmpDownloader() {
 		this.setLogger(null);
-		// This call runs last, so config ends as the default logger.
+		// This call runs last, so the default logger is the one kept.
 		this.setDebugMode(false);
 	}
 
 	public void setDebugMode(final boolean debug) {
-		config = (debug) ? Loggers.debugLogger(0, "Downloader") : Loggers.defaultLogger();
+		logger = (debug) ? Loggers.debugLogger(0, "Downloader") : Loggers.defaultLogger();
 	}
 
 	private void setLogger(final com.quanoria.app.uv.downloader.support.logging.Logger logger) {
-		config = (null == logger) ? Loggers.defaultLogger() : logger;
+		this.logger = (null == logger) ? Loggers.defaultLogger() : logger;
 	}
 
 	public Future<?> download(final String url, final Object[] parameters,
@@ -91,7 +91,7 @@ public final class RtmpDownloader {
 
 		// The logger entry is always replaced. The other defaults fill only keys that are absent
 		// or null. A caller's map is modified in place.
-		m.put("logger", this.config);
+		m.put("logger", this.logger);
 
 		this.putIfAbsent(m, "IOTimeout",    Integer.valueOf(75));
 		this.putIfAbsent(m, "rcvBufSize",   Integer.valueOf(256 * 1024));
