@@ -46,7 +46,7 @@ public interface Connection
 
 	public void setObjectEncoding(int objectEncoding);
 
-	public void connect(ClientConnection client, Transport connection, String connectArguments, String connectVersion, ClientCallbacks resources, Object... parameters);
+	public void connect(ClientConnection client, Transport transport, String tcUrl, String app, ClientCallbacks listener, Object... parameters);
 
 	/**
 	 * The responder receives the outcome of the remote call.
