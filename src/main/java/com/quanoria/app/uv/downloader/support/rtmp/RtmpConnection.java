@@ -630,14 +630,14 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 		// Sleeps 1 ms between checks and gives up after more than 30000 ms. An interruption does
 		// not end the wait.
-		final long timeout = System.currentTimeMillis();
+		final long start = System.currentTimeMillis();
 
 		while ((stream = streamFor(manager)) == null) {
 			try {
 				Thread.sleep(1);
 			} catch (Exception e) { }
 
-			if ((System.currentTimeMillis() - timeout) > 30 * 1000)
+			if ((System.currentTimeMillis() - start) > 30 * 1000)
 				return null;
 		}
 
