@@ -17,7 +17,7 @@ public final class RtmpDownloader {
 			validateArguments(arguments);
 			/* Parse url string. */
 			final String uri = arguments.get("-url");
-			final int    idx = uri.lastIndexOf(47);
+			final int    idx = uri.lastIndexOf('/');
 
 			url  = uri.substring(0, idx);
 			path = uri.substring(idx + 1);
