@@ -648,7 +648,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * Linear search where the first match wins. Unknown ids yield placeholderStream and are logged
 	 * only when traceEnabled is set.
 	 */
-	final StreamInfo findStream(int streamId, boolean traceEnabled, Object visualizer) {
+	final StreamInfo findStream(int streamId, boolean traceEnabled, Object message) {
 		StreamInfo found = null;
 
 		for (StreamInfo stream : (List<StreamInfo>) streams) {
@@ -661,7 +661,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 		if (found == null) {
 			if (traceEnabled)
-				logger.log(1, "Failed to retrieve stream for", null, streamId, visualizer);
+				logger.log(1, "Failed to retrieve stream for", null, streamId, message);
 
 			found = placeholderStream;
 		}
