@@ -5,25 +5,25 @@ import com.quanoria.app.uv.downloader.support.codec.ValueConverter;
 import com.quanoria.app.uv.downloader.support.message.MethodCall;
 
 /**
- * Handles one incoming command on the dispatcher. invokeType 0 means connection level. Any other
+ * Handles one incoming command on the dispatcher. streamId 0 means connection level. Any other
  * value is the stream id to route to.
  */
 class InvokeTask implements Runnable {
 
-        private final int invokeType;
+        private final int streamId;
 	private final MethodCall invocation;
 	private final Object payload;
         private final RtmpConnection owner;
 
-	InvokeTask(RtmpConnection owner, int key, MethodCall invocation, Object payload) {
+	InvokeTask(RtmpConnection owner, int streamId, MethodCall invocation, Object payload) {
                 this.owner = owner;
-		this.invokeType = key;
+		this.streamId = streamId;
 		this.invocation = invocation;
 		this.payload = payload;
 	}
 
 	public void run() {
-		if (invokeType == 0) {
+		if (streamId == 0) {
 			// Only names starting with '_' are checked for _result and _error. Other underscore
 			// names fall through to the handling below.
 			if (invocation.name.charAt(0) == '_') {
@@ -63,7 +63,7 @@ class InvokeTask implements Runnable {
 		} else {
 			// Unknown stream ids resolve to the placeholder stream, so the branches below still
 			// run.
-			final StreamInfo target = owner.findStream(invokeType, true, invocation);
+			final StreamInfo target = owner.findStream(streamId, true, invocation);
 
 			if ("onStatus".equals(invocation.name)) {
 				// The last status is kept in lastStatus, where closeStream reads its code.
