@@ -8,10 +8,10 @@ class ConnectionErrorTask implements Runnable {
         private final Exception exception;
         private final RtmpConnection owner;
 
-        ConnectionErrorTask(RtmpConnection owner, ClientCallbacks previousTask, String connectionClosed, Exception ioe) {
+        ConnectionErrorTask(RtmpConnection owner, ClientCallbacks listener, String message, Exception ioe) {
                 this.owner = owner;
-                this.callback = previousTask;
-                this.message = connectionClosed;
+                this.callback = listener;
+                this.message = message;
                 this.exception = ioe;
         }
 
