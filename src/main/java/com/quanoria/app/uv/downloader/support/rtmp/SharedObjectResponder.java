@@ -7,9 +7,9 @@ class SharedObjectResponder implements SharedObjectListener {
         private final ClientCallbacks callback;
 	private final RtmpConnection owner;
 
-	SharedObjectResponder(RtmpConnection owner, ClientCallbacks previousTask) {
+	SharedObjectResponder(RtmpConnection owner, ClientCallbacks listener) {
                 this.owner = owner;
-		this.callback = previousTask;
+		this.callback = listener;
 	}
 
 	/**
