@@ -68,7 +68,7 @@ public final class Handshake {
         c0c1[0] = (byte) (useEncryption ? 6 : 3);
         c0c1[1] = c0c1[2] = c0c1[3] = c0c1[4] = 0;
         final BigInteger privateKey = useEncryption ? new BigInteger(1024, new SecureRandom()) : null;
-        final int publicKey = 1 + 772 + sum4(c0c1, 1 + 1532) % 632;
+        final int publicKey = 1 + 772 + sumOfFourBytes(c0c1, 1 + 1532) % 632;
         int digest = 0;
         if (withFlash || useEncryption) {
             System.arraycopy(PLAYER_VERSION, 0, c0c1, 5, 4);
@@ -100,7 +100,7 @@ public final class Handshake {
         if (!Arrays.equals(s1, 0, SIZE, s0s1s2, 1, 1 + SIZE)) {
             throw new IOException("Invalid S1 digest");
         }
-        final int serverKey = 772 + sum4(s1, 1532) % 632;
+        final int serverKey = 772 + sumOfFourBytes(s1, 1532) % 632;
         final byte[] secret = toBytes(new BigInteger(1, Arrays.copyOfRange(s1, serverKey, serverKey + 128)).modPow(privateKey, P));
         final StreamCipher encryptionIn = new StreamCipher(Arrays.copyOf(mac(secret, 128, c0c1, publicKey, 128).doFinal(), 16));
         final StreamCipher encryptionOut = new StreamCipher(Arrays.copyOf(mac(secret, 128, s1, serverKey, 128).doFinal(), 16));
@@ -128,7 +128,7 @@ public final class Handshake {
      * of key, at the offset that C1's bytes 8 to 11 select, and returns that offset.
      */
     private static int writeDigest(final byte[] buf, final int c1, final byte[] key, final int keyLength) throws IOException {
-        final int offset = c1 + 12 + sum4(buf, c1 + 8) % 728;
+        final int offset = c1 + 12 + sumOfFourBytes(buf, c1 + 8) % 728;
         final Mac mac = mac(key, keyLength, buf, c1, offset - c1);
         mac.update(buf, offset + 32, c1 + SIZE - offset - 32);
         System.arraycopy(mac.doFinal(), 0, buf, offset, 32);
@@ -152,7 +152,7 @@ public final class Handshake {
     /**
      * Unsigned sum of the four bytes at i.
      */
-    private static int sum4(final byte[] p, final int i) {
+    private static int sumOfFourBytes(final byte[] p, final int i) {
         return (p[i] & 0xFF) + (p[i + 1] & 0xFF) + (p[i + 2] & 0xFF) + (p[i + 3] & 0xFF);
     }
 
