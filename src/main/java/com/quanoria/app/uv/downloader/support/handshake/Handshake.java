@@ -68,14 +68,14 @@ public final class Handshake {
         c0c1[0] = (byte) (useEncryption ? 6 : 3);
         c0c1[1] = c0c1[2] = c0c1[3] = c0c1[4] = 0;
         final BigInteger privateKey = useEncryption ? new BigInteger(1024, new SecureRandom()) : null;
-        final int publicKey = 1 + 772 + sumOfFourBytes(c0c1, 1 + 1532) % 632;
-        int digest = 0;
+        final int publicKeyOffset = 1 + 772 + sumOfFourBytes(c0c1, 1 + 1532) % 632;
+        int digestOffset = 0;
         if (withFlash || useEncryption) {
             System.arraycopy(PLAYER_VERSION, 0, c0c1, 5, 4);
             if (useEncryption) {
-                System.arraycopy(toBytes(BigInteger.TWO.modPow(privateKey, P)), 0, c0c1, publicKey, 128);
+                System.arraycopy(toBytes(BigInteger.TWO.modPow(privateKey, P)), 0, c0c1, publicKeyOffset, 128);
             }
-            digest = writeDigest(c0c1, 1, PLAYER_KEY, 30);
+            digestOffset = writeDigest(c0c1, 1, PLAYER_KEY, 30);
         } else {
             c0c1[5] = c0c1[6] = c0c1[7] = c0c1[8] = 0;
         }
@@ -96,27 +96,27 @@ public final class Handshake {
         // S1 is laid out as C1, with the server key and digest; the shared secret keys RC4 one way
         // with each public key, and each keystream starts past its first 1536 bytes.
         final byte[] s1 = Arrays.copyOfRange(s0s1s2, 1, 1 + SIZE);
-        final int s1Digest = writeDigest(s1, 0, SERVER_KEY, 36);
+        final int s1DigestOffset = writeDigest(s1, 0, SERVER_KEY, 36);
         if (!Arrays.equals(s1, 0, SIZE, s0s1s2, 1, 1 + SIZE)) {
             throw new IOException("Invalid S1 digest");
         }
-        final int serverKey = 772 + sumOfFourBytes(s1, 1532) % 632;
-        final byte[] secret = toBytes(new BigInteger(1, Arrays.copyOfRange(s1, serverKey, serverKey + 128)).modPow(privateKey, P));
-        final StreamCipher encryptionIn = new StreamCipher(Arrays.copyOf(mac(secret, 128, c0c1, publicKey, 128).doFinal(), 16));
-        final StreamCipher encryptionOut = new StreamCipher(Arrays.copyOf(mac(secret, 128, s1, serverKey, 128).doFinal(), 16));
+        final int serverKeyOffset = 772 + sumOfFourBytes(s1, 1532) % 632;
+        final byte[] secret = toBytes(new BigInteger(1, Arrays.copyOfRange(s1, serverKeyOffset, serverKeyOffset + 128)).modPow(privateKey, P));
+        final StreamCipher encryptionIn = new StreamCipher(Arrays.copyOf(mac(secret, 128, c0c1, publicKeyOffset, 128).doFinal(), 16));
+        final StreamCipher encryptionOut = new StreamCipher(Arrays.copyOf(mac(secret, 128, s1, serverKeyOffset, 128).doFinal(), 16));
         final byte[] skip = new byte[SIZE];
         encryptionIn.process(skip, 0, skip, 0, SIZE);
         encryptionOut.process(skip, 0, skip, 0, SIZE);
 
         // S2 and C2 end with the HMAC of their other bytes, keyed with the HMAC of C1's and S1's
         // digests; C2 goes out unencrypted.
-        final byte[] s2Key = mac(SERVER_KEY, 68, c0c1, digest, 32).doFinal();
+        final byte[] s2Key = mac(SERVER_KEY, 68, c0c1, digestOffset, 32).doFinal();
         if (!Arrays.equals(mac(s2Key, 32, s0s1s2, 1 + SIZE, SIZE - 32).doFinal(), 0, 32, s0s1s2, 1 + 2 * SIZE - 32, 1 + 2 * SIZE)) {
             throw new IOException("Invalid S2 digest");
         }
         final byte[] c2 = new byte[SIZE];
         new Random().nextBytes(c2);
-        System.arraycopy(mac(mac(PLAYER_KEY, 62, s1, s1Digest, 32).doFinal(), 32, c2, 0, SIZE - 32).doFinal(), 0, c2, SIZE - 32, 32);
+        System.arraycopy(mac(mac(PLAYER_KEY, 62, s1, s1DigestOffset, 32).doFinal(), 32, c2, 0, SIZE - 32).doFinal(), 0, c2, SIZE - 32, 32);
         out.write(c2, 0, SIZE);
         out.flush();
 
