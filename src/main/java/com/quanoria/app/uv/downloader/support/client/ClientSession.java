@@ -58,7 +58,7 @@ public interface ClientSession {
 
 	void send(String handlerName, Object... callbackArguments);
 
-	double getPosition2();
+	double getBufferLength();
 
 	double getVolume();
 

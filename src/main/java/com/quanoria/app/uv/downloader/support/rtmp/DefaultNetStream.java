@@ -117,7 +117,7 @@ public class DefaultNetStream extends EventDispatcher
 	}
 
 	@Override
-	public double getPosition2()
+	public double getBufferLength()
 	{
 		return 0;
 	}
