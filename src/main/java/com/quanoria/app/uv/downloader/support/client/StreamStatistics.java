@@ -9,7 +9,7 @@ public interface StreamStatistics {
 	double getBufferLevel();
 
 	/** Audio data. */
-	void addFrame(MediaData frame);
+	void addAudio(MediaData frame);
 
 	/** Video data. */
 	void removeFrame(MediaData frame);

@@ -67,7 +67,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)
-			stream.info.addFrame(data);
+			stream.info.addAudio(data);
 	}
 
 	@Override

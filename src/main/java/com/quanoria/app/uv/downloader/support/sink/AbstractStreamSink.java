@@ -64,7 +64,7 @@ public abstract class AbstractStreamSink implements StreamStatistics
     {
     }
 
-    public void addFrame(final MediaData frame)
+    public void addAudio(final MediaData frame)
     {
     }
 

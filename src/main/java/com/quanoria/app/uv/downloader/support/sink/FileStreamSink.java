@@ -111,9 +111,9 @@ public final class FileStreamSink extends AbstractStreamSink
     }
 
     @Override
-    public void addFrame(final MediaData frame)
+    public void addAudio(final MediaData frame)
     {
-        // addFrame feeds the audio track and removeFrame the video track.
+        // addAudio feeds the audio track and removeFrame the video track.
         this.writer.onWrite(frame);
     }
 

@@ -23,7 +23,7 @@ import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.throttle.ByteMediaData;
 
-/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addFrame (audio), removeFrame (video), prepend (onMetaData). */
+/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addAudio (audio), removeFrame (video), prepend (onMetaData). */
 class FlvWriterTest {
 	@TempDir
 	File dir;
@@ -50,14 +50,14 @@ class FlvWriterTest {
 				late = { (byte) 0xAF, 1, 0x22 };
 		sink.prepend(meta);
 		sink.removeFrame(absolute(0, avcHeader));
-		sink.addFrame(absolute(0, aacHeader));
+		sink.addAudio(absolute(0, aacHeader));
 		sink.removeFrame(delta(40, key));
-		sink.addFrame(delta(23, sound));
+		sink.addAudio(delta(23, sound));
 		sink.removeFrame(delta(40)); // empty
 		sink.removeFrame(delta(40, new byte[] { 0x57, 0 })); // frame type 5
 		sink.removeFrame(delta(40, new byte[] { 0x17, 2, 0, 0, 0 })); // AVC end of sequence
 		sink.removeFrame(delta(40, inter));
-		sink.addFrame(absolute(0x1000005, late)); // beyond 24 bits: the extended byte
+		sink.addAudio(absolute(0x1000005, late)); // beyond 24 bits: the extended byte
 		sink.close();
 
 		final DataInputStream in = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(file.toPath())));
