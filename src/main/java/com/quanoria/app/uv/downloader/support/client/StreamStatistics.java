@@ -12,7 +12,7 @@ public interface StreamStatistics {
 	void addAudio(MediaData frame);
 
 	/** Video data. */
-	void removeFrame(MediaData frame);
+	void addVideo(MediaData frame);
 
 	/** Aggregate data: FLV tags as they are. */
 	void updateFrame(MediaData frame);

@@ -75,7 +75,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)
-			stream.info.removeFrame(data);
+			stream.info.addVideo(data);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public abstract class AbstractStreamSink implements StreamStatistics
     {
     }
 
-    public void removeFrame(final MediaData frame)
+    public void addVideo(final MediaData frame)
     {
     }
 

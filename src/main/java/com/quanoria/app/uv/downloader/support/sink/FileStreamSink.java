@@ -113,12 +113,12 @@ public final class FileStreamSink extends AbstractStreamSink
     @Override
     public void addAudio(final MediaData frame)
     {
-        // addAudio feeds the audio track and removeFrame the video track.
+        // addAudio feeds the audio track and addVideo the video track.
         this.writer.onWrite(frame);
     }
 
     @Override
-    public void removeFrame(final MediaData frame)
+    public void addVideo(final MediaData frame)
     {
         this.writer.onRead(frame);
     }

@@ -23,7 +23,7 @@ import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.throttle.ByteMediaData;
 
-/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addAudio (audio), removeFrame (video), prepend (onMetaData). */
+/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addAudio (audio), addVideo (video), prepend (onMetaData). */
 class FlvWriterTest {
 	@TempDir
 	File dir;
@@ -49,14 +49,14 @@ class FlvWriterTest {
 				key = { 0x17, 1, 0, 0, 0, 0x65 }, sound = { (byte) 0xAF, 1, 0x21 }, inter = { 0x27, 1, 0, 0, 0, 0x41 },
 				late = { (byte) 0xAF, 1, 0x22 };
 		sink.prepend(meta);
-		sink.removeFrame(absolute(0, avcHeader));
+		sink.addVideo(absolute(0, avcHeader));
 		sink.addAudio(absolute(0, aacHeader));
-		sink.removeFrame(delta(40, key));
+		sink.addVideo(delta(40, key));
 		sink.addAudio(delta(23, sound));
-		sink.removeFrame(delta(40)); // empty
-		sink.removeFrame(delta(40, new byte[] { 0x57, 0 })); // frame type 5
-		sink.removeFrame(delta(40, new byte[] { 0x17, 2, 0, 0, 0 })); // AVC end of sequence
-		sink.removeFrame(delta(40, inter));
+		sink.addVideo(delta(40)); // empty
+		sink.addVideo(delta(40, new byte[] { 0x57, 0 })); // frame type 5
+		sink.addVideo(delta(40, new byte[] { 0x17, 2, 0, 0, 0 })); // AVC end of sequence
+		sink.addVideo(delta(40, inter));
 		sink.addAudio(absolute(0x1000005, late)); // beyond 24 bits: the extended byte
 		sink.close();
 
@@ -94,8 +94,8 @@ class FlvWriterTest {
 	void shortStreamIsWrittenAtClose() throws IOException {
 		final File file = new File(dir, "short.flv");
 		final FileStreamSink sink = new FileStreamSink(file.getPath());
-		sink.removeFrame(absolute(0, new byte[] { 0x17, 1, 0, 0, 0, 0x65 }));
-		sink.removeFrame(delta(40, new byte[] { 0x27, 1, 0, 0, 0, 0x41 }));
+		sink.addVideo(absolute(0, new byte[] { 0x17, 1, 0, 0, 0, 0x65 }));
+		sink.addVideo(delta(40, new byte[] { 0x27, 1, 0, 0, 0, 0x41 }));
 		sink.close();
 		assertEquals(13 + 2 * (11 + 6 + 4), file.length(), "header and both video tags");
 	}
