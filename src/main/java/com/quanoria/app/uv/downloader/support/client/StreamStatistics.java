@@ -15,7 +15,7 @@ public interface StreamStatistics {
 	void addVideo(MediaData frame);
 
 	/** Aggregate data: FLV tags as they are. */
-	void updateFrame(MediaData frame);
+	void addAggregate(MediaData frame);
 
 	/** onCuePoint data. */
 	void append(Object data);

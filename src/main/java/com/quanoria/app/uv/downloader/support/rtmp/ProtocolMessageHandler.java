@@ -83,7 +83,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	{
 		StreamInfo stream = connection.findStream(streamId, false, data);
 		if (stream.info != null)
-			stream.info.updateFrame(data);
+			stream.info.addAggregate(data);
 	}
 
 	/**

@@ -72,7 +72,7 @@ public abstract class AbstractStreamSink implements StreamStatistics
     {
     }
 
-    public void updateFrame(final MediaData frame)
+    public void addAggregate(final MediaData frame)
     {
     }
 

@@ -124,7 +124,7 @@ public final class FileStreamSink extends AbstractStreamSink
     }
 
     @Override
-    public void updateFrame(final MediaData frame)
+    public void addAggregate(final MediaData frame)
     {
         // Raw bytes go straight to the output, without a tag header or queueing, on the same
         // executor as the writer.

@@ -117,7 +117,7 @@ class FlvWriterTest {
 	@Test
 	void failedRawWriteMakesCloseThrow() {
 		final FileStreamSink sink = new FileStreamSink(new File(dir, "missing/out.flv").getPath());
-		sink.updateFrame(absolute(0, new byte[] { 9, 0, 0, 4 }));
+		sink.addAggregate(absolute(0, new byte[] { 9, 0, 0, 4 }));
 		assertThrows(IOException.class, sink::close);
 	}
 }
