@@ -18,7 +18,7 @@ public interface StreamStatistics {
 	void addAggregate(MediaData frame);
 
 	/** onCuePoint data. */
-	void append(Object data);
+	void addCuePoint(Object data);
 
 	/** onMetaData data. */
 	void prepend(Object data);

@@ -107,7 +107,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 			if ("onMetaData".equals(call.name))
 				stream.info.prepend(call.target);
 			else if ("onCuePoint".equals(call.name))
-				stream.info.append(call.target);
+				stream.info.addCuePoint(call.target);
 			else
 				stream.info.setProperty(call.name, call.target);
 		}

@@ -76,7 +76,7 @@ public abstract class AbstractStreamSink implements StreamStatistics
     {
     }
 
-    public void append(final Object data)
+    public void addCuePoint(final Object data)
     {
     }
 

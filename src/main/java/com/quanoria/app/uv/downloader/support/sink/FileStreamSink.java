@@ -132,9 +132,9 @@ public final class FileStreamSink extends AbstractStreamSink
     }
 
     @Override
-    public void append(final Object data)
+    public void addCuePoint(final Object data)
     {
-        // append becomes an onCuePoint script tag, prepend becomes onMetaData, and setProperty
+        // addCuePoint becomes an onCuePoint script tag, prepend becomes onMetaData, and setProperty
         // uses the property name as the method name.
         this.writer.onEvent(new MethodCall("onCuePoint", data, null));
     }
