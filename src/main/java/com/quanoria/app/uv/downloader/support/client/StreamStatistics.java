@@ -21,7 +21,7 @@ public interface StreamStatistics {
 	void addCuePoint(Object data);
 
 	/** onMetaData data. */
-	void prepend(Object data);
+	void addMetaData(Object data);
 
 	/** Any other named data. */
 	void setProperty(String property, Object value);

@@ -105,7 +105,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 		StreamInfo stream = connection.findStream(streamId, false, call);
 		if (stream.info != null) {
 			if ("onMetaData".equals(call.name))
-				stream.info.prepend(call.target);
+				stream.info.addMetaData(call.target);
 			else if ("onCuePoint".equals(call.name))
 				stream.info.addCuePoint(call.target);
 			else

@@ -80,7 +80,7 @@ public abstract class AbstractStreamSink implements StreamStatistics
     {
     }
 
-    public void prepend(final Object data)
+    public void addMetaData(final Object data)
     {
     }
 

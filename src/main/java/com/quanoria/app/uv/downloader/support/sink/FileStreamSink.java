@@ -134,13 +134,13 @@ public final class FileStreamSink extends AbstractStreamSink
     @Override
     public void addCuePoint(final Object data)
     {
-        // addCuePoint becomes an onCuePoint script tag, prepend becomes onMetaData, and setProperty
+        // addCuePoint becomes an onCuePoint script tag, addMetaData becomes onMetaData, and setProperty
         // uses the property name as the method name.
         this.writer.onEvent(new MethodCall("onCuePoint", data, null));
     }
 
     @Override
-    public void prepend(final Object data)
+    public void addMetaData(final Object data)
     {
         this.writer.onEvent(new MethodCall("onMetaData", data, null));
     }

@@ -23,7 +23,7 @@ import com.quanoria.app.uv.downloader.support.message.MethodCall;
 import com.quanoria.app.uv.downloader.support.serialization.AmfEncoder;
 import com.quanoria.app.uv.downloader.support.throttle.ByteMediaData;
 
-/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addAudio (audio), addVideo (video), prepend (onMetaData). */
+/** The FLV file a FileStreamSink writes from the calls ProtocolMessageHandler makes: addAudio (audio), addVideo (video), addMetaData (onMetaData). */
 class FlvWriterTest {
 	@TempDir
 	File dir;
@@ -48,7 +48,7 @@ class FlvWriterTest {
 		final byte[] avcHeader = { 0x17, 0, 0, 0, 0, 1, 0x42 }, aacHeader = { (byte) 0xAF, 0, 0x12, 0x10 },
 				key = { 0x17, 1, 0, 0, 0, 0x65 }, sound = { (byte) 0xAF, 1, 0x21 }, inter = { 0x27, 1, 0, 0, 0, 0x41 },
 				late = { (byte) 0xAF, 1, 0x22 };
-		sink.prepend(meta);
+		sink.addMetaData(meta);
 		sink.addVideo(absolute(0, avcHeader));
 		sink.addAudio(absolute(0, aacHeader));
 		sink.addVideo(delta(40, key));
@@ -106,7 +106,7 @@ class FlvWriterTest {
 		final FileStreamSink sink = new FileStreamSink(file.getPath());
 		final Map<String, Object> meta = new LinkedHashMap<String, Object>();
 		meta.put("times", Collections.nCopies(2000, 0.04)); // a long file's keyframe index
-		sink.prepend(meta);
+		sink.addMetaData(meta);
 		sink.close();
 		final byte[] flv = Files.readAllBytes(file.toPath());
 		assertEquals(18, flv[13], "script tag");
