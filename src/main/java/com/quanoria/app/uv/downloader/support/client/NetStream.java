@@ -8,7 +8,7 @@ public interface NetStream {
 	String getName();
 
 	/** Whether the shared object is persistent. */
-	boolean isConnected();
+	boolean isPersistent();
 
 	/** The object that receives the shared object's "send" messages. */
 	Object getData();

@@ -70,7 +70,7 @@ public final class SharedObject
 		connection = conn;
 
 		name = conn.getName();
-		persistent = conn.isConnected();
+		persistent = conn.isPersistent();
 		this.handler = handler;
 		this.callback = callback;
 
