@@ -218,7 +218,7 @@ final class DownloadTask extends FutureTask<Object> {
 			return config;
 		}
 
-		public AmfVersion getConnectionInfo() {
+		public AmfVersion getAmfVersion() {
 			return AmfVersion.AMF0;
 		}
 

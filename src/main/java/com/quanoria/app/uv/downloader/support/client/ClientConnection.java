@@ -12,5 +12,5 @@ public interface ClientConnection {
 	Map getConfig();
 
 	/** The AMF version of the calls and shared object messages sent. */
-	AmfVersion getConnectionInfo();
+	AmfVersion getAmfVersion();
 }

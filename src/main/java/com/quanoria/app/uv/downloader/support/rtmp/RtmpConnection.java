@@ -150,7 +150,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			invokeWithCallback(0, 0, "connect", Messages.buildConnectParams(app, ((Boolean) conn.getConfig().get("fpad")),
 					(String) conn.getConfig().get("pageUrl"), (String) conn.getConfig().get("swfUrl"), tcUrl, (String) conn.getConfig().get("flashVer"),
 					((Integer) conn.getConfig().get("videoCodecs")), ((Integer) conn.getConfig().get("audioCodecs")),
-					((Integer) conn.getConfig().get("videoFunction")), ((Integer) conn.getConfig().get("capabilities")), conn.getConnectionInfo()), fmsParams == null ? ValueConverter.EMPTY : fmsParams, new ConnectResult(this),
+					((Integer) conn.getConfig().get("videoFunction")), ((Integer) conn.getConfig().get("capabilities")), conn.getAmfVersion()), fmsParams == null ? ValueConverter.EMPTY : fmsParams, new ConnectResult(this),
 					AmfVersion.AMF0);
 
 			setState(2);
@@ -218,7 +218,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	}
 
 	void invokeOnChannel(final int packetId, final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer) {
-		invokeOnChannelWith(packetId, presentation, attachment, handler, owner, argument, consumer, connectionContext.getConnectionInfo());
+		invokeOnChannelWith(packetId, presentation, attachment, handler, owner, argument, consumer, connectionContext.getAmfVersion());
 	}
 
 	/**
@@ -244,7 +244,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		try {
 			final MethodCall message = new MethodCall(handler, owner, argument);
 
-			activeStream.sendNotifyWithMode(presentation, attachment, message, connectionContext.getConnectionInfo());
+			activeStream.sendNotifyWithMode(presentation, attachment, message, connectionContext.getAmfVersion());
 			
 		} catch (IOException e) {
 			onIoError(callback, "Failed to notify '" + handler + "' with " + owner + "," + argument + "!", e);
@@ -514,7 +514,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 */
 	boolean sendSharedObjectUpdate(SharedObjectInfo info, ClientCallbacks listener) {
 		try {
-			activeStream.sendCommandWithMode(info, connectionContext.getConnectionInfo());
+			activeStream.sendCommandWithMode(info, connectionContext.getAmfVersion());
 
 			return true;
 		} catch (Exception e) {
