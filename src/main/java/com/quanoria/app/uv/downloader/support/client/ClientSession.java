@@ -9,7 +9,7 @@ import com.quanoria.app.uv.downloader.support.rtmp2.AmfVersion;
 public interface ClientSession {
 	Object getOwner();
 
-	AmfVersion getLevel();
+	AmfVersion getAmfVersion();
 
 	/** Buffer length in milliseconds, sent to the server when the stream plays. */
 	double getPosition();

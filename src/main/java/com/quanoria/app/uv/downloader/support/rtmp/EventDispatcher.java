@@ -41,7 +41,7 @@ public abstract class EventDispatcher implements ClientSession
 	}
 
 	@Override
-	public AmfVersion getLevel()
+	public AmfVersion getAmfVersion()
 	{
 		return level;
 	}
