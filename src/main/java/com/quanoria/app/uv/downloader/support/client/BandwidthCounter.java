@@ -1,6 +1,6 @@
 package com.quanoria.app.uv.downloader.support.client;
 
-public final class BandwidthCounter extends AbstractTransport { 
+public final class BandwidthCounter extends AbstractBandwidthStats { 
 	
 	private long inWindow = 128L * 1024L;
 	

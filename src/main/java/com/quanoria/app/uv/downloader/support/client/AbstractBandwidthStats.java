@@ -4,13 +4,13 @@ import com.quanoria.app.uv.downloader.support.protocol.NoOpBandwidthListener;
 import com.quanoria.app.uv.downloader.support.protocol.BandwidthListener;
 import com.quanoria.app.uv.downloader.support.protocol.BandwidthStats;
 
-public abstract class AbstractTransport implements  BandwidthStats { 
+public abstract class AbstractBandwidthStats implements  BandwidthStats { 
 	
 	private static final BandwidthListener DEFAULT_LISTENER = new NoOpBandwidthListener();
 	
 	private BandwidthListener listener = DEFAULT_LISTENER;
 	
-	public AbstractTransport() {
+	public AbstractBandwidthStats() {
 		this.setListener(null);
 	}
 
