@@ -37,7 +37,7 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	
 	private byte[] sendBuffer = new byte[16384];
 
-	private byte[] sessionKey = null;
+	private byte[] requestHeaders = null;
 	
 	private byte[] receiveBuffer = new byte[1024];
 	
@@ -72,7 +72,7 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	}
 	
 	public void connect(ReadListener handler) throws IOException {
-		sessionKey = RtmptHttpUtil.buildDefaultHeaders(getHost(), getPort(), "Shockwave Flash");
+		requestHeaders = RtmptHttpUtil.buildDefaultHeaders(getHost(), getPort(), "Shockwave Flash");
         handshake();
 		poller = new PollTask(this, handler);
 	}
@@ -229,7 +229,7 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	private void writeRequest(OutputStream out, String path, byte t[], int offset, int len) throws IOException {
 		byte[] buffer = len<sendBuffer.length-1024 ? sendBuffer : new byte[len+1024];
 		BufferOutputStream cos = new BufferOutputStream(buffer);
-		RtmptHttpUtil.writeHttpRequest(cos, path, sessionKey, len);
+		RtmptHttpUtil.writeHttpRequest(cos, path, requestHeaders, len);
 		cos.write(t, offset, len);
 		cos.flush();
 		out.write(buffer, 0, cos.getLength());
