@@ -42,8 +42,8 @@ public final class HttpTransport extends TransportSession implements Transport {
 	
 	long idleDeadline = 0L;
 	
-	public HttpTransport(ScheduledExecutorService scheduler, Map t, boolean secure, String host, int port) {
-		super(secure ? "rtmps" : "rtmpt", t);
+	public HttpTransport(ScheduledExecutorService scheduler, Map properties, boolean secure, String host, int port) {
+		super(secure ? "rtmps" : "rtmpt", properties);
 		this.scheme = secure ? "https" : "http";
 		this.host = host;
 		this.port = port;
