@@ -41,15 +41,15 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	
 	private byte[] receiveBuffer = new byte[1024];
 	
-	public RtmptTransport(ScheduledExecutorService executor, Map t, boolean secure, String host, int port) {
-		super(secure ? "rtmps" : "rtmpt", t);
+	public RtmptTransport(ScheduledExecutorService executor, Map properties, boolean secure, String host, int port) {
+		super(secure ? "rtmps" : "rtmpt", properties);
 		this.connection = new SocketConnection(this, secure, host, port);
 		this.executor = executor;
 		this.sendStream = new SendStream(this);
 	}
 	
-	public RtmptTransport(ScheduledExecutorService executor, Map t, boolean secure, Transport connection, BandwidthCounter counter) {
-		super(secure ? "rtmps" : "rtmpt", t, counter);
+	public RtmptTransport(ScheduledExecutorService executor, Map properties, boolean secure, Transport connection, BandwidthCounter counter) {
+		super(secure ? "rtmps" : "rtmpt", properties, counter);
 		this.connection = new DelegatingConnection(this, connection);
 		this.executor = executor;
 		this.sendStream = new SendStream(this);
