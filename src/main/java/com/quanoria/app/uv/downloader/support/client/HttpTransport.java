@@ -94,7 +94,7 @@ public final class HttpTransport extends TransportSession implements Transport {
 			pollFuture.cancel(false);
 		}
 		try {
-			readResponse(sendClose(), EMPTY_PAYLOAD, 30000L);
+			readResponse(sendClose(), EMPTY_PAYLOAD, DEFAULT_TIMEOUT);
 		} catch (IOException ioe) {
 			;
 		}
@@ -114,11 +114,11 @@ public final class HttpTransport extends TransportSession implements Transport {
         byte t[] = new byte[4096];
         try {
             if (isIdentEnabled()) {
-                readResponse(sendIdent(2), t, 30000L);
+                readResponse(sendIdent(2), t, DEFAULT_TIMEOUT);
             }
             
-            this.sessionId = readResponse(sendOpen(), t, 30000L);
-            readResponse(sendIdle(), t, 30000L);
+            this.sessionId = readResponse(sendOpen(), t, DEFAULT_TIMEOUT);
+            readResponse(sendIdle(), t, DEFAULT_TIMEOUT);
             
             return sessionId;
         } catch (IOException ex) {
@@ -215,7 +215,7 @@ public final class HttpTransport extends TransportSession implements Transport {
 				;
 			}
 
-			if (System.currentTimeMillis()-start>=30000L) {
+			if (System.currentTimeMillis()-start>=DEFAULT_TIMEOUT) {
 				throw new IOException("Reconnection timeout is expired");
 			}
 		}
