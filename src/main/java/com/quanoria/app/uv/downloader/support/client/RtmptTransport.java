@@ -121,14 +121,14 @@ public final class RtmptTransport extends TransportSession implements Transport 
 	        byte t[] = new byte[4096];
 	        if (isIdentEnabled()) {
 	        	sendIdent(2);
-	        	readResponse(t, 30000L);
+	        	readResponse(t, DEFAULT_TIMEOUT);
 	        }
 	        
 	        sendOpen();
-	        sessionId = readResponse(t, 30000L);
+	        sessionId = readResponse(t, DEFAULT_TIMEOUT);
 			
 			sendIdle();
-			readResponse(t, 30000L);
+			readResponse(t, DEFAULT_TIMEOUT);
 	        
 			awaitingResponse = false;
 			return sessionId;
@@ -220,7 +220,7 @@ public final class RtmptTransport extends TransportSession implements Transport 
 				((SocketConnection)connection).reconnect();
 			}
 			
-			if (System.currentTimeMillis()-start>=30000L) {
+			if (System.currentTimeMillis()-start>=DEFAULT_TIMEOUT) {
 				throw new IOException("Reconnection timeout is expired");
 			}
 		}
