@@ -47,10 +47,10 @@ public final class SocketTransport extends TransportSession implements Transport
   /** Timeout task to be called periodically to check for new socket data. */
   private Runnable pollTask = null;
 
-  /** Executor service to which the idle task is submitted. */
+  /** Executor service to which the read task is submitted. */
   private ScheduledExecutorService scheduler = null;
 
-  /** Future of the idle task. */
+  /** Future of the read task. */
   private ScheduledFuture pollFuture = null;
 
   /** Constructor. */
