@@ -23,10 +23,10 @@ import java.util.concurrent.TimeUnit;
  */
 public final class SocketTransport extends TransportSession implements Transport {
 
-  /** Client host. */
+  /** URL host. */
   private String host = null;
 
-  /** Client port. */
+  /** URL port. */
   private int port = 0;
 
   /** Remote host. */
