@@ -39,7 +39,7 @@ public final class ChunkMessageStream extends MediaData {
 
     /** Emulates reading byte from stream. */
     @Override
-    public int getCount() {
+    public int getFirstByte() {
 
         // The first byte read is cached for later calls. A failed read or end of stream leaves -1,
         // so the next call reads again.

@@ -83,7 +83,7 @@ public abstract class MediaData implements Serializable {
      * 
      * @return first data byte
      */
-    public abstract int getCount();
+    public abstract int getFirstByte();
 
     /**
      * Returns input stream object representing given media chunk.

@@ -79,7 +79,7 @@ public final class ByteMediaData extends MediaData {
      * {@inheritDoc}
      */
     @Override
-    public int getCount() {
+    public int getFirstByte() {
         // Returns the byte at the buffer's offset widened with its sign, so the value lies in
         // -128..127.
         return buffer.data[buffer.offset];

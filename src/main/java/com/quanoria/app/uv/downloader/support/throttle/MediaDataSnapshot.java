@@ -32,7 +32,7 @@ public final class MediaDataSnapshot extends MediaData implements Serializable {
     public MediaDataSnapshot(MediaData media) {
         // Copies only the four numbers, not the chunk's bytes, which is why openStream and writeTo
         // below throw.
-        this(media.sent, media.length, media.getSize(), media.getCount());
+        this(media.sent, media.length, media.getSize(), media.getFirstByte());
     }
 
     /**
@@ -62,7 +62,7 @@ public final class MediaDataSnapshot extends MediaData implements Serializable {
      * {@inheritDoc}
      */
     @Override
-    public int getCount() {
+    public int getFirstByte() {
         return count;
     }
 

@@ -41,7 +41,7 @@ class VideoWriteTask implements Runnable
             writer.videoTimestamp = -writer.firstTimestamp;
         }
 
-        final int count = this.data.getCount();
+        final int count = this.data.getFirstByte();
         final int codec = TagTypeCodec.codecId(count);
         final int frame = TagTypeCodec.frameType(count);
         if (frame >= 5)
