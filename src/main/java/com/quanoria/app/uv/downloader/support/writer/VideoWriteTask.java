@@ -41,9 +41,9 @@ class VideoWriteTask implements Runnable
             writer.videoTimestamp = -writer.firstTimestamp;
         }
 
-        final int count = this.data.getFirstByte();
-        final int codec = TagTypeCodec.codecId(count);
-        final int frame = TagTypeCodec.frameType(count);
+        final int firstByte = this.data.getFirstByte();
+        final int codec = TagTypeCodec.codecId(firstByte);
+        final int frame = TagTypeCodec.frameType(firstByte);
         if (frame >= 5)
         {
             return;
