@@ -14,7 +14,7 @@ import java.io.OutputStream;
  */
 public final class ByteMediaData extends MediaData {
 
-    private static final long serialVersionUID2 = 1;
+    private static final long serialVersionUID = 1;
 
     /**
      * A byte array buffer containing data.
