@@ -278,10 +278,10 @@ public final class StreamWriter implements DataListener
                     // written length sizes the tag.
                     final ByteArrayOutputStream buffer = new ByteArrayOutputStream();
                     ValueCodec.writeMessageNoType(new DataOutputStream(buffer), event, new AmfEncoder(), null);
-                    final int size2 = buffer.size();
-                    FlvWriterUtil.writeTagHeader(o, entry.type, entry.timestamp, size2);
+                    final int size = buffer.size();
+                    FlvWriterUtil.writeTagHeader(o, entry.type, entry.timestamp, size);
                     buffer.writeTo(o);
-                    FlvWriterUtil.writePreviousTagSize(o, size2);
+                    FlvWriterUtil.writePreviousTagSize(o, size);
                     break;
                 }
                 default: {
