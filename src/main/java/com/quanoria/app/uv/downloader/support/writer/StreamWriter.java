@@ -246,8 +246,7 @@ public final class StreamWriter implements DataListener
             {
                 final QueuedPacket audioPacket = (QueuedPacket)this.audioQueue.getFirst();
                 final QueuedPacket videoPacket = (QueuedPacket)this.videoQueue.getFirst();
-                final QueuedPacket entry = (videoPacket.timestamp <= audioPacket.timestamp) ? pollEntry(this.videoQueue) : pollEntry(this.audioQueue);
-                writeEntry(entry);
+                writeEntry((videoPacket.timestamp <= audioPacket.timestamp) ? pollEntry(this.videoQueue) : pollEntry(this.audioQueue));
             }
         }
     }
