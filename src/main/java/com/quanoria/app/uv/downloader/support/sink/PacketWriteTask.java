@@ -2,8 +2,6 @@ package com.quanoria.app.uv.downloader.support.sink;
 
 import com.quanoria.app.uv.downloader.support.media.MediaData;
 
-import java.io.OutputStream;
-
 class PacketWriteTask implements Runnable
 {
     final FileStreamSink sink;
@@ -23,9 +21,7 @@ class PacketWriteTask implements Runnable
     {
         try
         {
-            final OutputStream o = sink.writer.getOutput();
-
-            this.packet.writeTo(o, 0, this.packet.getSize());
+            this.packet.writeTo(sink.writer.getOutput(), 0, this.packet.getSize());
         }
         catch (Exception e)
         {
