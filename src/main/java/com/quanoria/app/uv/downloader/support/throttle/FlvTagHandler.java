@@ -69,8 +69,7 @@ final class FlvTagHandler extends TagHandler {
                 BoundedInputStream is = new BoundedInputStream(input, size);
                 try {
                     // A block that cannot be parsed produces no event.
-                    Object event = ValueCodec.readMessage(is, new AmfEncoder(), null);
-                    source.listener.onEvent(event);
+                    source.listener.onEvent(ValueCodec.readMessage(is, new AmfEncoder(), null));
                 } catch (Exception e) {
                     // unreadable data block is skipped
                 }
