@@ -11,11 +11,11 @@ import java.io.Serializable;
  */
 public abstract class MediaData implements Serializable {
 
-    /**
+    private static final long serialVersionUID = 1;
+    /*
      * Both fields start at -1 when no constructor argument sets them, so a chunk made with the
      * no-argument constructor reports isComplete as true.
      */
-    private static final long serialVersionUID = 1;
     /**
      * Delta to the previous chunk of the same stream.
      */
