@@ -143,8 +143,8 @@ class Session extends ProgressAdapter implements ProgressListener {
         long delay = Math.max(minAhead + sendStart + sendBytes - curr - 1, 0);
         // Replaces the previous pending task, so isDone follows only the latest delivery.
         pending = throttle.executor.schedule(new DeliverTask(this, data), delay, TimeUnit.MILLISECONDS);
-        // For the example above, nextDue is 10020+1019-1000 = 10039, i.e. start plus position
-        // minus 1. A late chunk gets delay 0 and a nextDue in the past.
+        // nextDue is the start time plus the position, minus 1. A late chunk gets delay 0 and a
+        // nextDue in the past.
         nextDue = curr + ((int) delay - minAhead);
     }
 
