@@ -14,7 +14,7 @@ public final class FlvWriterUtil
     /**
      * Writes the file header ("FLV", version 1, flags, header size 9) and PreviousTagSize0.
      */
-    public static void configure(final OutputStream out, final WriteOptions options) throws IOException
+    public static void writeHeader(final OutputStream out, final WriteOptions options) throws IOException
     {
         out.write(new byte[] { 'F', 'L', 'V', 1, (byte) ((options.audio ? 4 : 0) | (options.video ? 1 : 0)) });
         writeInt(out, 9);

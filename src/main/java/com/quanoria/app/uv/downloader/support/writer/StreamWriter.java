@@ -184,7 +184,7 @@ public final class StreamWriter implements DataListener
         this.output = new FileOutputStream(this.path, this.append);
         // A bufferSize of 0 or less writes straight to the file.
         this.output = ((this.bufferSize > 0) ? (new BufferedOutputStream(this.output, this.bufferSize)) : this.output);
-        FlvWriterUtil.configure(this.output, new WriteOptions(true, true));
+        FlvWriterUtil.writeHeader(this.output, new WriteOptions(true, true));
         return this.output;
     }
 
