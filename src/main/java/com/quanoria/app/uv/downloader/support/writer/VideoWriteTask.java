@@ -61,11 +61,11 @@ class VideoWriteTask implements Runnable
                     type = mediaData.buffer.data[mediaData.buffer.offset + 1];
                 } else
                 {
-                    byte[] signature = new byte[2];
+                    byte[] head = new byte[2];
                     try (InputStream in = this.data.openStream())
                     {
-                        in.read(signature);
-                        type = signature[1];
+                        in.read(head);
+                        type = head[1];
                     }
                     catch (IOException e)
                     {
