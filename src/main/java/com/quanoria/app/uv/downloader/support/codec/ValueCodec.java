@@ -254,7 +254,7 @@ public final class ValueCodec {
 
     public static Object readAndDispatch(EncodedChunk chunk,
             SessionListener sink, EncoderContext context, ObjectCreator creator, SlidingWindow slidingWindow) throws IOException {
-        enableLowCodes(context);
+        clearReadTables(context);
         Frame frame = chunk.frame;
         int streamId = frame.messageStreamId;
         int length = chunk.getLength();
@@ -796,9 +796,9 @@ public final class ValueCodec {
             MethodCall meta, AmfVersion mode, final EncoderContext codecContext, final ObjectCreator creator) throws IOException {
         ByteArrayWriter out = new ByteArrayWriter(target);
         if (mode == AmfVersion.AMF0) {
-            writeMessage(out, meta, enableCodeFour(codecContext), creator);
+            writeMessage(out, meta, clearAmf0WriteTable(codecContext), creator);
         } else {
-            writeMessageWithMarker(out, meta, enableHighCodes(codecContext), creator);
+            writeMessageWithMarker(out, meta, clearAmf3WriteTables(codecContext), creator);
         }
         return new ByteArray(target.data, target.offset, out.getCount());
     }
@@ -806,14 +806,14 @@ public final class ValueCodec {
     public static ByteArray encodeMessage(ByteArray target,
             final MethodCall meta, EncoderContext codecContext, final ObjectCreator creator) throws IOException {
         ByteArrayWriter out = new ByteArrayWriter(target);
-        writeMessageNoType(out, meta, enableCodeFour(codecContext), creator);
+        writeMessageNoType(out, meta, clearAmf0WriteTable(codecContext), creator);
         return new ByteArray(target.data, target.offset, out.getCount());
     }
 
     public static ByteArray encodeMessageWithMarker(ByteArray ba,
             MethodCall metaData, EncoderContext codecContext, final ObjectCreator creator) throws IOException {
         ByteArrayWriter out = new ByteArrayWriter(ba);
-        writeSimpleMessage(out, metaData, enableHighCodes(codecContext), creator);
+        writeSimpleMessage(out, metaData, clearAmf3WriteTables(codecContext), creator);
         return new ByteArray(ba.data, ba.offset, out.getCount());
     }
 
@@ -821,9 +821,9 @@ public final class ValueCodec {
             SharedObjectInfo object, AmfVersion mode, EncoderContext codecContext, final ObjectCreator creator) throws IOException {
         ByteArrayWriter out = new ByteArrayWriter(ba);
         if (mode == AmfVersion.AMF0) {
-            writeObject(out, object, enableCodeFour(codecContext), creator);
+            writeObject(out, object, clearAmf0WriteTable(codecContext), creator);
         } else {
-            writeObjectWithMarker(out, object, enableHighCodes(codecContext), creator);
+            writeObjectWithMarker(out, object, clearAmf3WriteTables(codecContext), creator);
         }
         return new ByteArray(ba.data, ba.offset, out.getCount());
     }
@@ -831,7 +831,7 @@ public final class ValueCodec {
     private ValueCodec() {
     }
 
-    private static EncoderContext enableLowCodes(EncoderContext codecContext) {
+    private static EncoderContext clearReadTables(EncoderContext codecContext) {
         if (codecContext != null) {
             codecContext.clear(0);
             codecContext.clear(1);
@@ -841,14 +841,14 @@ public final class ValueCodec {
         return codecContext;
     }
 
-    private static EncoderContext enableCodeFour(EncoderContext codecContext) {
+    private static EncoderContext clearAmf0WriteTable(EncoderContext codecContext) {
         if (codecContext != null) {
             codecContext.clear(4);
         }
         return codecContext;
     }
 
-    private static EncoderContext enableHighCodes(EncoderContext codecContext) {
+    private static EncoderContext clearAmf3WriteTables(EncoderContext codecContext) {
         if (codecContext != null) {
             codecContext.clear(5);
             codecContext.clear(6);
