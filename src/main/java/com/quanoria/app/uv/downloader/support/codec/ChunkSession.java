@@ -316,21 +316,21 @@ public final class ChunkSession implements ProtocolConnection {
     //------------------------------------------------------------------------
 
     /**
-     * Count bytes still buffered for a stream. Value may be incorrect.
+     * Drops the chunks still queued for a message stream and returns the bytes dropped.
      */
-    public int dropQueuedMessages(final int chunkStreamId) {
+    public int dropQueuedMessages(final int streamId) {
 
-        return this.outgoingQueue.dropQueued(chunkStreamId);
+        return this.outgoingQueue.dropQueued(streamId);
     }
 
-    public int getQueuedCount(final int chunkStreamId) {
+    public int getQueuedCount(final int streamId) {
 
-        return this.outgoingQueue.lengthFor(chunkStreamId);
+        return this.outgoingQueue.lengthFor(streamId);
     }
 
-    public int getQueuedChunkBytes(final int chunkStreamId) {
+    public int getQueuedChunkBytes(final int streamId) {
 
-        return this.outgoingQueue.pendingFor(chunkStreamId);
+        return this.outgoingQueue.pendingFor(streamId);
     }
 
     /**
