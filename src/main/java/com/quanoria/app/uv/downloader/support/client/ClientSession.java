@@ -58,7 +58,7 @@ public interface ClientSession {
 
 	void send(String handlerName, Object... callbackArguments);
 
-	double getBufferLength();
+	double getPosition2();
 
 	double getVolume();
 

@@ -117,7 +117,7 @@ public class DefaultNetStream extends EventDispatcher
 	}
 
 	@Override
-	public double getBufferLength()
+	public double getPosition2()
 	{
 		return 0;
 	}
