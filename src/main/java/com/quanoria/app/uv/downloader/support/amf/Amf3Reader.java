@@ -306,7 +306,7 @@ public final class Amf3Reader {
 			collection.list.addAll((Collection) readObject(di, ctx, cr));
 			return collection;
 		}
-		if ("flex.messaging.io.ObjectProxy".equals(cn)) {
+		if (ObjectProxy.OBJECT_PROXY_NAME.equals(cn)) {
 			final ObjectProxy proxy = new ObjectProxy();
 			ctx.addReference(1, proxy);
 			proxy.properties.putAll((Map) readObject(di, ctx, cr));
