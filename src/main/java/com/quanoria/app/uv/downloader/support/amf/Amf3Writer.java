@@ -15,16 +15,16 @@ import java.io.OutputStream;
 public final class Amf3Writer extends DataOutputStream implements ObjectOutput {
 
 	private final EncoderContext references;
-	private final ObjectCreator codec;
+	private final ObjectCreator creator;
 
-	public Amf3Writer(final OutputStream os, final EncoderContext references, final ObjectCreator codec) {
+	public Amf3Writer(final OutputStream os, final EncoderContext references, final ObjectCreator creator) {
 		super(os);
 		this.references = references;
-		this.codec = codec;
+		this.creator = creator;
 	}
 
 	public void writeObject(final Object o) throws IOException {
-		AmfWriter.writeValue(this, o, false, this.references, this.codec);
+		AmfWriter.writeValue(this, o, false, this.references, this.creator);
 	}
 
 }
