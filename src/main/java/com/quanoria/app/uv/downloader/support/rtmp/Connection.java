@@ -98,7 +98,7 @@ public interface Connection
 	/**
 	 * Shared-object operations below are keyed by the net stream, not by a client session.
 	 */
-	public void sendToConnection(NetStream connection, String json, Object identityCookie);
+	public void sendToConnection(NetStream connection, String key, Object value);
 
 	public Map getSharedObjectInfo(NetStream connection);
 
