@@ -2,11 +2,11 @@ package com.quanoria.app.uv.downloader.support.rtmp;
 
 class AckTask implements Runnable {
 
-	private final ProtocolMessageHandler channel;
+	private final ProtocolMessageHandler handler;
 	private final int ackSize;
 
-	AckTask(ProtocolMessageHandler channel, int bytesRead) {
-		this.channel = channel;
+	AckTask(ProtocolMessageHandler handler, int bytesRead) {
+		this.handler = handler;
 		this.ackSize = bytesRead;
 	}
 
@@ -15,7 +15,7 @@ class AckTask implements Runnable {
 	 * 0xFFFFFFFF leaves its value unchanged.
 	 */
 	public void run() {
-		channel.connection.callback.onProgress(ackSize & 0xFFFFFFFF,
-			channel.connection.activeStream.getPendingBytes());
+		handler.connection.callback.onProgress(ackSize & 0xFFFFFFFF,
+			handler.connection.activeStream.getPendingBytes());
 	}
 }
