@@ -36,7 +36,7 @@ public final class SharedObject
 	 * Requests queued since the last flush, or null when nothing is pending. It is volatile so
 	 * flush sees a batch built under the queueEvent lock.
 	 */
-	private volatile SharedObjectInfo sharedObject = null;
+	private volatile SharedObjectInfo batch = null;
 
 	/**
 	 * @param name
@@ -231,15 +231,15 @@ public final class SharedObject
 	public synchronized void flush()
 	{
 		// With nothing queued, the listener is not called.
-		if (sharedObject == null)
+		if (batch == null)
 			return;
 
 		// The batch is detached under the queueEvent lock and before the callback, so no request
 		// joins it once detached, and requests queued during onFlush start a new batch.
-		SharedObjectInfo sharedObject = this.sharedObject;
-		this.sharedObject = null;
+		SharedObjectInfo batch = this.batch;
+		this.batch = null;
 
-		callback.onFlush(sharedObject);
+		callback.onFlush(batch);
 	}
 
 	// ~ Utilities ---------------------------------------------------------------------------------
@@ -247,12 +247,12 @@ public final class SharedObject
 	synchronized void queueEvent(SharedObjectRequest event)
 	{
 		// The batch is created lazily and takes the current name, version and persistence.
-		if (sharedObject == null)
-			sharedObject = new SharedObjectInfo(name, version, persistent);
+		if (batch == null)
+			batch = new SharedObjectInfo(name, version, persistent);
 
 		// An equal request already queued (by its equals) is moved to the end instead of being
 		// added twice.
-		sharedObject.entries.remove(event);
-		sharedObject.entries.add(event);
+		batch.entries.remove(event);
+		batch.entries.add(event);
 	}
 }
