@@ -41,19 +41,19 @@ public final class SharedObject
 	/**
 	 * @param name
 	 *            the name of the shared object.
-	 * @param remote
+	 * @param persistent
 	 *            whether the shared object is persistent.
 	 * @param handler
 	 *            RTMP event handler.
 	 * @param callback
 	 *            receives the queued updates on flush.
 	 */
-	public SharedObject(String name, boolean remote, ClientCallbacks handler, SharedObjectListener callback)
+	public SharedObject(String name, boolean persistent, ClientCallbacks handler, SharedObjectListener callback)
 	{
 		connection = null;
 
 		this.name = name;
-		persistent = remote;
+		this.persistent = persistent;
 		this.handler = handler;
 		this.callback = callback;
 
