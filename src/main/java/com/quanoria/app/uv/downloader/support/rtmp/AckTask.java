@@ -16,6 +16,6 @@ class AckTask implements Runnable {
 	 */
 	public void run() {
 		handler.connection.callback.onProgress(ackSize & 0xFFFFFFFF,
-			handler.connection.activeStream.getPendingBytes());
+			handler.connection.channel.getPendingBytes());
 	}
 }

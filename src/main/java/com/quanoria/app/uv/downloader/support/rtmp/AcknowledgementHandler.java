@@ -22,7 +22,7 @@ final class AcknowledgementHandler extends NoOpBandwidthListener
 	{
 		try
 		{
-			owner.activeStream.sendAcknowledgement(numBytesReceived);
+			owner.channel.sendAcknowledgement(numBytesReceived);
 		}
 		catch (IOException e)
 		{

@@ -30,7 +30,7 @@ final class ConnectResult implements ResultListener
 			{
 				// Sent only after a successful connect. A send failure is logged, not rethrown,
 				// and the state stays as set.
-				owner.activeStream.sendWindowAckSize(owner.windowAckSize);
+				owner.channel.sendWindowAckSize(owner.windowAckSize);
 			}
 			catch (IOException e)
 			{

@@ -27,7 +27,7 @@ final class ProtocolMessageHandler extends NullSessionListener
 	@Override
 	public void onChunkSize(int timestamp, int chunkSize)
 	{
-		connection.activeStream.setIncomingChunkSize(chunkSize);
+		connection.channel.setIncomingChunkSize(chunkSize);
 	}
 
 	/**

@@ -60,7 +60,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
         Logger logger = null;
               
-        ProtocolConnection activeStream = null;
+        ProtocolConnection channel = null;
 
 	FrameSlots invocations = null;
 	AtomicInteger transactionCounter = null;
@@ -129,21 +129,21 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 		// The message handler is set only after the transport attaches. On an attach failure the
 		// method returns while still in state 0.
-		activeStream = createClient(conn.getConfig(), new AcknowledgementHandler(this));
+		channel = createClient(conn.getConfig(), new AcknowledgementHandler(this));
 		try {
-			activeStream.attachTransport(transport);
+			channel.attachTransport(transport);
 		} catch (Exception e) {
 			// Reported through the dispatcher with state true, which leads to notifyStatus and
 			// then shutdown.
 			onNetStatus(callback, Messages.buildError("NetConnection.Connect.Failed", e.getMessage()), true);
 			return;
 		}
-		activeStream.setHandler(messageHandler);
+		channel.setHandler(messageHandler);
 
 		try {
 			setState(1);
 
-			activeStream.handshake(true, conn.getConfig());
+			channel.handshake(true, conn.getConfig());
 
 			// Connect is always sent as AMF0 with ConnectResult as the reply consumer. A null
 			// fmsParams becomes ValueConverter.EMPTY.
@@ -193,20 +193,20 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 * fresh snapshot and caches a copy.
 	 */
 	public ConnectionStats getConnectionInfo() {
-		if (activeStream == idleChannel)
+		if (channel == idleChannel)
 			return cachedStreamInfo;
 
-		ConnectionStats stream = activeStream.snapshot();
+		ConnectionStats stream = channel.snapshot();
 
 		return cachedStreamInfo = new ConnectionStats(stream);
 	}
 
 	public int getObjectEncoding() {
-		return activeStream.getPendingBytes();
+		return channel.getPendingBytes();
 	}
 
 	public void setObjectEncoding(int objectEncoding) {
-		activeStream.setUploadLimit(objectEncoding);
+		channel.setUploadLimit(objectEncoding);
 	}
 
 	private void invokeNotify(final int presentation, final int attachment, final String handler, final Object owner, final Object argument, final ResultListener consumer) {
@@ -232,7 +232,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			if (consumer != null)
 				invocations.add(new Packet(message, consumer));
 
-			activeStream.sendInvokeWithMode(presentation, attachment, message, amfVersion);
+			channel.sendInvokeWithMode(presentation, attachment, message, amfVersion);
 
 		} catch (IOException e) {
 			onIoError(callback, "Failed to invoke '" + handler + "' with " + owner + "," + argument + "!", e);
@@ -244,7 +244,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		try {
 			final MethodCall message = new MethodCall(handler, owner, argument);
 
-			activeStream.sendNotifyWithMode(presentation, attachment, message, connectionContext.getAmfVersion());
+			channel.sendNotifyWithMode(presentation, attachment, message, connectionContext.getAmfVersion());
 			
 		} catch (IOException e) {
 			onIoError(callback, "Failed to notify '" + handler + "' with " + owner + "," + argument + "!", e);
@@ -253,7 +253,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 
 	private void sendUserControl(HeaderInfo message) {
 		try {
-			activeStream.sendUserControl(message);
+			channel.sendUserControl(message);
 		} catch (IOException e) {
 			onIoError(callback, "Failed to send UserControlMessage", e);
 		}
@@ -278,7 +278,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.dropQueuedMessages(stream.streamId);
+		return channel.dropQueuedMessages(stream.streamId);
 	}
 
 	public int countSent(ClientSession manager) {
@@ -286,7 +286,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.getQueuedCount(stream.streamId);
+		return channel.getQueuedCount(stream.streamId);
 	}
 
 	public int countDropped(ClientSession manager) {
@@ -294,7 +294,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (stream == null)
 			return 0;
 
-		return activeStream.getQueuedChunkBytes(stream.streamId);
+		return channel.getQueuedChunkBytes(stream.streamId);
 	}
 
 	/**
@@ -323,7 +323,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			return;
 
 		try {
-			activeStream.sendAudio(stream.id, stream.streamId, msg);
+			channel.sendAudio(stream.id, stream.streamId, msg);
 		} catch (IOException e) {
 			onIoError(stream.handler, "Failed to send AudioData", e);
 		}
@@ -335,7 +335,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			return;
 
 		try {
-			activeStream.sendVideo(stream.id, stream.streamId, msg);
+			channel.sendVideo(stream.id, stream.streamId, msg);
 		} catch (IOException e) {
 			onIoError(stream.handler, "Failed to send VideoData", e);
 		}
@@ -347,7 +347,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 			return;
 
 		try {
-			activeStream.sendData(stream.id, stream.streamId, msg);
+			channel.sendData(stream.id, stream.streamId, msg);
 		} catch (IOException e) {
 			onIoError(stream.handler, "Failed to send FlvData", e);
 		}
@@ -392,7 +392,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		stream.info = info;
 
 		if ((readBuffer == null) && (streamBufSize > 0))
-			activeStream.setStreamBuffer(readBuffer = new byte[streamBufSize]);
+			channel.setStreamBuffer(readBuffer = new byte[streamBufSize]);
 
 		// toArgumentArray scales indexes 1 and 2 by 1000, for example {"name", 5, 2.5} becomes
 		// {"name", 5000, 2500.0}.
@@ -514,7 +514,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 */
 	boolean sendSharedObjectUpdate(SharedObjectInfo info, ClientCallbacks listener) {
 		try {
-			activeStream.sendCommandWithMode(info, connectionContext.getAmfVersion());
+			channel.sendCommandWithMode(info, connectionContext.getAmfVersion());
 
 			return true;
 		} catch (Exception e) {
@@ -568,21 +568,21 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (streams != null)
 			streams.clear();
 
-		if (activeStream != idleChannel) {
+		if (channel != idleChannel) {
 			// The snapshot is taken before close, so getConnectionInfo keeps answering after
 			// shutdown.
-			cachedStreamInfo = activeStream.snapshot();
+			cachedStreamInfo = channel.snapshot();
 
 			// The handler is detached before close so no messages are dispatched during teardown.
-			activeStream.setHandler(null);
-			activeStream.close();
+			channel.setHandler(null);
+			channel.close();
 		}
 
 		dispatcher = null;
                 connectionContext = null;
 		callback = null;
 
-		activeStream = idleChannel;
+		channel = idleChannel;
 
 		if (temp != null)
 			temp.onInfo(status == null ? Messages.buildStatusInfo("NetConnection.Connect.Closed", "NetConnection.Connect.Closed") : status);

@@ -14,7 +14,7 @@ class RtmpConnectionTest {
 	@Test
 	void acceptedConnectLeavesTheConnectionConnected() {
 		final RtmpConnection connection = new RtmpConnection();
-		connection.activeStream = new NoOpConnection();
+		connection.channel = new NoOpConnection();
 		connection.callback = new NoOpEventListener();
 		final Map<String, Object> info = new HashMap<String, Object>();
 		info.put("code", "NetConnection.Connect.Success");
