@@ -34,7 +34,7 @@ public final class RtmpDownloader {
 		// Polls once a second, printing the current file size until the task reports done.
 		while (!df.isDone()) {
 			Thread.sleep(1000);
-			System.out.println("Downloaded ..." + (new java.io.File(file)).length() + " bytes");
+			System.out.println("Downloaded ..." + new File(file).length() + " bytes");
 		}
 	}
 
