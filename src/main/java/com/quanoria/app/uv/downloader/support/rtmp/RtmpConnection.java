@@ -68,7 +68,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	List streams = null;
 	List sharedObjects = null;
 
-	private ConnectionStats cachedStreamInfo = null;
+	private ConnectionStats cachedStats = null;
         ClientConnection connectionContext = null;
 	ClientCallbacks callback = null;
         CallInvoker methodInvoker = null;
@@ -194,11 +194,11 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 	 */
 	public ConnectionStats getConnectionInfo() {
 		if (channel == idleChannel)
-			return cachedStreamInfo;
+			return cachedStats;
 
 		ConnectionStats stream = channel.snapshot();
 
-		return cachedStreamInfo = new ConnectionStats(stream);
+		return cachedStats = new ConnectionStats(stream);
 	}
 
 	public int getObjectEncoding() {
@@ -571,7 +571,7 @@ public final class RtmpConnection extends AbstractConnection implements Connecti
 		if (channel != idleChannel) {
 			// The snapshot is taken before close, so getConnectionInfo keeps answering after
 			// shutdown.
-			cachedStreamInfo = channel.snapshot();
+			cachedStats = channel.snapshot();
 
 			// The handler is detached before close so no messages are dispatched during teardown.
 			channel.setHandler(null);
